@@ -1,0 +1,8 @@
+package safe.safestore;
+
+/**
+ * Definizione per un tipo numerico
+ *
+ */
+public class SafeNumeric extends SafeString {
+}

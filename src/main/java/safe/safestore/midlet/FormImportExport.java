@@ -1,0 +1,331 @@
+package safe.safestore.midlet;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import safe.safestore.CryptoEngine;
+import safe.safestore.SafeStoreImpExp;
+import safe.safestore.SafeStoreInitializer;
+import unnamed.CryptoException2;
+import unnamed.Logger;
+import unnamed.SafeStoreUtils;
+
+/**
+ * 
+ * Import e Export da files csv, xml e jpg
+ * 
+ */
+public final class FormImportExport extends Form implements CommandListener{
+	private final SafeStoreMidlet midlet;
+	private Command okCommand, backCommand, helpCommand;
+	private TextField importedItemsField;
+	private ProgressGauge progressGauge;
+	private List importList = null;
+	private int mode;
+	private String filePath, backupFile = "";
+	/** Costruttore */
+	public FormImportExport(final SafeStoreMidlet m) {
+		super(Messages.get("Backup")+" "+  Messages.get("Restore"));
+		midlet = m;
+		okCommand = new Command(Messages.get("Ok"), Command.OK, 1);
+		backCommand = new Command(Messages.get("Back"), Command.BACK, 1);
+		helpCommand = new Command(Messages.get("Help"), Command.ITEM, 1);
+		progressGauge = new ProgressGauge("Progress");
+		importedItemsField = new TextField(Messages.get("ImportedItems"), "", 10, TextField.UNEDITABLE);
+		addCommand(okCommand);
+		addCommand(backCommand);
+		addCommand(helpCommand);
+		setCommandListener(this);
+	}
+	
+	/** Gestisce i comandi */
+	public final void commandAction(final Command command, final Displayable action) {
+		Logger.debug("FormImportExport.commandAction.start");
+		if(command == okCommand) {
+			if(midlet.profile.key.length == 0){
+				final Alert dialog = new Alert(null, Messages.get("NoNullPassword"), null, AlertType.WARNING);
+				dialog.setTimeout(Alert.FOREVER);
+				Display.getDisplay(midlet).setCurrent(dialog,midlet.mainList);    			
+				return;
+			}
+			if(midlet.profile.lastEncryptKey.trim().length()==0){
+				final Alert dialog = new Alert(null, Messages.get("NoNullImpExpPercorso"), null, AlertType.WARNING);
+				dialog.setTimeout(Alert.FOREVER);
+				Display.getDisplay(midlet).setCurrent(dialog,midlet.mainList);    			
+				return;
+			}
+			switch(mode) {
+				case 1:
+					Logger.debug("FormImportExport.commandAction.IMPORT.start");
+					if (importList.getSelectedIndex() > -1) {
+						filePath = midlet.profile.lastEncryptKey+"/"+importList.getString(importList.getSelectedIndex());
+						deleteAll();
+						append(Messages.get("ImportConfirm") + " " + filePath + " ? ");
+						Logger.debug("FormImportExport.commandAction.IMPORT.fileName="+filePath);
+						mode = 4;
+						Display.getDisplay(midlet).setCurrent(this);
+					} else {
+						append(Messages.get("NoImportFile")+midlet.profile.lastEncryptKey);
+						removeCommand(okCommand);
+					}
+					Logger.debug("FormImportExport.commandAction.IMPORT.end");
+					break;
+				case 2:
+					removeCommand(okCommand);
+					SafeStoreInitializer.waitForCache(midlet,null);
+					if(exportToXml() == 0) {
+						append(new StringItem( "", Messages.get("BackupFile") + " " + backupFile+"\n", Item.PLAIN));
+						final StringItem si = new StringItem("", Messages.get("OperazioneEseguita"), Item.PLAIN);
+						append(si);
+						Display.getDisplay(midlet).setCurrent(this);
+						Display.getDisplay(midlet).setCurrentItem(si);
+						mode = 3;
+						midlet.profile.save();
+					}
+					break;
+				case 3:
+					Display.getDisplay(midlet).setCurrent(midlet.mainList);
+					break;
+				case 4:
+					Logger.debug("FormImportExport.commandAction.IMPORTFILE");
+					if(command == okCommand) {
+						removeCommand(okCommand);
+						removeCommand(backCommand);
+						SafeStoreInitializer.waitForCacheThread(midlet,null);
+						try{
+							if (filePath.endsWith("csv")){
+								Logger.debug("import csv.start");
+								InputStream in = null;
+								StringItem si = null;
+								FileConnection conn = null;
+								conn = (FileConnection)Connector.open(filePath,Connector.READ);
+								in   = conn.openInputStream();
+								byte[] bufferRead = new byte[(int) conn.fileSize()];
+								in.read(bufferRead);
+								in.close();
+								final String file = new String(bufferRead);
+								final SafeStoreImpExp safeStoreImpExp = new SafeStoreImpExp(midlet);
+								safeStoreImpExp.setForm(this);
+								progressGauge.start2();
+								safeStoreImpExp.setTextField(importedItemsField);
+								safeStoreImpExp.importCsv(file);
+								progressGauge.stop();
+								si = new StringItem("", Messages.get("OperazioneEseguita"), Item.PLAIN);
+								append(si);
+								Display.getDisplay(midlet).setCurrent(this);
+								Display.getDisplay(midlet).setCurrentItem(si);
+								mode = 3;
+								Logger.debug("import csv.end");
+							}else if (filePath.endsWith("jpg") || filePath.endsWith("xml")){
+								Logger.debug("import xml.start");
+								StringItem si = null;
+								if(importFromXml() == 0) {
+									si = new StringItem("", Messages.get("OperazioneEseguita"));
+									append(si);
+									Display.getDisplay(midlet).setCurrent(this);
+									Display.getDisplay(midlet).setCurrentItem(si);
+									mode = 3;
+								}
+								Logger.debug("import xml.end");
+							}
+						}catch(IOException e){
+							;
+						}catch(final Throwable e){
+							Logger.error("FormImportExport.commandAction.IMPORTFILE.Throwable"+e.toString());
+						}
+						addCommand(okCommand);
+						addCommand(backCommand);
+					}
+					break;
+			}
+		}
+		if(command == backCommand) {
+			removeCommand(okCommand);
+			addCommand(okCommand);
+			Display.getDisplay(midlet).setCurrent(midlet.mainList);
+		}
+		if(command == helpCommand){
+			if(mode == 1){
+				midlet.showNotice(Messages.get("Import"), Messages.get("Help_Import"), this);
+			}else{
+				midlet.showNotice(Messages.get("Backup"), Messages.get("Help_Backup"), this);
+			}
+		}
+		Logger.debug("FormImportExport.commandAction.end");
+	} // commandAction
+	
+	/** Export XML */
+	private int exportToXml() {
+		try {
+			if(midlet.profile.key.length == 0){
+				return -1;
+			}
+			final SafeStoreImpExp safeStoreImpExp = new SafeStoreImpExp(midlet);
+			safeStoreImpExp.setGauge(progressGauge);
+			progressGauge.setValue(2);
+			this.append(progressGauge);
+			progressGauge.start2();
+			Display.getDisplay(midlet).setCurrent(this);
+			Display.getDisplay(midlet).setCurrentItem(progressGauge);
+			FileConnection fconn = null;
+			DataOutputStream out = null;
+			backupFile = midlet.profile.lastEncryptKey+"/SafeStore"+SafeStoreUtils.compactTimestamp()+".jpg";
+			fconn = (FileConnection)Connector.open(backupFile);
+			if (!fconn.exists()) {
+				fconn.create();
+			}
+			out = fconn.openDataOutputStream();
+			final String finalFile = safeStoreImpExp.createXml();
+			CryptoEngine.init(new String(midlet.profile.decrypt(midlet.profile.key)));
+			final byte[] fileInByteArray = CryptoEngine.encrypt(finalFile.getBytes());
+			out.write(fileInByteArray);
+			CryptoEngine.init("SS".concat(midlet.profile.password));
+			out.close();
+			//Prova a salvare anche in chiaro
+			if(midlet.profile.createCipher()==1) {
+				fconn = null;
+				out = null;
+				backupFile = midlet.profile.lastEncryptKey+"/SafeStore"+SafeStoreUtils.compactTimestamp()+".xml";
+				fconn = (FileConnection)Connector.open(backupFile);
+				if (!fconn.exists()){
+					fconn.create();
+				}
+				out = fconn.openDataOutputStream();
+				out.write(finalFile.getBytes());
+				out.close();
+			}
+			progressGauge.setValue(0);
+			progressGauge.stop();
+			return 0;
+		} catch(Exception e) {
+			Logger.exception("FormImportExport.exportToXml", e);
+			this.append("Error :" + e.getMessage());
+		}
+		return 1;
+	}// esport XML
+	
+	private int importFromXml() { // import from XML and JPG
+		InputStream fconn = null;
+		FileConnection in = null;
+		Logger.debug("FormImportExport.importFromXml start");
+		String finalFile, errorReport = null;
+		try {
+			final SafeStoreImpExp safeStoreImpExp = new SafeStoreImpExp(midlet);
+			in = null;
+			fconn = null;
+			in = (FileConnection) Connector.open(filePath, Connector.READ);
+			Logger.debug("Read file :"+filePath);
+			fconn = in.openInputStream();
+			final byte[] fileInByteArray = new byte[(int)in.fileSize()];
+			fconn.read(fileInByteArray);
+			fconn.close();
+			Logger.debug("File length:"+fileInByteArray.length);
+			importedItemsField.setConstraints(TextField.ANY);
+			this.append(importedItemsField);
+			progressGauge.setValue(2);
+			this.append(progressGauge);
+			progressGauge.start2();
+			safeStoreImpExp.setTextField(importedItemsField);
+			Display.getDisplay(midlet).setCurrent(this);
+			Display.getDisplay(midlet).setCurrentItem(importedItemsField);
+			Display.getDisplay(midlet).setCurrentItem(progressGauge);
+			if(filePath.endsWith("jpg")){
+				Logger.debug("Decifro file jpg");
+				finalFile = CryptoEngine.performDecrypt(midlet.profile.decrypt(midlet.profile.key),fileInByteArray);
+				Logger.debug("safeStoreXml.length:"+finalFile.length());
+				errorReport = safeStoreImpExp.importXml(finalFile);
+				Logger.debug("safeStoreImpExp.importXML");
+			}else{
+				errorReport = safeStoreImpExp.importXml(new String(fileInByteArray));
+			}
+			if(errorReport != null && errorReport.length()>0){
+				Logger.debug(errorReport);
+				this.append(errorReport);
+			}
+			importedItemsField.setConstraints(TextField.UNEDITABLE);
+			progressGauge.setValue(0);
+			progressGauge.stop();
+		}catch(IOException ioe){
+			Logger.exception("FormImportExport.importFromXml.IOException"+filePath,ioe);
+			append("File not found"+filePath);
+			return 2;
+		}catch(Exception e){
+			finalFile = null;
+			if(e instanceof CryptoException2){
+				finalFile = "Error: "+Messages.get("CryptoKeyWrong");
+			}else{
+				finalFile = "Error: "+ filePath+ e.toString();
+			}
+			append(finalFile);
+			Logger.error(finalFile);
+			return 1;
+		}
+		if(midlet.storeList!=null){
+			midlet.storeList.refresh();
+		}
+		Logger.debug("FormImportExport.importFromXml end");
+		return 0;
+	} // import XML
+
+	public final void show(int mode) {
+		this.mode = mode;
+		Logger.debug("formImportExport.show.start");
+		deleteAll();
+		if (mode == 1) {
+			this.setTitle(Messages.get("Import"));
+			searchImportFile();
+		} else if (mode == 2) {
+			this.setTitle(Messages.get("Backup"));
+			this.append(Messages.get("ExportConfirm"));
+			Display.getDisplay(midlet).setCurrent(this);
+		}
+		Logger.debug("formImportExport.show.end");
+	} // show
+	
+	/** Mostra file */
+	void searchImportFile() {
+		try{
+			Logger.debug("searchImportFile.start");
+			Enumeration list =SafeStoreUtils.listFiles(midlet.profile.lastEncryptKey,"SafeStore*.*");
+			if(importList== null){
+				Logger.debug("searchImportFile listImportFile==null");
+				importList= new List(Messages.get("ImportableFiles"), Choice.IMPLICIT);
+				importList.addCommand(okCommand);
+				importList.addCommand(backCommand);
+				importList.setCommandListener(this);
+				importList.setSelectCommand(okCommand);
+			}
+			importList.deleteAll();
+			while(list != null  &&  list.hasMoreElements()) {
+				String fileImport = (String)list.nextElement();
+				Logger.debug("searchImportFile.fileName="+fileImport);
+				if ((fileImport.endsWith(".csv")) || (fileImport.endsWith(".xml")) || (fileImport.endsWith(".jpg")) ) { 
+					importList.append(fileImport, null);
+				}
+			}
+			Display.getDisplay(midlet).setCurrent(importList);
+			Logger.debug("searchImportFile.end");
+		}catch(Exception e){
+			Logger.exception("searchImportFile.Exception", e);
+			throw e;
+		}
+	}
+
+} // FormImportExport

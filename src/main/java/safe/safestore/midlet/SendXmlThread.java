@@ -1,0 +1,93 @@
+package safe.safestore.midlet;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+import safe.safestore.Md5Digest;
+import unnamed.Logger;
+
+final class SendXmlThread extends Thread{
+	private final String url;
+	private final BluetoothClientForm settings;
+
+	SendXmlThread(final BluetoothClientForm form, final String address) {
+		settings = form;
+		url = address;
+	}
+
+	public final void run() {
+		Logger.debug("handleConnection.sendXML.run.ingresso");
+		boolean errori = false;
+    	StreamConnection conn = null;
+    	try{
+    		BluetoothClientForm.showMessage(settings, Messages.get("ServerURI"), url);
+		    conn = (StreamConnection) Connector.open(url);
+		    final InputStream in = conn.openInputStream();
+    		final OutputStream out= conn.openOutputStream();
+    		BluetoothClientForm.showMessage(settings, Messages.get("SendingXMLData"),"");
+    		// lunghezza dei dati seguita da '#', ogni byte deve tornare indietro come eco
+    		final String indicatoreLunghezzaInvio = BluetoothClientForm.getXmlData(settings).getBytes().length+ "#";
+			for(int ix =0;ix<indicatoreLunghezzaInvio.getBytes().length;ix++){
+				out.write(indicatoreLunghezzaInvio.getBytes()[ix]);
+				out.flush();
+				int c = in.read();
+				if(c != indicatoreLunghezzaInvio.getBytes()[ix]){
+					errori = true;
+			  		BluetoothClientForm.showMessage(settings, Messages.get("TrasmissionInterrupt"), "");
+				}
+			}
+			if(!errori){
+	    		final byte[] dati = BluetoothClientForm.getXmlData(settings).getBytes();
+	    		BluetoothClientForm.showMessage(settings, Messages.get("SendingData"),"");
+				out.write(dati);
+	    		out.flush();
+	    		BluetoothClientForm.showMessage(settings, Messages.get("SendComplete"), "");
+	    		final Md5Digest md5digest = new Md5Digest(dati);
+    			out.write(35);
+		    	out.write(Md5Digest.getAlgorithm().getBytes());
+		    	out.write(35);
+		    	out.write((new String(new Integer(Md5Digest.getHashLength()).toString())).getBytes());
+		    	out.write(35);
+		    	out.write(md5digest.getHash());
+		    	out.write(35);
+		    	out.flush();
+		    	out.write(settings.defaultLevel);
+		    	out.flush();
+		    	BluetoothClientForm.showMessage(settings, Messages.get("CloseRequest"), "");
+				int c;
+				if((c = in.read()) != settings.defaultLevel){
+					BluetoothClientForm.showMessage(settings, Messages.get("SendError"), "");
+					errori = true;
+				}else{
+		    		BluetoothClientForm.showMessage(settings, Messages.get("SendComplete"), "");
+				}
+			}
+  		}catch(IOException ioe){
+			BluetoothClientForm.showException(settings, "handleConnection.IOException : ", ioe);
+			return;
+		} catch(final Exception e) {
+			BluetoothClientForm.showException(settings, "handleConnection.Exception : ", e);
+			return;
+		} finally {
+			BluetoothClientForm.showMessage(settings, Messages.get("ConnectionClosed"), "");
+			if(conn != null){
+	    		try{
+			   		conn.close();
+	    		}catch(IOException e) {
+					BluetoothClientForm.showException(settings, "handleConnection in close ", e);
+		    	}
+			}
+			if(errori){
+				BluetoothClientForm.showMessage(settings, Messages.get("SendError"), "");
+			}else{
+				BluetoothClientForm.showMessage(settings, Messages.get("SendComplete"), "");
+			}
+	    	settings.addCommand(BluetoothClientForm.getSendCommand(settings));
+			Logger.debug("handleConnection.sendXML.run.uscita");
+		}
+   	}
+}

@@ -1,0 +1,105 @@
+package safe.safestore.midlet;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+import unnamed.SafeStoreUtils;
+import unnamed.Tokenizer;
+
+/**
+ * The {@code UpdateChecker} class checks if there is a newer version on the update server.
+ */
+public final  class UpdateChecker {
+
+    private static String updateUrl = "http://www.update-server.example/CheckForUpdate.php";
+    
+    private SafeStoreMidlet midlet;
+    private String latestVersion;
+    
+	public UpdateChecker(SafeStoreMidlet midlet) {
+		this.midlet=midlet;
+    }
+    
+    
+	public final String toString() {
+        return latestVersion;
+    }
+    
+	
+	/**
+	 * Check for the latest SafeStore version
+	 *
+	 * @return true if the installed version is up to date
+	 */
+	public final boolean checkForUpdate() throws Exception {
+        String latestVersionNumber=null; 
+        // La risposta del server contiene le informazioni sull'ultima versione disponibile
+        latestVersion=fetchResponse(updateUrl).trim();
+        if (latestVersion.indexOf(";")==-1)
+           throw new Exception("Impossible connect to www.update-server.example");
+        latestVersionNumber =  latestVersion.substring(0,latestVersion.indexOf(";"));
+        if (latestVersionNumber.compareTo(midlet.getAppVersion()) > 0) {
+     	   // Tronca la risposta all'occorrenza della versione installata
+     	   if (latestVersion.indexOf(midlet.getAppVersion())!=-1)
+			  latestVersion = latestVersion.substring(0,latestVersion.indexOf(midlet.getAppVersion()));
+     	   Tokenizer tokenizer = new Tokenizer(latestVersion, '#');
+           return false;
+        } else {
+     	   // latestVersion <= midlet.getAppVersion()
+		   return true;
+        }      
+  }    
+
+	private String fetchResponse(String updateUrl2) {
+		HttpConnection hpc= null;
+		DataInputStream in  = null;
+		DataOutputStream out= null;
+
+		String httpResponse = "";
+		int ch;
+		String s1 = "ApplicationName="+"SafeStoreGold";
+		String s2 = s1 + "&ApplicationVersion="+SafeStoreUtils.htmlEscape(midlet.getAppVersion());
+		String s3 = s2 + "&Locale="+SafeStoreUtils.htmlEscape(System.getProperty("microedition.locale"));
+		String s4 = s3 + "&Language="+AppParameters.languages[midlet.profile.language];
+		String s5 = s4 + "&Platform="+SafeStoreUtils.htmlEscape(System.getProperty("microedition.platform"));        
+		s5 = s5 + "&RegistrationKey="+SafeStoreUtils.htmlEscape(midlet.profile.registrationCode);
+		s5 = s5 + "&LicenseKey="+SafeStoreUtils.htmlEscape(midlet.profile.license);
+		s5 = s5 + "&TimeBombMissingDay="+SafeStoreUtils.htmlEscape(String.valueOf(midlet.profile.getTimeBombDaysLeft()));
+		
+		try {
+			hpc = (HttpConnection) Connector.open(updateUrl2, Connector.READ_WRITE);
+			hpc.setRequestMethod("POST");
+			hpc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			
+			out = hpc.openDataOutputStream();
+			byte[] responseData = s5.getBytes();
+			for (int i = 0; i < responseData.length; i++) 
+				out.writeByte(responseData[i]);
+			out.flush();
+			
+			in =  new DataInputStream(hpc.openInputStream());
+			while ((ch = in.read())!=-1) 				
+				httpResponse = httpResponse + (char) ch;
+        } catch (IOException e) {
+        	httpResponse=e.toString();
+		} finally {
+			try {
+				if (hpc!=null)
+					hpc.close();
+			} catch (IOException e) {}
+			try {
+				if (in!=null)
+					in.close();
+			} catch (IOException e) {}
+			try {
+				if (out!=null)
+					out.close();
+			} catch (IOException e) {}
+		}
+        return httpResponse;
+	}    
+}
