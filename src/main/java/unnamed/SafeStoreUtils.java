@@ -15,6 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import safe.safestore.CryptoEngine;
+import org.bouncycastle.crypto.CryptoException;
 import safe.safestore.SafeRecord;
 
 /**
@@ -312,7 +313,7 @@ public final class SafeStoreUtils {
                 res += s.charAt(i);
         }
 
-        return Util.finishUrlDecode(res);
+        return res;
     }
 
     /**
@@ -326,7 +327,6 @@ public final class SafeStoreUtils {
         if (input == null)
             return null;
 
-        input = Util.prepareForEscape(input);
 
         StringBuffer filtered = new StringBuffer();
 
@@ -1410,7 +1410,7 @@ public final class SafeStoreUtils {
 
                 SafeRecord rec = null;
                 rec = new SafeRecord();
-                rec.deserializeBody( new StringBuffer( new String( ras.getRecord(i) ) ) );
+                rec.deserializeBody( new StringBuffer( new String( inputbuf ) ) );
 
                 if (!rec.hasTimestamp()) {
 

@@ -1,13 +1,13 @@
 package safe.safestore;
 
-import unnamed.ArrayUtils;
-import unnamed.BufferedCipher;
-import unnamed.CipherEngine;
-import unnamed.CipherKey;
-import unnamed.CryptoException;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.engines.BlowfishEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.CryptoException;
 import unnamed.Logger;
-import unnamed.PaddedBufferedCipher;
-import unnamed.Trace;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import unnamed.Profiler;
 
 public final class CryptoEngine
 {
@@ -28,7 +28,7 @@ public final class CryptoEngine
 	private static void createCipher()
 	{
 		Logger.debug("CryptoEngine.init - PaddedBufferedBlockCipher prima");
-		CryptoEngine.cipher = new PaddedBufferedCipher( new CipherEngine() );
+		CryptoEngine.cipher = new PaddedBufferedBlockCipher( new BlowfishEngine() );
 		Logger.debug("CryptoEngine.init - PaddedBufferedBlockCipher dopo");
 		lastEncryptKey = null;
 		lastDecryptKey = null;
@@ -54,9 +54,9 @@ public final class CryptoEngine
 		{
 			CryptoEngine.createCipher();
 		}
-		if (lastEncryptKey==null || !ArrayUtils.areEqual(lastEncryptKey, password))
+		if (lastEncryptKey==null || !Arrays.areEqual(lastEncryptKey, password))
 		{
-			CryptoEngine.cipher.init(true, new CipherKey(password) );
+			CryptoEngine.cipher.init(true, new KeyParameter(password) );
 			lastEncryptKey = new byte[password.length];
 			System.arraycopy(password, 0 , lastEncryptKey , 0 , password.length);
 		}
@@ -89,12 +89,12 @@ public final class CryptoEngine
 		{
 			CryptoEngine.createCipher();
 		}
-		if (lastDecryptKey==null || !ArrayUtils.areEqual(lastDecryptKey, password))
+		if (lastDecryptKey==null || !Arrays.areEqual(lastDecryptKey, password))
 		{
-			Trace.start("inizializzo password di decifratura");
-			final CipherKey key = new CipherKey(password);
+			Profiler.start("inizializzo password di decifratura");
+			final KeyParameter key = new KeyParameter(password);
 			CryptoEngine.cipher.init(false,key);
-			Trace.stop("inizializzo password di decifratura");
+			Profiler.stop("inizializzo password di decifratura");
 			lastDecryptKey = new byte[password.length];
 			System.arraycopy(password, 0 , lastDecryptKey , 0 , password.length);
 		}
@@ -105,7 +105,7 @@ public final class CryptoEngine
 		return new String(plainText).trim();
 	}
 
-	private static BufferedCipher cipher     = null;
+	private static BufferedBlockCipher cipher     = null;
 	private static byte[]         password   = null;
 	private static boolean        m_active   = true;
 	private static byte[]	      lastEncryptKey = null;

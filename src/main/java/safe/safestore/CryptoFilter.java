@@ -1,6 +1,6 @@
 package safe.safestore;
 
-import unnamed.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
 import unnamed.Logger;
 
 /**
@@ -43,7 +43,7 @@ public abstract class CryptoFilter extends BaseRecordFilter {
 
 			// Controlla che il record appartenga alla categoria utilizzata
 			// come chiave
-			return key.matchesKey(item.getKey());
+			return key.equalsId(item.getKey());
 
 		} catch (CryptoException e) {
 			Logger.error("CryptoRecordFilter.matches", e);
@@ -64,6 +64,6 @@ public abstract class CryptoFilter extends BaseRecordFilter {
 	 */
 	public final boolean matchesKey(RecordId recordKeyToTest) {
 		// Delegates to the filter key without decrypting anything.
-		return key.matchesKey(recordKeyToTest);
+		return key.equalsId(recordKeyToTest);
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import unnamed.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
 import unnamed.Logger;
 
 /**

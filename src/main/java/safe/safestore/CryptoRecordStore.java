@@ -6,8 +6,9 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
-import unnamed.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
 import unnamed.Logger;
 
 /**
@@ -124,7 +125,7 @@ public final class CryptoRecordStore {
       return store.getNextRecordID();
    }
    
-   public final RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comp, boolean keepUpToDate){
+   public final RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comp, boolean keepUpToDate) throws RecordStoreNotOpenException {
       return new CryptoRecordEnumeration(store, null,comp,false);
    }
 }

@@ -1,6 +1,6 @@
 package safe.safestore;
 
-import unnamed.DigestEngine;
+import org.bouncycastle.crypto.digests.MD5Digest;
 
 /**
  * Rappresenta il digest elaborato con l'algoritmo MD5, utilizzato per creare un
@@ -13,7 +13,7 @@ public final class Md5Digest {
 	/**
 	 * Instanza del calcolatore di digest
 	 */
-	private static DigestEngine digest = new DigestEngine();
+	private static MD5Digest digest = new MD5Digest();
 
 	/**
 	 * bytes che costituiscono il digest.
@@ -32,7 +32,7 @@ public final class Md5Digest {
 			digest.update(cipheredData, 0, cipheredData.length);
 			// An MD5 digest is 16 bytes, which matches getHashLength.
 			hash = new byte[16];
-			digest.digest(hash, 0);
+			digest.doFinal(hash, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -45,10 +45,10 @@ public abstract class SafeBaseRecord{
 	{
 
 		Tokenizer t = new Tokenizer (fieldsString,this.recordType);
-		this.key.setValue(Integer.parseInt(t.tokenAt(0)));
+		this.key.setValue(Integer.parseInt(t.getToken(0)));
 		t.removeElementAt(0);
 
-		this.timestamp = t.tokenAt(0);
+		this.timestamp = t.getToken(0);
 		t.removeElementAt(0);
 		return t;
 	}

@@ -21,7 +21,7 @@ public final class SafeFieldManager extends SafeStoreManager
     	catch (Exception e)
     	{
     		Logger.error("SafeFieldManager Exception getRecord",e);
-    		throw e;
+    		throw new RecordStoreException(e.toString());
     	}
     	return record;
     }

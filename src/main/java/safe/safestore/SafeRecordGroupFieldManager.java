@@ -1,5 +1,7 @@
 package safe.safestore;
 
+import javax.microedition.rms.RecordStoreException;
+
 import unnamed.Logger;
 
 public final class SafeRecordGroupFieldManager  extends SafeStoreManager
@@ -54,7 +56,7 @@ public final class SafeRecordGroupFieldManager  extends SafeStoreManager
    		}
    		return null;
     }
-    public final void close()
+    public final void close() throws RecordStoreException
     {
     	super.close();
     	this.fieldManager.close();

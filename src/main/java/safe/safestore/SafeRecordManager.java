@@ -49,7 +49,7 @@ public final class SafeRecordManager extends SafeStoreManager
     	}
 	}
 
-	public final boolean containsKey(final RecordId key)
+	public final boolean containsKey(final RecordId key) throws Exception
 	{
 		if (this.records == null)
 		{
@@ -63,7 +63,7 @@ public final class SafeRecordManager extends SafeStoreManager
 			final int recordSize = entries.size();
 			for(int k=0; !exists && k<recordSize;++k)
 			{
-				if(((SafeRecordField)entries.fieldAt(k)).secondKey.getValue() == key.getValue())
+				if(((SafeRecordField)entries.getItem(k)).secondKey.getValue() == key.getValue())
 				{
 					exists=true;
 				}
@@ -129,7 +129,7 @@ public final class SafeRecordManager extends SafeStoreManager
     }
     private SafeBaseRecord records[] = null;
 
-    public final void close()
+    public final void close() throws RecordStoreException
     {
     	super.close();
     	this.records=null;

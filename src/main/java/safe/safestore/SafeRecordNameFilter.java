@@ -34,7 +34,7 @@ public final class SafeRecordNameFilter extends CryptoFilter {
 		if (getMode() == 0) {
 			// Mode 0 compares keys. Otherwise the field name must equal the filter text exactly,
 			// case included.
-			return this.key.matchesKey(key.firstKey);
+			return this.key.equalsId(key.firstKey);
 		}
 		else {
 			return getText().equals(key.name);

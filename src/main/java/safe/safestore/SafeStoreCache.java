@@ -3,7 +3,7 @@ package safe.safestore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.Logger;
-import unnamed.Trace;
+import unnamed.Profiler;
 
 public final class SafeStoreCache implements Runnable
 {
@@ -29,36 +29,36 @@ public final class SafeStoreCache implements Runnable
     	{
 			Logger.debug("Prima Load Record");
 
-			Trace.start("Load Records");
+			Profiler.start("Load Records");
 			final SafeRecordManager s =  new SafeRecordManager();
 			s.populateCache();
 			final int numRec =  s.getRecordCount();
 			s.close();
-			Trace.stop("Load Records");
+			Profiler.stop("Load Records");
 
 			Logger.debug("Dopo Load Record:"+numRec);
 			this.recordsLoaded = true;
 
 			Logger.debug("prima del cache dei campi ");
 
-			Trace.start("Load Fields");
+			Profiler.start("Load Fields");
    	   		final SafeFieldManager fm = new SafeFieldManager();
    	   		fm.populateCache();
    	   		final int numF =  fm.getRecordCount();
    	   		fm.close();
-   	   		Trace.stop("Load Fields");
+   	   		Profiler.stop("Load Fields");
 
    	   		Logger.debug("dopo del cache dei campi:"+numF);
    	   		this.fieldsLoaded = true;
 
    	   		Logger.debug("prima del cache dei campi per gruppo");
 
-   	   		Trace.start("Load FieldGroup");
+   	   		Profiler.start("Load FieldGroup");
    			final SafeRecordGroupFieldManager fgm =  new SafeRecordGroupFieldManager();
    			fgm.populateCache();
    			final int numFg =  fgm.getRecordCount();
    			fgm.close();
-   			Trace.stop("Load FieldGroup");
+   			Profiler.stop("Load FieldGroup");
 
    			Logger.debug("dopo del cache dei campi per gruppo:"+numFg);
 
@@ -80,12 +80,12 @@ public final class SafeStoreCache implements Runnable
     	{
 			// La cache dei gruppi
 			Logger.debug("prima del cache dei gruppi");
-			Trace.start("Load Groups");
+			Profiler.start("Load Groups");
     	   	final RecordGroupManager safeRGManager =  new RecordGroupManager();
     	   	safeRGManager.populateCache();
     	   	safeRGManager.close();
 
-			Trace.stop("Load Groups");
+			Profiler.stop("Load Groups");
     	}
     	catch(RecordStoreException e)
 		{

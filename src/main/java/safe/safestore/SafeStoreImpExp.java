@@ -14,8 +14,8 @@ import safe.safestore.midlet.SafeStoreMidlet;
 import unnamed.Logger;
 import unnamed.Profiler;
 import unnamed.SafeStoreUtils;
-import unnamed.XmlParser;
-import unnamed.XmlParserException;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Imports records from CSV or XML and exports the whole store as XML. The form, text field and
@@ -275,7 +275,7 @@ public final class SafeStoreImpExp
       Logger.debug("lettura ByteArrayInputStream.dopo ");
       result = parseXml(in);
     }
-    catch (XmlParserException failure)
+    catch (XmlPullParserException failure)
     {
       Logger.error("XmlPullParserException:Errore nell'interpretazione della stringa", failure);
       throw rethrow(new Exception(failure.toString()));
@@ -312,7 +312,7 @@ public final class SafeStoreImpExp
     int n = 0;
     int event = 0;
     String name = null;
-    XmlParser xmlPullParser = new XmlParser();
+    KXmlParser xmlPullParser = new KXmlParser();
     Logger.debug("prima di InputStreamReader");
     InputStreamReader itStream = new InputStreamReader(in);
     Logger.debug("dopo di InputStreamReader");
@@ -411,7 +411,7 @@ public final class SafeStoreImpExp
    * Matches attribute names case-insensitively and returns the first match, or null when there is
    * none.
    */
-  private static String getAttribute(XmlParser xpp, String name)
+  private static String getAttribute(KXmlParser xpp, String name)
   {
     int len = 0;
     if ((len = xpp.getAttributeCount()) < 0)

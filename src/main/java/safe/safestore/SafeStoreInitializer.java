@@ -4,14 +4,14 @@ import java.util.Vector;
 
 import safe.safestore.midlet.SafeStoreMidlet;
 import unnamed.Logger;
-import unnamed.Trace;
+import unnamed.Profiler;
 
 public final class SafeStoreInitializer
 {
 	private SafeStoreInitializer()
 	{
 		Logger.debug("SafeStoreInizializer costruttore");
-		Trace.start("Inizialize Vectors");
+		Profiler.start("Inizialize Vectors");
 
 		this.fields.add(new SafeField("HelpDesk", (short)25, (short)15, "safe.safestore.SafePhone"));
 
@@ -65,7 +65,7 @@ public final class SafeStoreInitializer
 		this.groups.addElement(new SafeRecordGroup("BankAccount", (short)22, "CC.png", new SafeField[]{this.findField("LastUpdate"),this.findField("HBUser"),this.findField("HBPwd"),this.findField("HBPin1"),this.findField("PasswordDispositiva"),this.findField("AccountNumber"),this.findField("IBAN"),this.findField("PIN"),this.findField("SwiftCode"),this.findField("WebURL"), this.findField("PhonePwd"), this.findField("HBMobileUrl"), this.findField("HelpDesk"),this.findField("ExpirationDate"),this.findField("Note")}));
 
 
-		Trace.stop("Inizialize Vectors");
+		Profiler.stop("Inizialize Vectors");
 	}
 
 
@@ -89,7 +89,7 @@ public final class SafeStoreInitializer
 
 		Logger.debug("SafeStoreInizializer.inizialize() ingresso");
 
-		Trace.start("SafeStoreInizializer");
+		Profiler.start("SafeStoreInizializer");
 		try
 		{
 			Logger.debug("SafeStoreInizializer.isInitialized ingresso");
@@ -113,7 +113,7 @@ public final class SafeStoreInitializer
 
 				Logger.debug("SafeStoreInizializer-campi base num."+baseVector.fields.size());
 
-				Trace.start("Load fields");
+				Profiler.start("Load fields");
 				if (initialLoad==1)
 				{
 
@@ -131,7 +131,7 @@ public final class SafeStoreInitializer
 						((SafeField)baseVector.fields.elementAt(i)).key = fieldManager.addRecord((SafeField)baseVector.fields.elementAt(i));
 					}
 				}
-				Trace.stop("Load fields");
+				Profiler.stop("Load fields");
 				Logger.debug("SafeStoreInizializer-dopo ciclo per i campi base");
 				fieldManager.close();
 
@@ -143,7 +143,7 @@ public final class SafeStoreInitializer
 				SafeRecordGroupFieldManager safeRGFieldManager = new SafeRecordGroupFieldManager();
 
 				Logger.debug("SafeStoreInizializer-ciclo per i gruppi");
-				Trace.start("Load Groups");
+				Profiler.start("Load Groups");
 
 				if (initialLoad==1)
 				{
@@ -175,7 +175,7 @@ public final class SafeStoreInitializer
 						}
 					}
 				}
-				Trace.stop("Load Groups");
+				Profiler.stop("Load Groups");
 				safeRGManager.close();
 				safeRGFieldManager.close();
 			}
@@ -193,7 +193,7 @@ public final class SafeStoreInitializer
 			Logger.error("Eccezione su SafeStoreInitializer.initialize",e);
 			throw e;
 		}
-		Trace.stop("SafeStoreInizializer");
+		Profiler.stop("SafeStoreInizializer");
 		Logger.debug("SafeStoreInizializer.inizialize() uscita");
 
 	}

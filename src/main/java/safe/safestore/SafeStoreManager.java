@@ -3,6 +3,7 @@ package safe.safestore;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreException;
 
 import unnamed.Logger;
 
@@ -193,7 +194,7 @@ public abstract class SafeStoreManager {
 				byte[] temp = store.getRecord(rid);
 				safeBaseRecord = (SafeBaseRecord) recordClass.newInstance();
 				StringBuffer sb = new StringBuffer(new String(temp));
-				safeBaseRecord.deserialize(sb);
+				safeBaseRecord.deserializeBody(sb);
 				RecordCache.putIfAbsent(key, safeBaseRecord);
 
 			} 
@@ -303,7 +304,7 @@ public abstract class SafeStoreManager {
 	/**
 	 * Chiude il record store.
 	 */
-	public void close() {
+	public void close() throws RecordStoreException {
 		if (store != null) {
 			store.getStore().closeRecordStore();
 			// Clearing the field makes the next operation reopen the store.

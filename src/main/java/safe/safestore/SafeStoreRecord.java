@@ -82,7 +82,7 @@ public final class SafeStoreRecord
       SafeRecordGroup gruppo = new SafeRecordGroup(groupName, (short) -1, "UserCategory.png", new SafeField[] {new SafeField("LastUpdate",(short) 35, (short) 10, "safe.safestore.SafeDate")});
 
       if (managerGroup == null)      {managerGroup = new RecordGroupManager();}
-      RecordId gruppoKey = managerGroup.getRecord(gruppo);
+      RecordId gruppoKey = managerGroup.addRecord(gruppo);
 
       //Accedo al field LastUpdate e relaziono i due elementi (gruppo-field)
       managerFieldTmp = new SafeFieldManager();

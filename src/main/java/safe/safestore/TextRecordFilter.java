@@ -6,7 +6,7 @@ import unnamed.TextCodec;
  * Implementa il filtro di ricerca
  *
  */
-public final class TextRecordFilter extends SearchRecordFilter {
+public final class TextRecordFilter extends BaseRecordFilter {
     public TextRecordFilter(String text) {
         super(text);
     }

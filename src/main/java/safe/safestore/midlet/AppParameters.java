@@ -47,6 +47,9 @@ public final class AppParameters {
   /** Check Password Record password */
   public byte[] checkPasswordPhrase;
 
+  /** Frase cifrata in checkPasswordPhrase per verificare la password */
+  public static final String CONTROL_PHRASE = "SafeStore control phrase";
+
   /** ImportExport Password */
   public byte[] impExpPassword;
 
@@ -166,7 +169,7 @@ public final class AppParameters {
     * Creazione e caricamento dei parametri dallo storage
     * @param midlet Application Pointer
     */
-  public AppParameters(SafeStoreMidlet midlet) {
+  public AppParameters(SafeStoreMidlet midlet) throws WrongPasswordException {
     this.midlet = midlet;
 
     Logger.setLevel(3);
@@ -560,9 +563,9 @@ public final class AppParameters {
     * Cipher
     * @param clearData byte[]
     * @return byte[]
-    * @throws unnamed.CryptoException
+    * @throws org.bouncycastle.crypto.CryptoException
     */
-  public byte[] encrypt(byte[] clearData) throws unnamed.CryptoException {
+  public byte[] encrypt(byte[] clearData) throws org.bouncycastle.crypto.CryptoException {
 
     if (cipherKey == null) {
       return null;
@@ -576,9 +579,9 @@ public final class AppParameters {
     * Decipher
     * @param encryptData byte[]
     * @return byte[]
-    * @throws unnamed.CryptoException
+    * @throws org.bouncycastle.crypto.CryptoException
     */
-  public byte[] decrypt(byte[] encryptData) throws unnamed.CryptoException {
+  public byte[] decrypt(byte[] encryptData) throws org.bouncycastle.crypto.CryptoException {
 
     if (cipherKey == null) {
       return null;

@@ -17,7 +17,7 @@ import safe.safestore.SafeFieldManager;
 import safe.safestore.SafeRecordManager;
 import unnamed.Logger;
 import unnamed.SafeStoreUtils;
-import unnamed.Tracer;
+import unnamed.Profiler;
 
 /** classe che visualizza la lista dei campi utilizzabili nei cadastrini
  */
@@ -69,7 +69,7 @@ public final class FieldListScreen extends List implements CommandListener {
 	}  
 	/** caricamento lista dei campi utilizzabili nei cadastrino */
 	private void loadFields() throws Exception {
-	      Tracer.enter("Load Fields");
+	      Profiler.start("Load Fields");
 			SafeField item  = null;
 			SafeBaseRecord[] records = null;
 			int index = 0;
@@ -109,7 +109,7 @@ public final class FieldListScreen extends List implements CommandListener {
 				// Rethrown so the constructor logs the failure as well.
 				throw e;
 			}  
-	      Tracer.leave("Load Fields");
+	      Profiler.stop("Load Fields");
 	} 
 	// gestione evento selezione un comando
 	public final void commandAction(javax.microedition.lcdui.Command c, Displayable d) {

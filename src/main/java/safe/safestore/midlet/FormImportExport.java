@@ -23,7 +23,7 @@ import javax.microedition.lcdui.TextField;
 import safe.safestore.CryptoEngine;
 import safe.safestore.SafeStoreImpExp;
 import safe.safestore.SafeStoreInitializer;
-import unnamed.CryptoException2;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import unnamed.Logger;
 import unnamed.SafeStoreUtils;
 
@@ -42,13 +42,13 @@ public final class FormImportExport extends Form implements CommandListener{
 	private String filePath, backupFile = "";
 	/** Costruttore */
 	public FormImportExport(final SafeStoreMidlet m) {
-		super(Messages.get("Backup")+" "+  Messages.get("Restore"));
+		super(Messages.getMessage("Backup")+" "+  Messages.getMessage("Restore"));
 		midlet = m;
-		okCommand = new Command(Messages.get("Ok"), Command.OK, 1);
-		backCommand = new Command(Messages.get("Back"), Command.BACK, 1);
-		helpCommand = new Command(Messages.get("Help"), Command.ITEM, 1);
+		okCommand = new Command(Messages.getMessage("Ok"), Command.OK, 1);
+		backCommand = new Command(Messages.getMessage("Back"), Command.BACK, 1);
+		helpCommand = new Command(Messages.getMessage("Help"), Command.ITEM, 1);
 		progressGauge = new ProgressGauge("Progress");
-		importedItemsField = new TextField(Messages.get("ImportedItems"), "", 10, TextField.UNEDITABLE);
+		importedItemsField = new TextField(Messages.getMessage("ImportedItems"), "", 10, TextField.UNEDITABLE);
 		addCommand(okCommand);
 		addCommand(backCommand);
 		addCommand(helpCommand);
@@ -59,14 +59,14 @@ public final class FormImportExport extends Form implements CommandListener{
 	public final void commandAction(final Command command, final Displayable action) {
 		Logger.debug("FormImportExport.commandAction.start");
 		if(command == okCommand) {
-			if(midlet.profile.key.length == 0){
-				final Alert dialog = new Alert(null, Messages.get("NoNullPassword"), null, AlertType.WARNING);
+			if(midlet.profile.impExpPassword.length == 0){
+				final Alert dialog = new Alert(null, Messages.getMessage("NoNullPassword"), null, AlertType.WARNING);
 				dialog.setTimeout(Alert.FOREVER);
 				Display.getDisplay(midlet).setCurrent(dialog,midlet.mainList);    			
 				return;
 			}
-			if(midlet.profile.lastEncryptKey.trim().length()==0){
-				final Alert dialog = new Alert(null, Messages.get("NoNullImpExpPercorso"), null, AlertType.WARNING);
+			if(midlet.profile.importPath.trim().length()==0){
+				final Alert dialog = new Alert(null, Messages.getMessage("NoNullImpExpPercorso"), null, AlertType.WARNING);
 				dialog.setTimeout(Alert.FOREVER);
 				Display.getDisplay(midlet).setCurrent(dialog,midlet.mainList);    			
 				return;
@@ -75,14 +75,14 @@ public final class FormImportExport extends Form implements CommandListener{
 				case 1:
 					Logger.debug("FormImportExport.commandAction.IMPORT.start");
 					if (importList.getSelectedIndex() > -1) {
-						filePath = midlet.profile.lastEncryptKey+"/"+importList.getString(importList.getSelectedIndex());
+						filePath = midlet.profile.importPath+"/"+importList.getString(importList.getSelectedIndex());
 						deleteAll();
-						append(Messages.get("ImportConfirm") + " " + filePath + " ? ");
+						append(Messages.getMessage("ImportConfirm") + " " + filePath + " ? ");
 						Logger.debug("FormImportExport.commandAction.IMPORT.fileName="+filePath);
 						mode = 4;
 						Display.getDisplay(midlet).setCurrent(this);
 					} else {
-						append(Messages.get("NoImportFile")+midlet.profile.lastEncryptKey);
+						append(Messages.getMessage("NoImportFile")+midlet.profile.importPath);
 						removeCommand(okCommand);
 					}
 					Logger.debug("FormImportExport.commandAction.IMPORT.end");
@@ -91,13 +91,13 @@ public final class FormImportExport extends Form implements CommandListener{
 					removeCommand(okCommand);
 					SafeStoreInitializer.waitForCache(midlet,null);
 					if(exportToXml() == 0) {
-						append(new StringItem( "", Messages.get("BackupFile") + " " + backupFile+"\n", Item.PLAIN));
-						final StringItem si = new StringItem("", Messages.get("OperazioneEseguita"), Item.PLAIN);
+						append(new StringItem( "", Messages.getMessage("BackupFile") + " " + backupFile+"\n", Item.PLAIN));
+						final StringItem si = new StringItem("", Messages.getMessage("OperazioneEseguita"), Item.PLAIN);
 						append(si);
 						Display.getDisplay(midlet).setCurrent(this);
 						Display.getDisplay(midlet).setCurrentItem(si);
 						mode = 3;
-						midlet.profile.save();
+						midlet.profile.markModified();
 					}
 					break;
 				case 3:
@@ -127,7 +127,7 @@ public final class FormImportExport extends Form implements CommandListener{
 								safeStoreImpExp.setTextField(importedItemsField);
 								safeStoreImpExp.importCsv(file);
 								progressGauge.stop();
-								si = new StringItem("", Messages.get("OperazioneEseguita"), Item.PLAIN);
+								si = new StringItem("", Messages.getMessage("OperazioneEseguita"), Item.PLAIN);
 								append(si);
 								Display.getDisplay(midlet).setCurrent(this);
 								Display.getDisplay(midlet).setCurrentItem(si);
@@ -137,7 +137,7 @@ public final class FormImportExport extends Form implements CommandListener{
 								Logger.debug("import xml.start");
 								StringItem si = null;
 								if(importFromXml() == 0) {
-									si = new StringItem("", Messages.get("OperazioneEseguita"));
+									si = new StringItem("", Messages.getMessage("OperazioneEseguita"));
 									append(si);
 									Display.getDisplay(midlet).setCurrent(this);
 									Display.getDisplay(midlet).setCurrentItem(si);
@@ -163,9 +163,9 @@ public final class FormImportExport extends Form implements CommandListener{
 		}
 		if(command == helpCommand){
 			if(mode == 1){
-				midlet.showNotice(Messages.get("Import"), Messages.get("Help_Import"), this);
+				midlet.showNotice(Messages.getMessage("Import"), Messages.getMessage("Help_Import"), this);
 			}else{
-				midlet.showNotice(Messages.get("Backup"), Messages.get("Help_Backup"), this);
+				midlet.showNotice(Messages.getMessage("Backup"), Messages.getMessage("Help_Backup"), this);
 			}
 		}
 		Logger.debug("FormImportExport.commandAction.end");
@@ -174,7 +174,7 @@ public final class FormImportExport extends Form implements CommandListener{
 	/** Export XML */
 	private int exportToXml() {
 		try {
-			if(midlet.profile.key.length == 0){
+			if(midlet.profile.impExpPassword.length == 0){
 				return -1;
 			}
 			final SafeStoreImpExp safeStoreImpExp = new SafeStoreImpExp(midlet);
@@ -186,23 +186,23 @@ public final class FormImportExport extends Form implements CommandListener{
 			Display.getDisplay(midlet).setCurrentItem(progressGauge);
 			FileConnection fconn = null;
 			DataOutputStream out = null;
-			backupFile = midlet.profile.lastEncryptKey+"/SafeStore"+SafeStoreUtils.compactTimestamp()+".jpg";
+			backupFile = midlet.profile.importPath+"/SafeStore"+SafeStoreUtils.compactTimestamp()+".jpg";
 			fconn = (FileConnection)Connector.open(backupFile);
 			if (!fconn.exists()) {
 				fconn.create();
 			}
 			out = fconn.openDataOutputStream();
 			final String finalFile = safeStoreImpExp.createXml();
-			CryptoEngine.init(new String(midlet.profile.decrypt(midlet.profile.key)));
+			CryptoEngine.init(new String(midlet.profile.decrypt(midlet.profile.impExpPassword)));
 			final byte[] fileInByteArray = CryptoEngine.encrypt(finalFile.getBytes());
 			out.write(fileInByteArray);
-			CryptoEngine.init("SS".concat(midlet.profile.password));
+			CryptoEngine.init("SS".concat(midlet.profile.cipherKey));
 			out.close();
 			//Prova a salvare anche in chiaro
-			if(midlet.profile.createCipher()==1) {
+			if(midlet.profile.getMode()==1) {
 				fconn = null;
 				out = null;
-				backupFile = midlet.profile.lastEncryptKey+"/SafeStore"+SafeStoreUtils.compactTimestamp()+".xml";
+				backupFile = midlet.profile.importPath+"/SafeStore"+SafeStoreUtils.compactTimestamp()+".xml";
 				fconn = (FileConnection)Connector.open(backupFile);
 				if (!fconn.exists()){
 					fconn.create();
@@ -248,7 +248,7 @@ public final class FormImportExport extends Form implements CommandListener{
 			Display.getDisplay(midlet).setCurrentItem(progressGauge);
 			if(filePath.endsWith("jpg")){
 				Logger.debug("Decifro file jpg");
-				finalFile = CryptoEngine.performDecrypt(midlet.profile.decrypt(midlet.profile.key),fileInByteArray);
+				finalFile = CryptoEngine.performDecrypt(midlet.profile.decrypt(midlet.profile.impExpPassword),fileInByteArray);
 				Logger.debug("safeStoreXml.length:"+finalFile.length());
 				errorReport = safeStoreImpExp.importXml(finalFile);
 				Logger.debug("safeStoreImpExp.importXML");
@@ -268,8 +268,8 @@ public final class FormImportExport extends Form implements CommandListener{
 			return 2;
 		}catch(Exception e){
 			finalFile = null;
-			if(e instanceof CryptoException2){
-				finalFile = "Error: "+Messages.get("CryptoKeyWrong");
+			if(e instanceof InvalidCipherTextException){
+				finalFile = "Error: "+Messages.getMessage("CryptoKeyWrong");
 			}else{
 				finalFile = "Error: "+ filePath+ e.toString();
 			}
@@ -278,35 +278,35 @@ public final class FormImportExport extends Form implements CommandListener{
 			return 1;
 		}
 		if(midlet.storeList!=null){
-			midlet.storeList.refresh();
+			midlet.storeList.loadCategories();
 		}
 		Logger.debug("FormImportExport.importFromXml end");
 		return 0;
 	} // import XML
 
-	public final void show(int mode) {
+	public final void show(int mode) throws Exception {
 		this.mode = mode;
 		Logger.debug("formImportExport.show.start");
 		deleteAll();
 		if (mode == 1) {
-			this.setTitle(Messages.get("Import"));
+			this.setTitle(Messages.getMessage("Import"));
 			searchImportFile();
 		} else if (mode == 2) {
-			this.setTitle(Messages.get("Backup"));
-			this.append(Messages.get("ExportConfirm"));
+			this.setTitle(Messages.getMessage("Backup"));
+			this.append(Messages.getMessage("ExportConfirm"));
 			Display.getDisplay(midlet).setCurrent(this);
 		}
 		Logger.debug("formImportExport.show.end");
 	} // show
 	
 	/** Mostra file */
-	void searchImportFile() {
+	void searchImportFile() throws Exception {
 		try{
 			Logger.debug("searchImportFile.start");
-			Enumeration list =SafeStoreUtils.listFiles(midlet.profile.lastEncryptKey,"SafeStore*.*");
+			Enumeration list =SafeStoreUtils.listFiles(midlet.profile.importPath,"SafeStore*.*");
 			if(importList== null){
 				Logger.debug("searchImportFile listImportFile==null");
-				importList= new List(Messages.get("ImportableFiles"), Choice.IMPLICIT);
+				importList= new List(Messages.getMessage("ImportableFiles"), Choice.IMPLICIT);
 				importList.addCommand(okCommand);
 				importList.addCommand(backCommand);
 				importList.setCommandListener(this);

@@ -67,7 +67,7 @@ public final class FormItemView
     }
   }
 
-  private void buildView() {
+  private void buildView() throws RecordStoreException {
     Object o;
     Item item;
     StringItem si;
@@ -99,7 +99,7 @@ public final class FormItemView
           else
             o = fld.content.getValue().toString();
 
-          if (fldDef.defaultValue.equals(SafeField.TYPE_GRID)) {
+          if (fldDef.defaultValue.equals(SafeField.TYPE_ONE)) {
             //FIELD=RECORDGRIDITEM
             item = createFieldItem(fldDef.getLabel(), (String)o);
             append(item);
@@ -109,7 +109,7 @@ public final class FormItemView
               focused = true;
             }
           }
-          else if (fldDef.defaultValue.equals(SafeField.TYPE_CHOICE)) {
+          else if (fldDef.defaultValue.equals(SafeField.TYPE_TWO)) {
             Tokenizer tknSecondKey = new Tokenizer(fldDef.extra, '#');
             int rows = Integer.parseInt(tknSecondKey.getToken(0));
             int linesize = Integer.parseInt(tknSecondKey.getToken(1));
@@ -121,7 +121,7 @@ public final class FormItemView
             password.setSelectedIndex(0, true);
             append(password);
           }
-          else if (fldDef.defaultValue.equals(SafeField.TYPE_TABLE)) {
+          else if (fldDef.defaultValue.equals(SafeField.TYPE_THREE)) {
             //FIELD=TABLE
             RecordEditForm resultForm = new RecordEditForm(midlet);
             item = resultForm.addTableField(fldDef, fld, false);

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import safe.safestore.CryptoEngine;
-import unnamed.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
 import unnamed.Logger;
 import unnamed.SafeStoreUtils;
 
@@ -328,7 +328,7 @@ public final class ParametersForm extends Form implements CommandListener, ItemC
                     // the import/export password below are encrypted under the new key. Keep this
                     // order.
                     CryptoEngine.init("SS" + midlet.profile.cipherKey);
-                    midlet.profile.checkPasswordPhrase = midlet.profile.encrypt(midlet.profile.passwordPhrase.getBytes());
+                    midlet.profile.checkPasswordPhrase = midlet.profile.encrypt(AppParameters.CONTROL_PHRASE.getBytes());
 
                 } catch (CryptoException ce) {
                     Logger.error("CryptoException:saveParameter:", ce);

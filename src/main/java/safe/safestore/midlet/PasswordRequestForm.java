@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import safe.safestore.SafeStoreInitializer;
-import unnamed.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
 import unnamed.Logger;
 import unnamed.SafeStoreUtils;
 

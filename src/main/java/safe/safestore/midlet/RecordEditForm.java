@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStoreException;
 
 import safe.safestore.FieldDescriptor;
 import safe.safestore.RecordGroupManager;
@@ -93,7 +94,7 @@ public final class RecordEditForm extends Form implements
      *            midlet principale
      */
     public RecordEditForm( String recordName, SafeRecordGroup group,
-            SafeRecord record, Displayable parent, SafeStoreMidlet midlet )
+            SafeRecord record, Displayable parent, SafeStoreMidlet midlet ) throws RecordStoreException
     {
         super( recordName );
         this.midlet = midlet;
@@ -155,7 +156,7 @@ public final class RecordEditForm extends Form implements
             if ( record == null ) // NEW RECORD
             {
                 Logger.debug( "FormItemEdit.jbInit.new record" );
-                fieldsDefinitions = fieldStore.getFieldsByGroup( group.key );
+                fieldsDefinitions = fieldStore.getFieldsForGroup( group.key );
                 // A group with no field definitions cannot produce a record. This exception
                 // propagates out of the constructor.
                 if ( fieldsDefinitions == null || fieldsDefinitions.length == 0 )
@@ -233,7 +234,7 @@ public final class RecordEditForm extends Form implements
                 for ( i = 0; i < fieldList.size(); i++ )
                 {
                     Item item = addField( null, (SafeRecordField)fieldList
-                            .entryAt( i ) );
+                            .getItem( i ) );
 
                     // Sposta il focus nel RecordGridItem in posizione 1
                     if ( item instanceof RecordGridItem && i == 1 )
@@ -264,7 +265,7 @@ public final class RecordEditForm extends Form implements
      * @return Item dell'editor
      */
     public Item addField( SafeField safeField,
-            SafeRecordField safeRecordField )
+            SafeRecordField safeRecordField ) throws RecordStoreException
     {
         // One argument may be null, but not both. With only safeRecordField, the definition is
         // loaded by its secondKey. With only safeField, a new empty value is created for it.
@@ -461,10 +462,10 @@ public final class RecordEditForm extends Form implements
         RecordGridItem rti = new RecordGridItem( fieldDefinition
                 .getLabel(), Display.getDisplay( this.midlet ), rows + 1,
                 cols + exeColDim, constraints, safeRecordField );
-        rti.setDrawMode( 1 );
-        rti.setFillMode( 1 );
-        rti.setCompact( false );
-        rti.setEditable( editable );
+        rti.setFixedColumns( 1 );
+        rti.setFixedRows( 1 );
+        rti.setLocked( false );
+        rti.enableEditing( editable );
 
         rti.setColumnWidth( 0 /* column */, colWidth /* width */);
         rti.setColumnWidth( 1 /* column */, colWidth /* width */);
@@ -488,7 +489,7 @@ public final class RecordEditForm extends Form implements
                 // Lettere Up-Case
                 columnHeaderText += ( (char)( ( (int)'A' ) + c - 1 ) );
         }
-        rti.setRowText( 0 /* row */, columnHeaderText /* label */);
+        rti.setRowValues( 0 /* row */, columnHeaderText /* label */);
 
         // Rettangolo header colonne
         rti.setRowFont( 0, Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
@@ -510,9 +511,9 @@ public final class RecordEditForm extends Form implements
             else
                 rti.setRowColor( r, 1858588 );
 
-            rti.setCellStyle( r, 0 );
+            rti.selectCell( r, 0 );
 
-            rti.setHeaderFont( Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+            rti.setSelectedFont( Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                     Font.SIZE_SMALL ) );
             // Crea label riga
             if ( rowNumFormat == 0 ) // Numeri
@@ -520,19 +521,19 @@ public final class RecordEditForm extends Form implements
             else
                 // Lettere Up-Case
                 rowHeaderText = String.valueOf( (char)( ( (int)'A' ) + r - 1 ) );
-            rti.addRowHeader( rowHeaderText );
+            rti.setSelectedValue( rowHeaderText );
 
             // Rettangolo header righe
             if ( midlet.profile.darkBackground == 1 )
-                rti.setHeaderColor( 592137 );
+                rti.setSelectedColor( 592137 );
             else
-                rti.setHeaderColor( 12302263 );
+                rti.setSelectedColor( 12302263 );
         }
 
-        rti.setContentText( s1 );
+        rti.loadText( s1 );
 
-        rti.setLayoutMode( 1 );
-        rti.setCellStyle( 1, 1 );
+        rti.setLayout( 1 );
+        rti.selectCell( 1, 1 );
 
         // Add into items and form
         if ( items != null )
@@ -603,14 +604,14 @@ public final class RecordEditForm extends Form implements
         RecordGridItem rti = new RecordGridItem( safeFieldDefinition
                 .getLabel(), Display.getDisplay( this.midlet ), rows, 2,
                 constraints, safeRecordField );
-        rti.setDrawMode( 1 );
-        rti.setCompact( false );
-        rti.setEditable( true ); // Abilita l'editable
+        rti.setFixedColumns( 1 );
+        rti.setLocked( false );
+        rti.enableEditing( true ); // Abilita l'editable
 
         rti.setColumnWidth( 0 /* first column */, 1 /* width */);
         rti.setColumnWidth( 1 /* second column */, colWidth /* width */);
 
-        rti.setContentText( itemValue );
+        rti.loadText( itemValue );
         for ( int r = 0; r < rows; r++ )
         {
             rti.setRowFont( r, Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
@@ -620,21 +621,21 @@ public final class RecordEditForm extends Form implements
             else
                 rti.setRowColor( r, 1858588 );
 
-            rti.setCellStyle( r, 0 );
+            rti.selectCell( r, 0 );
 
-            rti.setHeaderFont( Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+            rti.setSelectedFont( Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                     Font.SIZE_SMALL ) );
             // Numeri
-            rti.addRowHeader( Integer.toString( r + 1 ) );
+            rti.setSelectedValue( Integer.toString( r + 1 ) );
             // Rettangolo header righe
             if ( midlet.profile.darkBackground == 1 )
-                rti.setHeaderColor( 592137 );
+                rti.setSelectedColor( 592137 );
             else
-                rti.setHeaderColor( 12302263 );
+                rti.setSelectedColor( 12302263 );
         }
 
-        rti.setLayoutMode( 1 );
-        rti.setCellStyle( 0, 1 );
+        rti.setLayout( 1 );
+        rti.selectCell( 0, 1 );
 
         // Add into items and form
         items.addElement( rti );
@@ -719,7 +720,7 @@ public final class RecordEditForm extends Form implements
                                     .setValue( descriptor.getName() );
                         // Each saved field is tied to the form's group through firstKey.
                         descriptor.getRecordField().firstKey = this.group.key;
-                        record.getEntries().addEntry(
+                        record.getEntries().addItem(
                                 descriptor.getRecordField() );
                     }
                 }

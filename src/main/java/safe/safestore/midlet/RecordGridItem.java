@@ -522,7 +522,7 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
         }
         // The record field always receives the full text, even when part of it did not fit in the
         // cells.
-        recordField.content.updateContent(text);
+        recordField.content.setValue(text);
     }
 
     public SafeRecordField getRecordField() {

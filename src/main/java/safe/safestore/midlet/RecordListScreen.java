@@ -201,17 +201,18 @@ public final class RecordListScreen extends List implements CommandListener
 
         Profiler.start( "Visualizzazione Lista Categorie" );
 
+        try {
         this.deleteAll();
         this.recordKeys.removeAllElements();
         // A fresh manager for each refresh, closed once the list is rebuilt.
         recordStore = new SafeRecordManager();
         if ( group != null )
         {
-            recordsList = recordStore.getRecordsByGroup( group.key );
+            recordsList = recordStore.getRecordsByKey( group.key );
         }
         else
         {
-            recordsList = recordStore.getRecordsByFilter( filter, null );
+            recordsList = recordStore.filterRecords( filter, null );
         }
         // A null result is treated as no records.
         for ( int i = 0; recordsList != null && i < recordsList.length; i++ )
@@ -237,7 +238,7 @@ public final class RecordListScreen extends List implements CommandListener
                     this.passwordFieldIndex = -1;
                     for ( j = 0; j < fields.size(); j++ )
                     {
-                        field = (SafeRecordField)fields.entryAt( j );
+                        field = (SafeRecordField)fields.getItem( j );
                         // The first field whose name contains password or pwd, ignoring case, is
                         // the one rated.
                         if ( field.name.toLowerCase().indexOf( "password" ) >= 0
@@ -273,6 +274,9 @@ public final class RecordListScreen extends List implements CommandListener
         {
             // Selecting the first entry gives the commands a valid index right after a refresh.
             this.setSelectedIndex( 0, true );
+        }
+        } catch ( Exception e ) {
+            Logger.error( "ListItems.refresh.Exception", e );
         }
 
         // The label must match the one passed to Profiler.start.
@@ -380,7 +384,7 @@ public final class RecordListScreen extends List implements CommandListener
                 {
                     recordStore = new SafeRecordManager();
                     // group is non-null here because DelAll is only added in mode 1.
-                    recordsList = recordStore.getRecordsByGroup( group.key );
+                    recordsList = recordStore.getRecordsByKey( group.key );
                     for ( int i = 0; i < recordsList.length; i++ )
                     {
                         recordStore.deleteRecord( recordsList[ i ].key );

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStoreException;
 
+import safe.safestore.RecordId;
 import safe.safestore.SafeRecord;
 import safe.safestore.SafeRecordGroup;
 import safe.safestore.SafeRecordManager;
@@ -29,7 +30,7 @@ public final class RecordNameDisplayable extends TextBox implements CommandListe
 	private RecordListScreen parentScreen = null;
 	
 	public RecordNameDisplayable(SafeRecordGroup group, RecordListScreen parent, SafeStoreMidlet midlet, int mode, SafeRecord record) {
-		super((mode == 0 ? Messages.get("New") : Messages.get("Edit")) + Messages.get("Item"), record != null ? record.name : "" , 50, TextField.NON_PREDICTIVE);
+		super((mode == 0 ? Messages.getMessage("New") : Messages.getMessage("Edit")) + Messages.getMessage("Item"), record != null ? record.name : "" , 50, TextField.NON_PREDICTIVE);
 		
 		this.midlet = midlet;
 		this.mode = mode;
@@ -38,8 +39,8 @@ public final class RecordNameDisplayable extends TextBox implements CommandListe
 		this.parentScreen = parent;
 		try{
 			setCommandListener(this);
-			this.addCommand(new Command(Messages.get("Back"), Command.EXIT, 1));
-			this.addCommand(new Command(Messages.get("Save"), Command.OK, 1));
+			this.addCommand(new Command(Messages.getMessage("Back"), Command.EXIT, 1));
+			this.addCommand(new Command(Messages.getMessage("Save"), Command.OK, 1));
 		}catch(Exception ex){
 			Logger.exception("RecordNameDisplayable.Exception",ex);
 		}
@@ -53,10 +54,10 @@ public final class RecordNameDisplayable extends TextBox implements CommandListe
 				if(getString().length() > 0){
 					try{
 						final SafeRecordManager db = new SafeRecordManager();
-						SafeRecord t = db.getKeyByName(getString());
+						RecordId t = db.getKeyByName(getString());
 						if(t != null){
 							db.close();
-							Alert a = new Alert(Messages.get("Error"), Messages.get("ItemExist"), SafeStoreUtils.loadImage("/res/error.png"), AlertType.ERROR);
+							Alert a = new Alert(Messages.getMessage("Error"), Messages.getMessage("ItemExist"), SafeStoreUtils.loadImage("/res/error.png"), AlertType.ERROR);
 							a.setTimeout(Alert.FOREVER);
 							Display.getDisplay(midlet).setCurrent(a, this);
 							return;

@@ -34,7 +34,7 @@ public final class SafeTextItem extends TextField implements FieldDescriptor {
 	public final void setString(String stringValue) {
 		super.setString(stringValue );
 		if (recordField != null) {
-			recordField.content.setContent( stringValue);
+			recordField.content.setValue( stringValue);
 		}
 	}
 	//
@@ -47,6 +47,6 @@ public final class SafeTextItem extends TextField implements FieldDescriptor {
 		this.recordField = recordField;
 		// The record content starts from the possibly truncated field text, not from the raw
 		// argument. recordField must not be null here.
-		this.recordField.content.setContent( getName());
+		this.recordField.content.setValue( getName());
 	}
 }

@@ -24,28 +24,28 @@ final class SendXmlThread extends Thread{
 		boolean errori = false;
     	StreamConnection conn = null;
     	try{
-    		BluetoothClientForm.showMessage(settings, Messages.get("ServerURI"), url);
+    		BluetoothClientForm.updateStatus(settings, Messages.getMessage("ServerURI"), url);
 		    conn = (StreamConnection) Connector.open(url);
 		    final InputStream in = conn.openInputStream();
     		final OutputStream out= conn.openOutputStream();
-    		BluetoothClientForm.showMessage(settings, Messages.get("SendingXMLData"),"");
+    		BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendingXMLData"),"");
     		// lunghezza dei dati seguita da '#', ogni byte deve tornare indietro come eco
-    		final String indicatoreLunghezzaInvio = BluetoothClientForm.getXmlData(settings).getBytes().length+ "#";
+    		final String indicatoreLunghezzaInvio = BluetoothClientForm.getExportedXml(settings).getBytes().length+ "#";
 			for(int ix =0;ix<indicatoreLunghezzaInvio.getBytes().length;ix++){
 				out.write(indicatoreLunghezzaInvio.getBytes()[ix]);
 				out.flush();
 				int c = in.read();
 				if(c != indicatoreLunghezzaInvio.getBytes()[ix]){
 					errori = true;
-			  		BluetoothClientForm.showMessage(settings, Messages.get("TrasmissionInterrupt"), "");
+			  		BluetoothClientForm.updateStatus(settings, Messages.getMessage("TrasmissionInterrupt"), "");
 				}
 			}
 			if(!errori){
-	    		final byte[] dati = BluetoothClientForm.getXmlData(settings).getBytes();
-	    		BluetoothClientForm.showMessage(settings, Messages.get("SendingData"),"");
+	    		final byte[] dati = BluetoothClientForm.getExportedXml(settings).getBytes();
+	    		BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendingData"),"");
 				out.write(dati);
 	    		out.flush();
-	    		BluetoothClientForm.showMessage(settings, Messages.get("SendComplete"), "");
+	    		BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendComplete"), "");
 	    		final Md5Digest md5digest = new Md5Digest(dati);
     			out.write(35);
 		    	out.write(Md5Digest.getAlgorithm().getBytes());
@@ -57,36 +57,36 @@ final class SendXmlThread extends Thread{
 		    	out.flush();
 		    	out.write(settings.defaultLevel);
 		    	out.flush();
-		    	BluetoothClientForm.showMessage(settings, Messages.get("CloseRequest"), "");
+		    	BluetoothClientForm.updateStatus(settings, Messages.getMessage("CloseRequest"), "");
 				int c;
 				if((c = in.read()) != settings.defaultLevel){
-					BluetoothClientForm.showMessage(settings, Messages.get("SendError"), "");
+					BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendError"), "");
 					errori = true;
 				}else{
-		    		BluetoothClientForm.showMessage(settings, Messages.get("SendComplete"), "");
+		    		BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendComplete"), "");
 				}
 			}
   		}catch(IOException ioe){
-			BluetoothClientForm.showException(settings, "handleConnection.IOException : ", ioe);
+			BluetoothClientForm.reportError(settings, "handleConnection.IOException : ", ioe);
 			return;
 		} catch(final Exception e) {
-			BluetoothClientForm.showException(settings, "handleConnection.Exception : ", e);
+			BluetoothClientForm.reportError(settings, "handleConnection.Exception : ", e);
 			return;
 		} finally {
-			BluetoothClientForm.showMessage(settings, Messages.get("ConnectionClosed"), "");
+			BluetoothClientForm.updateStatus(settings, Messages.getMessage("ConnectionClosed"), "");
 			if(conn != null){
 	    		try{
 			   		conn.close();
 	    		}catch(IOException e) {
-					BluetoothClientForm.showException(settings, "handleConnection in close ", e);
+					BluetoothClientForm.reportError(settings, "handleConnection in close ", e);
 		    	}
 			}
 			if(errori){
-				BluetoothClientForm.showMessage(settings, Messages.get("SendError"), "");
+				BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendError"), "");
 			}else{
-				BluetoothClientForm.showMessage(settings, Messages.get("SendComplete"), "");
+				BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendComplete"), "");
 			}
-	    	settings.addCommand(BluetoothClientForm.getSendCommand(settings));
+	    	settings.addCommand(BluetoothClientForm.getOkCommand(settings));
 			Logger.debug("handleConnection.sendXML.run.uscita");
 		}
    	}
