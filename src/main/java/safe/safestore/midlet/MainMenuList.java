@@ -100,8 +100,6 @@ public final class MainMenuList extends List implements CommandListener {
                         midlet.showScreen(this);
                     }
                     if (c == checkUpdateCommand) {
-                        // State 3 makes any command on the update alert return to this menu.
-                        state = 3;
                         UpdateChecker checker = new UpdateChecker(midlet);
                         // True from checkForUpdate means the installed version is the latest.
                         if(checker.checkForUpdate()) {
@@ -109,6 +107,8 @@ public final class MainMenuList extends List implements CommandListener {
                         } else {
                             a = new Alert(null, Messages.getMessage("YouHaveNotLastVersion")+" "+checker.toString(), null, AlertType.INFO);                            
                         }
+                        // State 3 makes any command on the update alert return to this menu.
+                        state = 3;
                         a.setTimeout(Alert.FOREVER);
                         confirmCommand = new Command(Messages.getMessage("Ok"), Command.SCREEN, 1);
                         a.addCommand(confirmCommand); 
