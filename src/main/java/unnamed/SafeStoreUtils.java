@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import safe.safestore.CryptoEngine;
 import org.bouncycastle.crypto.CryptoException;
-import safe.safestore.SafeRecord;
 
 /**
  * Utility generiche dell'applicazione
@@ -1391,9 +1390,9 @@ public final class SafeStoreUtils {
 
         // Re-encrypts each record of oldRecordStore with newPassword into newRecordStore. Record
         // IDs run from 1 to getNextRecordID()-1, and deleted IDs raise InvalidRecordIDException,
-        // which is skipped silently. Records whose SafeRecord reports a timestamp are not written.
-        // The destination assigns its own IDs, so gaps close up. The return value is the source's
-        // next record ID, not the number of records written.
+        // which is skipped silently. Logically deleted records (with a timestamp) are written too:
+        // the destination assigns its own IDs in order, and each record carries its ID as its key.
+        // The return value is the source's next record ID, not the number of records written.
         Logger.debug("copyRecordStoreChangePassword.ingresso");
 
         RecordStore ras = RecordStore.openRecordStore(oldRecordStore, false);
@@ -1408,19 +1407,12 @@ public final class SafeStoreUtils {
                 Logger.debug("Leggo Record n." + i);
                 inputbuf = CryptoEngine.performDecrypt(oldPassword.getBytes(), ras.getRecord(i)).getBytes();
 
-                SafeRecord rec = null;
-                rec = new SafeRecord();
-                rec.deserializeBody( new StringBuffer( new String( inputbuf ) ) );
-
-                if (!rec.hasTimestamp()) {
-
                     byte[] encbuf = null;
 
                     Logger.debug("Cifro Record n." + i + " "+ inputbuf.toString());
                     encbuf = CryptoEngine.performEncrypt(newPassword.getBytes(), inputbuf);
                     Logger.debug("Scrivo Record n." + i);
                     rasDest.addRecord(encbuf , 0 , encbuf.length);
-                }
             }
             catch ( InvalidRecordIDException exId) {
             }

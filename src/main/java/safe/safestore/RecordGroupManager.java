@@ -64,8 +64,7 @@ public final class RecordGroupManager extends SafeStoreManager {
 
 		try {
 			SafeBaseRecord[] vector = getRecords();
-			// The binary search expects the groups in ascending name order. With no groups, end is
-			// -1 and the search returns -1 at once.
+			// getRecords sorts the groups by label, not by name, so every group is compared.
 			int hit = findGroupIndex(vector, 0, vector.length - 1, category);
 
 			// A name with no matching group gives null, not an exception.
@@ -88,30 +87,10 @@ public final class RecordGroupManager extends SafeStoreManager {
 
 		int hit = -1;
 
-		// Ricerca in un sottointervallo con almeno due record
-		if (start < end) {
-			// This is the midpoint of the range. For example, start 0 and end 5 give pivot 2.
-			int pivot = (start + end) / 2;
-
-			if (category.compareTo(((SafeRecordGroup) vector[pivot]).name) < 0) {
-				hit = findGroupIndex(vector, start, pivot - 1, category);
+		for (int i = start; hit < 0 && i <= end; i++) {
+			if (((SafeRecordGroup) vector[i]).name.equalsIgnoreCase(category)) {
+				hit = i;
 			}
-			if (category.compareTo(((SafeRecordGroup) vector[pivot]).name) > 0) {
-				hit = findGroupIndex(vector, pivot + 1, end, category);
-			}
-			if (category.equalsIgnoreCase(((SafeRecordGroup) vector[pivot]).name)) {
-				hit = pivot;
-			}
-		}
-
-		// Codizione d'uscita con intervallo con un solo elemento
-		if (start == end && ((SafeRecordGroup) vector[start]).name.equalsIgnoreCase(category)) {
-			hit = start;
-		}
-
-		// Codizione d'uscita con intervallo di ricerca vuoto
-		if (start > end) {
-			hit = -1;
 		}
 
 		return hit;

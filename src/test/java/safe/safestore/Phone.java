@@ -54,6 +54,13 @@ public final class Phone implements AutoCloseable {
     /** Starts the MIDlet with its record stores and file:/// roots under home (kept across starts). */
     public static Phone start(File home) {
         System.setProperty("user.home", home.getAbsolutePath());
+        try { // MicroEmulator keeps the first home's RMS folder in Config.meHome: forget it
+            Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+            meHome.setAccessible(true);
+            meHome.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         new File(home, ".microemulator/filesystem/c").mkdirs();
         return launch("--rms", "file");
     }
