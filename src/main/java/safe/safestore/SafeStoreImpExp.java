@@ -204,6 +204,9 @@ public final class SafeStoreImpExp
                 safeStoreRecord.addField("Note", "safe.safestore.SafeString", "256", note, "0","");
               }
               safeStoreRecord.save();
+              // As in parseXml, the shared managers are closed after each record, so the next
+              // record (or import) reads the records saved so far.
+              SafeStoreRecord.closeManagers();
               Logger.debug("Importata chiave :" + chiave + "=" + user);
               importati++;
               if(textField!=null)
@@ -224,10 +227,10 @@ public final class SafeStoreImpExp
           note = "";
           colonna = 1;
           // This moves to the first character of the next line, which the check below stores in
-          // column 1 during this same pass.
+          // column 1 during this same pass; a blank line's '\n' is not stored.
           j++;
         }
-        if (j < content.length() && content.charAt(j) != ';')
+        if (j < content.length() && content.charAt(j) != ';' && content.charAt(j) != '\n')
         {
           switch(colonna)
           {
