@@ -315,7 +315,8 @@ public final class ParametersForm extends Form implements CommandListener, ItemC
             //Modifico la password dei dati se la password del profilo non coincide
             if (midlet.profile.isFirstRun() == false) {
                 if (!midlet.profile.cipherKey.equals(password.getString())) {
-                    SafeStoreUtils.changeEncryptionPassword("SS" + midlet.profile.cipherKey, "SS" + password.getString());
+                    // Trimmed, as the new cipherKey below is.
+                    SafeStoreUtils.changeEncryptionPassword("SS" + midlet.profile.cipherKey, "SS" + password.getString().trim());
                 }
             }
 

@@ -30,7 +30,7 @@ import safe.safestore.Phone;
 /** J8 the parameters after the first run. */
 public class ParametersTest {
 
-    static final String NEW = "new pass 22";
+    static final String NEW = "new pass 22 "; // saved trimmed
 
     @Test
     public void changingThePasswordNeedsABackupThenReencryptsEveryRecord() throws Exception {
@@ -55,7 +55,7 @@ public class ParametersTest {
         try (Phone p = Phone.start(home)) {
             unlock(p, Phone.PASSWORD);
             p.await("1\u00b0 " + msg("WrongPassword"));
-            unlock(p, NEW);
+            unlock(p, NEW.trim());
             menu(p);
             assertEquals(before, records(p));
             backup(p);
