@@ -64,8 +64,7 @@ public final class RecordGroupManager extends SafeStoreManager {
 
 		try {
 			SafeBaseRecord[] vector = getRecords();
-			// The binary search expects the groups in ascending name order. With no groups, end is
-			// -1 and the search returns -1 at once.
+			// With no groups, end is -1 and the search returns -1 at once.
 			int hit = findGroupIndex(vector, 0, vector.length - 1, category);
 
 			// A name with no matching group gives null, not an exception.
@@ -93,10 +92,9 @@ public final class RecordGroupManager extends SafeStoreManager {
 			// This is the midpoint of the range. For example, start 0 and end 5 give pivot 2.
 			int pivot = (start + end) / 2;
 
-			if (category.compareTo(((SafeRecordGroup) vector[pivot]).name) < 0) {
-				hit = findGroupIndex(vector, start, pivot - 1, category);
-			}
-			if (category.compareTo(((SafeRecordGroup) vector[pivot]).name) > 0) {
+			// The groups come sorted by their translated label, not by name: both halves are searched.
+			hit = findGroupIndex(vector, start, pivot - 1, category);
+			if (hit < 0) {
 				hit = findGroupIndex(vector, pivot + 1, end, category);
 			}
 			if (category.equalsIgnoreCase(((SafeRecordGroup) vector[pivot]).name)) {
