@@ -311,6 +311,7 @@ public final class ParametersForm extends Form implements CommandListener, ItemC
         try {
             Logger.debug("saveParameters ingresso");
 
+            boolean languageChanged = midlet.profile.language != languageChoice.getSelectedIndex();
             midlet.profile.language = languageChoice.getSelectedIndex();
             //Modifico la password dei dati se la password del profilo non coincide
             if (midlet.profile.isFirstRun() == false) {
@@ -384,6 +385,13 @@ public final class ParametersForm extends Form implements CommandListener, ItemC
             Logger.setLevel(logChoice.getSelectedIndex());
             Logger.debug("saveParameters prima del reload");
             midlet.mainList.refreshItems();
+            // A new language is shown by building this form and the category list again.
+            if (languageChanged) {
+                midlet.welcomeScreen = null;
+                if (midlet.storeList != null) {
+                    midlet.storeList = new CategoryListScreen(midlet);
+                }
+            }
         } catch (CryptoException ce) {
             Logger.error("CryptoException su saveParameters :", ce);
             throw new Exception(ce.toString());
