@@ -88,7 +88,7 @@ public final class BluetoothServerForm extends Form implements CommandListener {
 		}
 		if (c == okCommand) {			
 			this.removeCommand(okCommand);
-            startServer();
+            new Thread() { public void run() { startServer(); } }.start();
 		}
         if (c == stopCommand) {
             stopRequested =true;  
