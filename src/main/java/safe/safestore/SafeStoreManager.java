@@ -4,6 +4,7 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import unnamed.Logger;
 
@@ -306,7 +307,11 @@ public abstract class SafeStoreManager {
 	 */
 	public void close() throws RecordStoreException {
 		if (store != null) {
-			store.getStore().closeRecordStore();
+			try {
+				store.getStore().closeRecordStore();
+			} catch (RecordStoreNotOpenException e) {
+				// MicroEmulator closes a store at its first close, for every manager that opened it.
+			}
 			// Clearing the field makes the next operation reopen the store.
 			store = null;
 		}
