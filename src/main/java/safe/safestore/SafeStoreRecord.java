@@ -81,7 +81,8 @@ public final class SafeStoreRecord
     {
       SafeRecordGroup gruppo = new SafeRecordGroup(groupName, (short) -1, "UserCategory.png", new SafeField[] {new SafeField("LastUpdate",(short) 35, (short) 10, "safe.safestore.SafeDate")});
 
-      if (managerGroup == null)      {managerGroup = new RecordGroupManager();}
+      // Opened afresh: a store closed by another of its users (the category list) is closed for all.
+      managerGroup = new RecordGroupManager();
       RecordId gruppoKey = managerGroup.addRecord(gruppo);
 
       //Accedo al field LastUpdate e relaziono i due elementi (gruppo-field)
@@ -97,7 +98,7 @@ public final class SafeStoreRecord
 
       safeRecordGroupFields = new SafeRecordGroupField[1];
       safeRecordGroupFields[0] = new SafeRecordGroupField(gruppo.key, lastUpdateTemp[0].key);
-      if (managerFieldGroup == null)      {managerFieldGroup = new SafeRecordGroupFieldManager();}
+      managerFieldGroup = new SafeRecordGroupFieldManager();
       managerFieldGroup.addRecord(safeRecordGroupFields[0]);
       managerFieldTmp.close();
       return gruppoKey;
