@@ -16,6 +16,8 @@ public final class InputBox extends TextBox implements CommandListener {
     private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
     private RecordGridItem callback;
     private Display display;
+    // the screen holding the grid, shown again on OK and Cancel
+    private Displayable parent;
 
     public InputBox(String title, String text, RecordGridItem callback,
             Display display, int allowedLength, int constraints) {
@@ -27,6 +29,7 @@ public final class InputBox extends TextBox implements CommandListener {
 
         this.callback = callback;
         this.display = display;
+        this.parent = display.getCurrent();
         addCommand(okCommand);
         addCommand(cancelCommand);
         setCommandListener(this);
@@ -36,6 +39,8 @@ public final class InputBox extends TextBox implements CommandListener {
      * OK passes the text to the callback item. Cancel returns focus without changing it.
      */
     public final void commandAction(Command c, Displayable d) {
+        // MicroEmulator's setCurrentItem does nothing, so the grid's screen is made current here.
+        display.setCurrent(parent);
         if (c == okCommand) {
             callback.setSelectedValue(getString());
             display.setCurrentItem(callback);
