@@ -46,7 +46,7 @@ public class SafeRecordField extends SafeBaseRecord {
         if (st.size() != 5) {
             throw new IllegalArgumentException("SafeRecordField.deSerializzo.campo data di dimensioni non attese");
         }else {
-            name = st.getToken(0);
+            name = TextCodec.unescape(st.getToken(0));
             firstKey = new RecordId(st.getToken(1));
             secondKey = new RecordId(st.getToken(2));
             content = SafeType.deserialize(new StringBuffer(st.getToken(3)));
