@@ -54,6 +54,13 @@ public final class Phone implements AutoCloseable {
     /** Starts the MIDlet with its record stores and file:/// roots under home (kept across starts). */
     public static Phone start(File home) {
         System.setProperty("user.home", home.getAbsolutePath());
+        try { // MicroEmulator's Config keeps the first home it saw for the record stores
+            Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+            meHome.setAccessible(true);
+            meHome.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         new File(home, ".microemulator/filesystem/c").mkdirs();
         return launch("--rms", "file");
     }
@@ -329,6 +336,24 @@ public final class Phone implements AutoCloseable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Fires the item command with this label on the item labelled so, as its soft key would. */
+    public Phone pressItem(String label, String command) {
+        Item it = field(label);
+        if (it == null) {
+            throw new AssertionError("No item " + label + " on: " + text());
+        }
+        for (Object o : (java.util.Vector<?>) get(Item.class, it, "commands")) {
+            Command c = (Command) o;
+            if (c.getLabel().equals(command)) {
+                javax.microedition.lcdui.ItemCommandListener l =
+                        (javax.microedition.lcdui.ItemCommandListener) get(Item.class, it, "commandListener");
+                serially(() -> l.commandAction(c, it));
+                return this;
+            }
+        }
+        throw new AssertionError("No command " + command + " on item " + label);
     }
 
     @Override
