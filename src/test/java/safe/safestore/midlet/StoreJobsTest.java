@@ -107,6 +107,7 @@ public class StoreJobsTest {
             Object profile = p.midlet.getClass().getField("profile").get(p.midlet);
             profile.getClass().getField("timeout").setInt(profile, 0);
             unlock(p, view); // the view's inactivity timer asked
+            Phone.sleep(10); // with 0 minutes any later millisecond is past the timeout
             p.press(msg("Back"));
             unlock(p, view); // checkTimeout: the next command asks first
             profile.getClass().getField("timeout").setInt(profile, 5);
