@@ -338,6 +338,24 @@ public final class Phone implements AutoCloseable {
         }
     }
 
+    /** Fires the item command with this label on the item labelled so, as its soft key would. */
+    public Phone pressItem(String label, String command) {
+        Item it = field(label);
+        if (it == null) {
+            throw new AssertionError("No item " + label + " on: " + text());
+        }
+        for (Object o : (java.util.Vector<?>) get(Item.class, it, "commands")) {
+            Command c = (Command) o;
+            if (c.getLabel().equals(command)) {
+                javax.microedition.lcdui.ItemCommandListener l =
+                        (javax.microedition.lcdui.ItemCommandListener) get(Item.class, it, "commandListener");
+                serially(() -> l.commandAction(c, it));
+                return this;
+            }
+        }
+        throw new AssertionError("No command " + command + " on item " + label);
+    }
+
     @Override
     public void close() {
         try {
