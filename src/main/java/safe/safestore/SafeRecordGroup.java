@@ -77,10 +77,10 @@ public class SafeRecordGroup extends SafeBaseRecord {
     }
 
     /**
-     * Groups sort by name, the order RecordGroupManager's binary search by name expects.
+     * Groups sort by their label text, not by name.
      */
     public final String getSortKey() {
-        return name;
+        return getLabel();
     }
 
 }
