@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -83,6 +82,44 @@ public final class Phone implements AutoCloseable {
         Phone p = start();
         p.firstRun();
         return p;
+    }
+
+    /** First run on a file-backed phone under home, then Settings: folder file:///c, XML Backup on. */
+    public static Phone setUp(File home) {
+        Phone p = start(home);
+        p.firstRun();
+        p.settings().type(msg("PercorsoImpExp"), "file:///c").pick(msg("Options"), 3, true).press(msg("Save"));
+        p.menu();
+        return p;
+    }
+
+    /** From the main menu: the Settings form. */
+    public Phone settings() {
+        choose(msg("Parameters"));
+        await(d -> d instanceof Form && field(msg("PercorsoImpExp")) != null);
+        return this;
+    }
+
+    /** Waits for the main menu. */
+    public Displayable menu() {
+        return await(d -> d instanceof javax.microedition.lcdui.List && text(d).contains(msg("Search")));
+    }
+
+    /** From the main menu: the category list, or with a category the record list of that category. */
+    public javax.microedition.lcdui.List open(String category) {
+        choose(msg("Store"));
+        await(d -> d instanceof javax.microedition.lcdui.List && msg("Category").equals(d.getTitle()));
+        if (category != null) {
+            choose(category);
+        }
+        String title = category == null ? msg("Category") : category;
+        return (javax.microedition.lcdui.List) await(d -> d instanceof javax.microedition.lcdui.List && title.equals(d.getTitle()));
+    }
+
+    /** Waits for the password screen and gives it the password. */
+    public Phone unlock(String password) {
+        await(d -> d instanceof Form && command(d, msg("Ok")) != null && field(msg("AccessPassword")) != null);
+        return type(msg("AccessPassword"), password).press(msg("Ok"));
     }
 
     public void firstRun() {
@@ -320,7 +357,7 @@ public final class Phone implements AutoCloseable {
         throw new AssertionError("No method " + name);
     }
 
-    private static Object get(Class<?> k, Object target, String name) {
+    public static Object get(Class<?> k, Object target, String name) {
         try {
             Field f = k.getDeclaredField(name);
             f.setAccessible(true);
@@ -336,6 +373,19 @@ public final class Phone implements AutoCloseable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Selects the entry starting with the text on the current list, without firing it. */
+    public Phone select(String start) {
+        javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) screen();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(start)) {
+                int at = i;
+                serially(() -> l.setSelectedIndex(at, true));
+                return this;
+            }
+        }
+        throw new AssertionError("No entry " + start + " on: " + text());
     }
 
     /** Fires the item command with this label on the item labelled so, as its soft key would. */

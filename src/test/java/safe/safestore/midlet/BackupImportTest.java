@@ -48,13 +48,13 @@ public class BackupImportTest {
     @Test
     public void importListsCsvXmlJpgAndFillsTheCategoriesOfThoseNames() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
-        try (Phone p = setUp(home)) {
+        try (Phone p = Phone.setUp(home)) {
             p.choose(msg("Store"));
             List cats = (List) p.await(d -> d instanceof List && msg("Category").equals(d.getTitle()));
             p.press(msg("Add")).await(d -> d instanceof TextBox);
             p.type(null, "Email").press(msg("Ok")).await(d -> d == cats && cats.size() == 6);
             p.press(msg("Back"));
-            menu(p);
+            p.menu();
             write(home, "all.xml", XML);
             write(home, "notes.txt", "not listed");
             write(home, "SafeStore1.jpg", "");
@@ -65,7 +65,7 @@ public class BackupImportTest {
             assertEquals(Set.of("all.xml", "SafeStore1.jpg", "a.csv"),
                     Set.of(files.getString(0), files.getString(1), files.getString(2)));
             p.press(msg("Back"));
-            menu(p);
+            p.menu();
             assertTrue(importFile(p, "all.xml").contains(msg("OperazioneEseguita")));
             Map<String, String> records = records(p);
             assertEquals(String.join("\n", msg("Category"), msg("Label_22"), msg("Label_20"), msg("Label_31"), "Email",
@@ -82,7 +82,7 @@ public class BackupImportTest {
     @Test
     public void csvTakesPasswordLinesColumnByColumn() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
-        try (Phone p = setUp(home)) {
+        try (Phone p = Phone.setUp(home)) {
             write(home, "list.csv", "Password;Mail box;joe;s3cret & <x>;01/02/2030;http://mail.example;a \"note\" # 1\n"
                     + "password;Only pw;;pw 2;;;\n\n" // empty columns, lower case, then a blank line
                     + "Password;Url only;;;;http://u.example;\n"
@@ -101,7 +101,7 @@ public class BackupImportTest {
             assertTrue(r.get("Passwords/Only pw").endsWith(msg("Label_17") + " \n" + msg("Label_16") + " pw 2\n"));
             assertTrue(r.get("Passwords/Url only").endsWith(msg("Label_16") + " \n" + msg("Label_14") + " http://u.example\n"));
             assertTrue(r.get("Passwords/Extra").endsWith(msg("Label_16") + " p3\n" + msg("Label_15") + " n3\n"));
-            assertEquals(4, open(p, msg("Label_21")).size());
+            assertEquals(4, p.open(msg("Label_21")).size());
         }
     }
 
@@ -110,28 +110,28 @@ public class BackupImportTest {
         File home = Files.createTempDirectory("phone").toFile();
         Map<String, String> before;
         File jpg;
-        try (Phone p = setUp(home)) {
+        try (Phone p = Phone.setUp(home)) {
             write(home, "all.xml", XML);
             importFile(p, "all.xml");
             before = records(p);
-            open(p, msg("Label_21"));
+            p.open(msg("Label_21"));
             p.press(msg("Del"));
             assertTrue(p.await(d -> d instanceof Alert).toString(), p.text().contains(msg("DelWithoutBackup")));
             p.dismiss().press(msg("Back")).await(d -> msg("Category").equals(d.getTitle()));
             p.press(msg("Back"));
-            menu(p);
+            p.menu();
             backup(p);
             jpg = folder(home).listFiles((d, n) -> n.matches("SafeStore\\d{12}\\.jpg"))[0];
             File xml = folder(home).listFiles((d, n) -> n.matches("SafeStore\\d{12}\\.xml"))[0];
             String clear = new String(crypt(false, Phone.IMPEXP, Files.readAllBytes(jpg.toPath())), StandardCharsets.UTF_8);
             assertEquals(Files.readString(xml.toPath()), clear);
             assertTrue(clear.contains("value=\"" + esc(VALUE) + "\""));
-            List again = open(p, msg("Label_21"));
+            List again = p.open(msg("Label_21"));
             p.press(msg("Del")).await(d -> d == again && again.size() == 0);
         }
         File fresh = Files.createTempDirectory("phone").toFile();
         Files.copy(jpg.toPath(), new File(folder(fresh), jpg.getName()).toPath());
-        try (Phone p = setUp(fresh)) {
+        try (Phone p = Phone.setUp(fresh)) {
             assertTrue(importFile(p, jpg.getName()).contains(msg("OperazioneEseguita")));
             assertEquals(before, records(p));
         }
@@ -140,7 +140,7 @@ public class BackupImportTest {
     @Test
     public void aJpgMadeWithAnotherBackupPasswordIsCryptoKeyWrongAndImportsNothing() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
-        try (Phone p = setUp(home)) {
+        try (Phone p = Phone.setUp(home)) {
             Files.write(new File(folder(home), "other.jpg").toPath(), crypt(true, "another pass", XML.getBytes()));
             String done = importFile(p, "other.jpg");
             assertTrue(done, done.contains("Error: " + msg("CryptoKeyWrong")));
@@ -150,25 +150,6 @@ public class BackupImportTest {
     }
 
     // ---- driving the screens ----
-
-    /** First run on a file-backed phone, then Settings: folder file:///c, XML Backup on. */
-    static Phone setUp(File home) {
-        Phone p = Phone.start(home);
-        p.firstRun();
-        settings(p).type(msg("PercorsoImpExp"), "file:///c").pick(msg("Options"), 3, true).press(msg("Save"));
-        menu(p);
-        return p;
-    }
-
-    static Phone settings(Phone p) {
-        p.choose(msg("Parameters"));
-        p.await(d -> d instanceof Form && p.field(msg("PercorsoImpExp")) != null);
-        return p;
-    }
-
-    static void menu(Phone p) {
-        p.await(d -> d instanceof List && Phone.text(d).contains(msg("Search")));
-    }
 
     static File folder(File home) {
         File c = new File(home, ".microemulator/filesystem/c");
@@ -189,7 +170,7 @@ public class BackupImportTest {
         String shown = Phone.text(p.await(d -> Phone.text(d).contains(msg("OperazioneEseguita"))
                 || Phone.text(d).contains("Error")));
         p.press(msg("Back"));
-        menu(p);
+        p.menu();
         return shown;
     }
 
@@ -198,15 +179,7 @@ public class BackupImportTest {
         p.await(msg("ExportConfirm"));
         p.press(msg("Ok")).await(msg("OperazioneEseguita"));
         p.press(msg("Back"));
-        menu(p);
-    }
-
-    /** From the menu: the record list of that category. */
-    static List open(Phone p, String category) {
-        p.choose(msg("Store"));
-        p.await(d -> d instanceof List && msg("Category").equals(d.getTitle()));
-        p.choose(category);
-        return (List) p.await(d -> d instanceof List && category.equals(d.getTitle()));
+        p.menu();
     }
 
     /** Every record as "category/record" -> its edit form (reached through its view); "" -> the category list. */
@@ -229,7 +202,7 @@ public class BackupImportTest {
             p.press(msg("Back")).await(d -> d == cats);
         }
         p.press(msg("Back"));
-        menu(p);
+        p.menu();
         return all;
     }
 

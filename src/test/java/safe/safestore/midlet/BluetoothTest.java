@@ -169,13 +169,8 @@ public class BluetoothTest {
     /** Starts the phone again on home, unlocks it and opens the Passwords category. */
     private static Phone passwords(File home) {
         Phone p = Phone.start(home);
-        p.await(d -> p.field(msg("Password")) != null);
-        p.type(msg("Password"), Phone.PASSWORD).press(msg("Ok"));
-        p.await(msg("Search"));
-        p.choose(msg("Store"));
-        p.await(msg("Label_21"));
-        p.choose(msg("Label_21"));
-        p.await(d -> Phone.text(d).startsWith(msg("Label_21")));
+        p.unlock(Phone.PASSWORD).menu();
+        p.open(msg("Label_21"));
         return p;
     }
 

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static safe.safestore.Phone.msg;
 import static safe.safestore.midlet.BackupImportTest.backup;
-import static safe.safestore.midlet.BackupImportTest.menu;
-import static safe.safestore.midlet.BackupImportTest.open;
 import static safe.safestore.midlet.BackupImportTest.records;
-import static safe.safestore.midlet.BackupImportTest.settings;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -37,37 +33,37 @@ public class ParametersTest {
         File home = Files.createTempDirectory("phone").toFile();
         Map<String, String> before;
         try (Phone p = withThreeRecords(home)) {
-            settings(p).type(msg("Password"), NEW).type(msg("PasswordConfirm"), NEW);
+            p.settings().type(msg("Password"), NEW).type(msg("PasswordConfirm"), NEW);
             assertEquals(msg("BackupBeforeChangePassword"), alert(p));
             p.press(msg("Back"));
-            menu(p);
+            p.menu();
             backup(p);
-            List l = open(p, msg("Label_21"));
-            select(p, l, "Beta");
+            List l = p.open(msg("Label_21"));
+            p.select("Beta");
             p.press(msg("Del")).await(d -> d == l && l.size() == 2); // Gamma now follows a deleted record
             p.press(msg("Back")).await(d -> msg("Category").equals(d.getTitle()));
             p.press(msg("Back"));
-            menu(p);
+            p.menu();
             before = records(p);
-            settings(p).type(msg("Password"), NEW).type(msg("PasswordConfirm"), NEW).press(msg("Save"));
-            menu(p);
+            p.settings().type(msg("Password"), NEW).type(msg("PasswordConfirm"), NEW).press(msg("Save"));
+            p.menu();
         }
         try (Phone p = Phone.start(home)) {
-            unlock(p, Phone.PASSWORD);
+            p.unlock(Phone.PASSWORD);
             p.await("1\u00b0 " + msg("WrongPassword"));
-            unlock(p, NEW.trim());
-            menu(p);
+            p.unlock(NEW.trim());
+            p.menu();
             assertEquals(before, records(p));
             backup(p);
-            List l = open(p, msg("Label_21"));
-            select(p, l, "Gamma");
+            List l = p.open(msg("Label_21"));
+            p.select("Gamma");
             p.press(msg("Edit")).await(d -> d instanceof Form);
             p.type(msg("Label_16"), "pc & 2").press(msg("Save")).await(d -> d == l);
-            select(p, l, "Alpha");
+            p.select("Alpha");
             p.press(msg("Del")).await(d -> d == l && l.size() == 1);
             p.press(msg("Back")).await(d -> msg("Category").equals(d.getTitle()));
             p.press(msg("Back"));
-            menu(p);
+            p.menu();
             Map<String, String> after = records(p);
             assertEquals(before.size() - 1, after.size());
             assertTrue(after.get("Passwords/Gamma").contains(msg("Label_16") + " pc & 2\n"));
@@ -78,15 +74,8 @@ public class ParametersTest {
     public void settingsRefuseWeakPasswordsAndTheOptionsTakeEffect() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
         try (Phone p = withThreeRecords(home)) {
-            List l = open(p, msg("Label_21"));
-            assertNotNull(l.getImage(0));
-            p.choose("Alpha");
-            assertEquals(0xffffff, color((Form) p.await(d -> d instanceof Form)));
-            p.press(msg("Back")).await(d -> d == l);
-            p.press(msg("Back")).await(d -> msg("Category").equals(d.getTitle()));
-            p.press(msg("Back"));
-            menu(p);
-            settings(p).type(msg("Password"), "short77").type(msg("PasswordConfirm"), "short77");
+            assertNotNull(viewAlpha(p, 0xffffff).getImage(0));
+            p.settings().type(msg("Password"), "short77").type(msg("PasswordConfirm"), "short77");
             assertEquals(msg("NoNullPassword"), alert(p));
             p.type(msg("Password"), Phone.PASSWORD).type(msg("PasswordConfirm"), Phone.PASSWORD + "x");
             assertEquals(msg("PasswordNotConfirmed"), alert(p));
@@ -95,41 +84,34 @@ public class ParametersTest {
             p.type(msg("PasswordImpExp"), Phone.IMPEXP).pick(msg("LogLevel"), 4, true);
             p.pick(msg("Options"), 0, true).pick(msg("Options"), 1, false).pick(msg("Options"), 2, false);
             p.press(msg("Save"));
-            menu(p);
-            List l2 = open(p, msg("Label_21"));
-            assertNull(l2.getImage(0));
-            p.choose("Alpha");
-            assertEquals(0, color((Form) p.await(d -> d instanceof Form)));
-            p.press(msg("Back")).await(d -> d == l2);
-            p.press(msg("Back")).await(d -> msg("Category").equals(d.getTitle()));
-            p.press(msg("Back"));
-            menu(p);
+            p.menu();
+            assertNull(viewAlpha(p, 0).getImage(0));
             p.choose(msg("About")).await(d -> d instanceof Form);
             p.press(msg("ViewLog"));
             assertTrue(p.await(msg("ViewLog")).toString(), p.text().contains(";DEBUG;"));
             p.press(msg("Back"));
-            menu(p);
+            p.menu();
         }
         try (Phone p = Phone.start(home)) {
-            unlock(p, Phone.PASSWORD);
+            p.unlock(Phone.PASSWORD);
             p.await(d -> msg("Category").equals(d.getTitle())); // quick access
             p.press(msg("Back"));
-            menu(p);
-            settings(p).type(msg("LicenseCode"), "ABCDEF0123456789012345678901234");
+            p.menu();
+            p.settings().type(msg("LicenseCode"), "ABCDEF0123456789012345678901234");
             assertEquals(msg("WrongLicense"), alert(p));
             BackupImportTest.write(home, "SafeStore.lic", "XYZ987 licence");
             Item code = p.field(msg("LicenseCode"));
-            ItemCommandListener listener = (ItemCommandListener) get(Item.class, code, "commandListener");
-            Command read = (Command) ((java.util.Vector<?>) get(Item.class, code, "commands")).get(0);
+            ItemCommandListener listener = (ItemCommandListener) Phone.get(Item.class, code, "commandListener");
+            Command read = (Command) ((java.util.Vector<?>) Phone.get(Item.class, code, "commands")).get(0);
             assertEquals(msg("GetLicenseFromFile"), read.getLabel());
             p.serially(() -> listener.commandAction(read, code));
             assertEquals("XYZ987 licence", ((javax.microedition.lcdui.TextField) code).getString());
             p.type(msg("LicenseCode"), "");
             p.type(msg("PasswordTimer"), "0").press(msg("Save"));
-            menu(p);
+            p.menu();
             p.choose(msg("Store"));
-            unlock(p, Phone.PASSWORD); // locked at once, then back to the menu
-            menu(p);
+            p.unlock(Phone.PASSWORD); // locked at once, then back to the menu
+            p.menu();
         }
     }
 
@@ -142,7 +124,7 @@ public class ParametersTest {
     }
 
     static Phone withThreeRecords(File home) throws Exception {
-        Phone p = BackupImportTest.setUp(home);
+        Phone p = Phone.setUp(home);
         BackupImportTest.write(home, "three.xml", THREE);
         BackupImportTest.importFile(p, "three.xml");
         return p;
@@ -156,33 +138,25 @@ public class ParametersTest {
         return text;
     }
 
-    static void unlock(Phone p, String password) {
-        p.await(d -> d instanceof Form && p.field(msg("AccessPassword")) != null && Phone.command(d, msg("Ok")) != null);
-        p.type(msg("AccessPassword"), password).press(msg("Ok"));
-    }
-
-    static void select(Phone p, List l, String entry) {
-        for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).equals(entry)) {
-                int at = i;
-                p.serially(() -> l.setSelectedIndex(at, true));
-            }
-        }
+    /** Opens Passwords and Alpha's view, checks its password colour, and goes back to the menu; gives the list. */
+    static List viewAlpha(Phone p, int colour) throws Exception {
+        List l = p.open(msg("Label_21"));
+        p.choose("Alpha");
+        assertEquals(colour, color((Form) p.await(d -> d instanceof Form)));
+        p.press(msg("Back")).await(d -> d == l);
+        p.press(msg("Back")).await(d -> msg("Category").equals(d.getTitle()));
+        p.press(msg("Back"));
+        p.menu();
+        return l;
     }
 
     /** The text colour of the record view's password item. */
     static Object color(Form view) throws Exception {
         for (int i = 0; i < view.size(); i++) {
             if (view.get(i).getClass().getSimpleName().equals("PasswordGaugeItem")) {
-                return get(view.get(i).getClass(), view.get(i), "color");
+                return Phone.get(view.get(i).getClass(), view.get(i), "color");
             }
         }
         return null;
-    }
-
-    static Object get(Class<?> k, Object target, String name) throws Exception {
-        Field f = k.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }

@@ -23,19 +23,6 @@ import safe.safestore.Phone;
 /** J3 lock, J4 categories, J5 records, J6 fields, J7 search, J13 about, through the MIDlet's screens. */
 public class StoreJobsTest {
 
-    private static Displayable menu(Phone p) {
-        return p.await(d -> d instanceof List && Phone.text(d).contains(msg("Search")));
-    }
-
-    private static List openStore(Phone p, String category) {
-        p.choose(msg("Store"));
-        p.await(d -> d instanceof List && msg("Category").equals(d.getTitle()));
-        if (category != null) {
-            p.choose(category);
-        }
-        return (List) p.await(d -> d instanceof List && d.getTitle().equals(category == null ? msg("Category") : category));
-    }
-
     /** Add, name, then the values for the labelled fields of the edit form, Save: back on the list. */
     private static void addRecord(Phone p, String name, String... labelValue) {
         Displayable list = p.screen();
@@ -47,41 +34,15 @@ public class StoreJobsTest {
         p.press(msg("Save")).await(d -> d == list);
     }
 
-    /** Selects the entry starting with the text on the current list, without firing it. */
-    private static void select(Phone p, String start) {
-        List l = (List) p.screen();
-        for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).startsWith(start)) {
-                int at = i;
-                p.serially(() -> l.setSelectedIndex(at, true));
-                return;
-            }
-        }
-        throw new AssertionError("No entry " + start + " on: " + p.text());
-    }
-
     private static void chooseStarting(Phone p, String start) {
-        select(p, start);
+        p.select(start);
         List l = (List) p.screen();
         p.choose(l.getString(l.getSelectedIndex()));
     }
 
     /** The password screen is shown; the right password leads back to the given screen. */
     private static void unlock(Phone p, Displayable back) {
-        p.await(d -> d instanceof Form && Phone.command(d, msg("Ok")) != null && p.field(msg("AccessPassword")) != null);
-        p.type(msg("AccessPassword"), Phone.PASSWORD).press(msg("Ok"));
-        p.await(d -> d == back);
-    }
-
-    /** A phone with its stores and file:/// roots in a fresh home, set up with file:///c as the folder. */
-    private static Phone phoneWithFolder(File home) {
-        Phone p = Phone.start(home);
-        p.firstRun();
-        p.choose(msg("Parameters"));
-        p.await(d -> p.field(msg("PercorsoImpExp")) != null);
-        p.type(msg("PercorsoImpExp"), "file:///c").press(msg("Save"));
-        menu(p);
-        return p;
+        p.unlock(Phone.PASSWORD).await(d -> d == back);
     }
 
     private static String shown(Phone p, String label) {
@@ -91,10 +52,10 @@ public class StoreJobsTest {
     @Test
     public void lockShowsThePasswordScreenThenReturns() throws Exception {
         try (Phone p = Phone.setUp()) {
-            Displayable menu = menu(p);
+            Displayable menu = p.menu();
             p.press(msg("ScreenLock"));
             unlock(p, menu);
-            List categories = openStore(p, null);
+            List categories = p.open(null);
             p.press(msg("ScreenLock"));
             unlock(p, categories);
             p.choose(msg("Label_21"));
@@ -117,7 +78,7 @@ public class StoreJobsTest {
             p.choose(msg("Parameters"));
             p.await(d -> p.field(msg("PasswordTimer")) != null);
             p.type(msg("PasswordTimer"), "0").press(msg("Save"));
-            menu(p);
+            p.menu();
             p.choose(msg("Store"));
             unlock(p, menu);
         }
@@ -126,7 +87,7 @@ public class StoreJobsTest {
     @Test
     public void categoriesListAddAndDelete() {
         try (Phone p = Phone.setUp()) {
-            List store = openStore(p, null);
+            List store = p.open(null);
             assertEquals(5, store.size());
             for (int i = 0; i < store.size(); i++) {
                 assertNotNull(store.getImage(i));
@@ -145,11 +106,11 @@ public class StoreJobsTest {
             p.type("", "Games").press(msg("Ok")).await(msg("CategoryExist"));
             p.dismiss().press(msg("Back")).await(d -> d == store);
             assertEquals(7, store.size());
-            select(p, msg("Label_21"));
+            p.select(msg("Label_21"));
             p.press(msg("Del")).await(msg("ConfirmDeleteAlert"));
             p.press(msg("Ok")).await(msg("CategoryNotEmpty"));
             p.dismiss();
-            select(p, "Games");
+            p.select("Games");
             p.press(msg("Del")).await(msg("ConfirmDeleteAlert"));
             p.press(msg("Ok")).await(d -> d == store);
             assertEquals(6, store.size());
@@ -159,8 +120,8 @@ public class StoreJobsTest {
 
     @Test
     public void recordsAddViewEditRenameAndDeleteAfterBackup() throws Exception {
-        try (Phone p = phoneWithFolder(Files.createTempDirectory("phone").toFile())) {
-            List list = openStore(p, msg("Label_21"));
+        try (Phone p = Phone.setUp(Files.createTempDirectory("phone").toFile())) {
+            List list = p.open(msg("Label_21"));
             p.press(msg("Add")).await(d -> d instanceof TextBox);
             p.type("", "Mail box").press(msg("Save")).await(d -> d instanceof Form);
             assertEquals("http://", ((TextField) p.field(msg("Label_14"))).getString());
@@ -188,12 +149,12 @@ public class StoreJobsTest {
             p.dismiss().press(msg("DelAll")).await(msg("DelWithoutBackup"));
             p.dismiss().press(msg("Back")).await(d -> msg("Category").equals(d.getTitle()));
             p.press(msg("Back"));
-            menu(p);
+            p.menu();
             p.choose(msg("Backup")).await(msg("ExportConfirm"));
             p.press(msg("Ok")).await(msg("OperazioneEseguita"));
             p.press(msg("Back"));
-            menu(p);
-            List again = openStore(p, msg("Label_21"));
+            p.menu();
+            List again = p.open(msg("Label_21"));
             p.press(msg("Del")).await(d -> again.size() == 1 && Phone.text(d).contains("Mail box"));
             p.press(msg("DelAll")).await(d -> again.size() == 0);
         }
@@ -202,7 +163,7 @@ public class StoreJobsTest {
     @Test
     public void fieldsOfEveryKindAreAddedSavedAndShown() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
-        try (Phone p = phoneWithFolder(home)) {
+        try (Phone p = Phone.setUp(home)) {
             Files.writeString(new File(home, ".microemulator/filesystem/c/fields.xml").toPath(),
                     "<SafeStore version=\"1.0.0\"><Category id=\"1\" value=\"Password\"><Record id=\"1\" value=\"Imported\">"
                     + "<Item id=\"Codes\" type=\"safe.safestore.SafeString\" maxLength=\"20\" assistant=\"2\""
@@ -213,8 +174,8 @@ public class StoreJobsTest {
             p.choose("fields.xml").await(msg("ImportConfirm"));
             p.press(msg("Ok")).await(msg("OperazioneEseguita"));
             p.press(msg("Back"));
-            menu(p);
-            List list = openStore(p, msg("Label_21"));
+            p.menu();
+            List list = p.open(msg("Label_21"));
             p.choose("Imported").await(d -> d instanceof Form);
             assertEquals("ChoiceGroup", p.field("Codes").getClass().getSimpleName());
             assertTrue(p.text().contains(" 2-bbbb\n"));
@@ -255,11 +216,11 @@ public class StoreJobsTest {
             Displayable view = p.screen();
             p.press(msg("Edit")).await(d -> d instanceof Form && d != view);
             p.press(msg("AddField")).await(d -> d instanceof List);
-            select(p, "Locker (");
+            p.select("Locker (");
             p.press(msg("DelField")).await(msg("ConfirmDeleteAlert"));
             p.press(msg("Ok")).await("Field not deleted");
             p.dismiss();
-            select(p, msg("Label_18") + " (");
+            p.select(msg("Label_18") + " (");
             p.press(msg("DelField")).await(msg("ConfirmDeleteAlert"));
             p.press(msg("Ok")).await(d -> d instanceof List && !Phone.text(d).contains(msg("Label_18") + " ("));
         }
@@ -274,12 +235,12 @@ public class StoreJobsTest {
     @Test
     public void searchListsMatchingRecordsAndEmptyTextReturns() {
         try (Phone p = Phone.setUp()) {
-            openStore(p, msg("Label_21"));
+            p.open(msg("Label_21"));
             addRecord(p, "Mail box", msg("Label_17"), "alice");
             addRecord(p, "Bank", msg("Label_17"), "bob");
             p.press(msg("Back")).await(d -> msg("Category").equals(d.getTitle()));
             p.press(msg("Back"));
-            Displayable menu = menu(p);
+            Displayable menu = p.menu();
             p.choose(msg("Search")).await(d -> d instanceof TextBox);
             p.type("", "BOX").press(msg("Ok"));
             List found = (List) p.await(d -> d instanceof List && d.getTitle().equals("Filter BOX"));
@@ -294,7 +255,7 @@ public class StoreJobsTest {
     @Test
     public void aboutShowsVersionAndLogAndSavesTheLog() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
-        try (Phone p = phoneWithFolder(home)) {
+        try (Phone p = Phone.setUp(home)) {
             p.choose(msg("About")).await("SafeStore Gold v.1.0.0");
             assertTrue(p.text().contains(msg("GiorniMancanti") + " 15"));
             p.press(msg("ViewLog")).await("Logger.init");
