@@ -1368,11 +1368,14 @@ public final class SafeStoreUtils {
         RecordStore ras = RecordStore.openRecordStore(oldRecordStore, false);
         RecordStore rasDest = RecordStore.openRecordStore(newRecordStore, true);
         int i;
-        for (i = 1; i < ras.getNextRecordID(); i++) {
-            rasDest.addRecord(ras.getRecord(i) , 0 , ras.getRecord(i).length);
+        try {
+            for (i = 1; i < ras.getNextRecordID(); i++) {
+                rasDest.addRecord(ras.getRecord(i) , 0 , ras.getRecord(i).length);
+            }
+        } finally {
+            ras.closeRecordStore();
+            rasDest.closeRecordStore();
         }
-        ras.closeRecordStore();
-        rasDest.closeRecordStore();
 
         return i;
     }
@@ -1420,10 +1423,11 @@ public final class SafeStoreUtils {
         } catch (CryptoException cEx) {
             Logger.error("copyRecordStoreChangePassword.CryptoException",cEx);
             throw new Exception("copyRecordStoreChangePassword " + cEx.toString());
+        } finally {
+            // Closed on failure too, so that a later change can delete them.
+            ras.closeRecordStore();
+            rasDest.closeRecordStore();
         }
-
-        ras.closeRecordStore();
-        rasDest.closeRecordStore();
 
         Logger.debug("copyRecordStoreChangePassword.uscita");
 
