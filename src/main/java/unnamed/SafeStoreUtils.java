@@ -1437,6 +1437,16 @@ public final class SafeStoreUtils {
     public static void changeEncryptionPassword(String oldPassword, String newPassword) throws Exception {
 
         try {
+            // A SafeRecs.new holding more records than SafeRecs.dat is the only full copy, left by a
+            // change whose copy back failed after SafeRecs.dat was deleted. It is copied back first,
+            // read with newPassword (a wrong one fails here and keeps it), and the change goes on
+            // from that copy.
+            if (numRecords("new") > numRecords("dat")) {
+                deleteRecordStore("dat");
+                copyRecordStoreChangePassword("SafeRecs.new" , "SafeRecs.dat" , newPassword , newPassword);
+                oldPassword = newPassword;
+            }
+
             //Cancello tutti i RecordStore nuovi
             Logger.debug("Cancello tutti i RecordStore nuovi");
             // Removes a SafeRecs.new left by an earlier interrupted run. Both copy methods append
@@ -1479,6 +1489,20 @@ public final class SafeStoreUtils {
         } catch (Exception cEx) {
             Logger.error("changeEncryptionPassword.Exception",cEx);
             throw cEx;
+        }
+    }
+
+    /**
+     * The number of records of SafeRecs.<prefix>, 0 when it does not exist.
+     */
+    private static int numRecords(String prefix) throws RecordStoreException {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("SafeRecs." + prefix, false);
+            int n = rs.getNumRecords();
+            rs.closeRecordStore();
+            return n;
+        } catch (RecordStoreNotFoundException rsNFEx) {
+            return 0;
         }
     }
 
