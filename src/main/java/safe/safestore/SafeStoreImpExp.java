@@ -320,6 +320,14 @@ public final class SafeStoreImpExp
     InputStreamReader itStream = new InputStreamReader(in);
     Logger.debug("dopo di InputStreamReader");
     xmlPullParser.setInput(itStream);
+    // Of the entities htmlEscape writes into an export the parser knows only &quot; &amp; &lt; &gt;:
+    // the named ones it writes for the other characters are defined here, so they read back.
+    for (char c = 160; c < 10000; c++)
+    {
+      String entity = SafeStoreUtils.htmlEscape(String.valueOf(c));
+      if (entity.charAt(0) == '&')
+        xmlPullParser.defineEntityReplacementText(entity.substring(1, entity.length() - 1), String.valueOf(c));
+    }
     event = xmlPullParser.getEventType();
 
     // Event types: 0 start document, 1 end document, 2 start tag, 3 end tag
@@ -337,18 +345,18 @@ public final class SafeStoreImpExp
         if (name.equalsIgnoreCase("Category"))
         {
           Logger.debug("Categoria Nome : " + getAttribute(xmlPullParser, "value"));
-          categoria = SafeStoreUtils.urlDecode(getAttribute(xmlPullParser, "value"));
+          categoria = getAttribute(xmlPullParser, "value");
         }
         else if (name.equalsIgnoreCase("Record"))
         {
-          String chiave = SafeStoreUtils.urlDecode(getAttribute(xmlPullParser, "value"));
+          String chiave = getAttribute(xmlPullParser, "value");
           safeStoreRecord = new SafeStoreRecord(categoria, chiave);
         }
         else if (name.equalsIgnoreCase("Item"))
         {
-          Id = SafeStoreUtils.urlDecode(getAttribute(xmlPullParser, "id"));
+          Id = getAttribute(xmlPullParser, "id");
           Type = getAttribute(xmlPullParser, "type");
-          value = SafeStoreUtils.urlDecode(getAttribute(xmlPullParser, "value"));
+          value = getAttribute(xmlPullParser, "value");
           defaultType = getAttribute(xmlPullParser, "assistant");
           extraType = getAttribute(xmlPullParser, "assistantStructure");
           String Length = getAttribute(xmlPullParser, "maxLength");

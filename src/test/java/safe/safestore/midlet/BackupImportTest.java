@@ -111,9 +111,12 @@ public class BackupImportTest {
         Map<String, String> before;
         File jpg;
         try (Phone p = Phone.setUp(home)) {
-            write(home, "all.xml", XML);
+            // also a name and a value that URL decoding would change, and a letter htmlEscape names
+            write(home, "all.xml", XML.replace("</SafeStore>", category("Note", "Caff\u00e8 100%", "Note")
+                    .replace(esc(VALUE), "a+b %41 \u00e8") + "</SafeStore>"));
             importFile(p, "all.xml");
             before = records(p);
+            assertTrue(before.get("Notes/Caff\u00e8 100%").contains(" a+b %41 \u00e8\n"));
             p.open(msg("Label_21"));
             p.press(msg("Del"));
             assertTrue(p.await(d -> d instanceof Alert).toString(), p.text().contains(msg("DelWithoutBackup")));
