@@ -30,7 +30,8 @@ public class SafeRecord extends SafeBaseRecord {
         data.append('\0');
         data.append(TextCodec.escape(name));
         data.append('\0');
-        data.append(entries.serialize());
+        // Through getEntries, so the entries of a record read from the store and not yet parsed are kept.
+        data.append(getEntries().serialize());
         return super.serialize(data);
     }
 

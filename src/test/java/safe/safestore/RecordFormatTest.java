@@ -51,6 +51,8 @@ public class RecordFormatTest {
         File home = Files.createTempDirectory("phone").toFile();
         try (Phone p = Phone.start(home)) {
             p.firstRun();
+            p.settings().pick(msg("Options"), 1, false).press(msg("Save")); // no password icons: no list reads the fields
+            p.menu();
             p.choose(msg("Store"));
             p.await(d -> d instanceof List && msg("Category").equals(d.getTitle()));
             p.choose(msg("Label_21"));
@@ -60,18 +62,24 @@ public class RecordFormatTest {
             p.type(msg("Label_17"), "alice").type(msg("Label_25"), "555 123").press(msg("Save"));
             p.await(d -> d == list);
         }
-        try (Phone p = Phone.start(home)) {
-            p.await(d -> d instanceof Form && p.field(msg("AccessPassword")) != null);
-            p.type(msg("AccessPassword"), Phone.PASSWORD).press(msg("Ok"));
-            p.await(d -> d instanceof List && Phone.text(d).contains(msg("Search")));
-            p.choose(msg("Store"));
-            p.await(d -> d instanceof List && msg("Category").equals(d.getTitle()));
-            p.choose(msg("Label_21"));
-            p.await(d -> d instanceof List && Phone.text(d).contains("Mail box"));
-            p.choose("Mail box").await(d -> d instanceof Form);
-            assertEquals("alice", ((StringItem) p.field(msg("Label_17"))).getText().trim());
-            assertEquals("555 123", ((StringItem) p.field(msg("Label_25"))).getText().trim());
-            assertTrue(p.field(msg("Label_35")) != null);
+        for (String name : new String[] {"Mail box", "Mail"}) { // renamed after the first restart, before any view
+            try (Phone p = Phone.start(home)) {
+                p.await(d -> d instanceof Form && p.field(msg("AccessPassword")) != null);
+                p.type(msg("AccessPassword"), Phone.PASSWORD).press(msg("Ok"));
+                p.await(d -> d instanceof List && Phone.text(d).contains(msg("Search")));
+                p.choose(msg("Store"));
+                p.await(d -> d instanceof List && msg("Category").equals(d.getTitle()));
+                p.choose(msg("Label_21"));
+                List list = (List) p.await(d -> d instanceof List && Phone.text(d).contains(name));
+                if (name.equals("Mail box")) {
+                    p.select(name).press(msg("Rename")).await(d -> d instanceof TextBox);
+                    p.type("", "Mail").press(msg("Save")).await(d -> d == list && Phone.text(d).contains("Mail\n"));
+                }
+                p.choose("Mail").await(d -> d instanceof Form);
+                assertEquals("alice", ((StringItem) p.field(msg("Label_17"))).getText().trim());
+                assertEquals("555 123", ((StringItem) p.field(msg("Label_25"))).getText().trim());
+                assertTrue(p.field(msg("Label_35")) != null);
+            }
         }
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(home.toPath())) {
             byte[] stored = Files.readAllBytes(files.filter(f -> f.toString().contains("SafeRecs")).findFirst().get());
