@@ -410,6 +410,8 @@ public final class SafeStoreImpExp
       catch(Throwable t)
       {
         Logger.debug("ERROR in xpp.next()");
+        // The event stays as it was, so the loop cannot go on: the caller reports the error.
+        throw rethrow(t);
       }
     }
     while(event!=1);

@@ -141,13 +141,16 @@ public class BackupImportTest {
     }
 
     @Test
-    public void aJpgMadeWithAnotherBackupPasswordIsCryptoKeyWrongAndImportsNothing() throws Exception {
+    public void aJpgMadeWithAnotherBackupPasswordOrACutXmlIsAnErrorAndImportsNothing() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
         try (Phone p = Phone.setUp(home)) {
             Files.write(new File(folder(home), "other.jpg").toPath(), crypt(true, "another pass", XML.getBytes()));
             String done = importFile(p, "other.jpg");
             assertTrue(done, done.contains("Error: " + msg("CryptoKeyWrong")));
             assertFalse(done.contains(msg("OperazioneEseguita")));
+            write(home, "cut.xml", XML.substring(0, XML.indexOf("<Item") + 20)); // a file cut short
+            done = importFile(p, "cut.xml");
+            assertTrue(done, done.contains("Error: ") && !done.contains(msg("OperazioneEseguita")));
             assertEquals(Set.of(""), records(p).keySet());
         }
     }
