@@ -187,8 +187,8 @@ public final class SafeStoreRecord
 
   /**
    * Turns each field's note into a typed content, in the order the fields were added. Then it
-   * updates the record stored under itemName, or adds it when none exists. Failures in the storing
-   * step are only logged, and 0 is still returned.
+   * updates the record stored under itemName, or adds it when none exists. Returns 0; any failure
+   * is rethrown unchecked.
    */
   public final int save()
   {
@@ -298,8 +298,9 @@ public final class SafeStoreRecord
       }
       catch (Exception x)
       {
-        // A failure here is logged only, and save() still returns 0.
+        // A failure here is logged, then rethrown like any other: the record was not saved.
         Logger.warn("SafeStoreRecord.save.Exception" + x.getMessage());
+        throw x;
       }
       return (0);
 
