@@ -151,7 +151,8 @@ public final class SafeStoreImpExp
   /**
    * Each line holds up to seven ';'-separated columns: category;key;user;password;date;url;note.
    * Only lines ending in '\n' are processed. Lines whose category is "Password" are imported,
-   * other lines are counted as errors, and extra columns are ignored. Always returns 0.
+   * other lines are counted as errors, and extra columns are ignored. Returns 0; a failure is
+   * rethrown unchecked, as the lines after it are not imported.
    */
   public final int importCsv(String content)
   {
@@ -249,6 +250,7 @@ public final class SafeStoreImpExp
     catch (Exception x)
     {
       Logger.error("SafeSToreImpExp.importCsv:", x);
+      throw rethrow(x);
     }
     return (0);
 
