@@ -309,7 +309,7 @@ public final class SafeStoreRecord
     {
 
       Logger.error("SafeStoreRecord.save.Exception", x);
-      if (i < fields.size() && recordFields[i].name != null)
+      if (recordFields != null && i < fields.size() && recordFields[i].name != null)
         Logger.warn("Campo dell'errore " + itemName + "." + recordFields[i].name);
       throw rethrow(new Exception("SafeStoreRecord.save.Exception"));
     }
