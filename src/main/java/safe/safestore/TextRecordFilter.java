@@ -22,7 +22,7 @@ public final class TextRecordFilter extends BaseRecordFilter {
 
             return super.key.equalsId(field.firstKey);
         } else {
-            return getText().equals(field.name);
+            return matchesText(field.name);
         }
     }
 
