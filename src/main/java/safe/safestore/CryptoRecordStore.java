@@ -20,7 +20,7 @@ public final class CryptoRecordStore {
    private boolean encrypted = false;
    
    public final void setEncrypted(boolean state) {
-      encrypted = true;
+      encrypted = state;
    }
    
    private CryptoRecordStore(String id, boolean encrypt) throws RecordStoreException {
