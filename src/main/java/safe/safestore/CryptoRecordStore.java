@@ -126,6 +126,6 @@ public final class CryptoRecordStore {
    }
    
    public final RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comp, boolean keepUpToDate) throws RecordStoreNotOpenException {
-      return new CryptoRecordEnumeration(store, null,comp,false);
+      return new CryptoRecordEnumeration(store, filter,comp,keepUpToDate);
    }
 }
