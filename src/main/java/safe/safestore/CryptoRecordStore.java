@@ -61,6 +61,7 @@ public final class CryptoRecordStore {
       }
       catch (Exception ex) {
          Logger.logError("CryptoRecordStore.Exception." + store.getName(), ex);
+         throw new RecordStoreException(ex.getMessage());
       }
       return store.addRecord(out,0,out.length);
    }
