@@ -12,8 +12,8 @@ import org.bouncycastle.crypto.CryptoException;
 import unnamed.Logger;
 
 /**
- * Wraps a RecordStore enumeration. Only nextRecord decrypts. previousRecord and every other call
- * pass the stored bytes and results through unchanged.
+ * Wraps a RecordStore enumeration. Only nextRecord and previousRecord decrypt. Every other call
+ * passes the stored bytes and results through unchanged.
  */
 public final class CryptoRecordEnumeration implements RecordEnumeration {
   private RecordEnumeration enumeration = null;
@@ -50,7 +50,12 @@ public final class CryptoRecordEnumeration implements RecordEnumeration {
   }
 
   public final byte[] previousRecord() throws RecordStoreException {
-    return enumeration.previousRecord();
+    try {
+      return CryptoEngine.decrypt(enumeration.previousRecord());
+    } catch (CryptoException cx) {
+      Logger.error("CryptoRecordEnumeration.previousRecord.CryptoException", cx);
+      throw new RecordStoreException(cx.getMessage());
+    }
   }
 
   public final int previousRecordId() throws InvalidRecordIDException {
