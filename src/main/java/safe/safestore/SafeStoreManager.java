@@ -278,6 +278,7 @@ public abstract class SafeStoreManager {
 				} catch (InvalidRecordIDException e) {
 				}
 			}
+			re.destroy();
 
 			records = new SafeBaseRecord[result.size()];
 			result.trimToSize();
