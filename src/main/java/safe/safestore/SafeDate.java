@@ -68,10 +68,8 @@ public class SafeDate extends SafeType {
                 st = new Tokenizer(sTime, ':');
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(st.getToken(0)));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(st.getToken(1)));
-                // Without a seconds token, SECOND keeps its previous value.
-                if (st.size() >= 3) {
-                    calendar.set(Calendar.SECOND, Integer.parseInt(st.getToken(2)));
-                }
+                // Without a seconds token, SECOND is 0.
+                calendar.set(Calendar.SECOND, st.size() >= 3 ? Integer.parseInt(st.getToken(2)) : 0);
             }
         } else {
             // l'inizio dei tempi
