@@ -1368,11 +1368,14 @@ public final class SafeStoreUtils {
         RecordStore ras = RecordStore.openRecordStore(oldRecordStore, false);
         RecordStore rasDest = RecordStore.openRecordStore(newRecordStore, true);
         int i;
-        for (i = 1; i < ras.getNextRecordID(); i++) {
-            rasDest.addRecord(ras.getRecord(i) , 0 , ras.getRecord(i).length);
+        try {
+            for (i = 1; i < ras.getNextRecordID(); i++) {
+                rasDest.addRecord(ras.getRecord(i) , 0 , ras.getRecord(i).length);
+            }
+        } finally {
+            ras.closeRecordStore();
+            rasDest.closeRecordStore();
         }
-        ras.closeRecordStore();
-        rasDest.closeRecordStore();
 
         return i;
     }
@@ -1420,10 +1423,11 @@ public final class SafeStoreUtils {
         } catch (CryptoException cEx) {
             Logger.error("copyRecordStoreChangePassword.CryptoException",cEx);
             throw new Exception("copyRecordStoreChangePassword " + cEx.toString());
+        } finally {
+            // Closed on failure too, so that a later change can delete them.
+            ras.closeRecordStore();
+            rasDest.closeRecordStore();
         }
-
-        ras.closeRecordStore();
-        rasDest.closeRecordStore();
 
         Logger.debug("copyRecordStoreChangePassword.uscita");
 
@@ -1433,6 +1437,16 @@ public final class SafeStoreUtils {
     public static void changeEncryptionPassword(String oldPassword, String newPassword) throws Exception {
 
         try {
+            // A SafeRecs.new holding more records than SafeRecs.dat is the only full copy, left by a
+            // change whose copy back failed after SafeRecs.dat was deleted. It is copied back first,
+            // read with newPassword (a wrong one fails here and keeps it), and the change goes on
+            // from that copy.
+            if (numRecords("new") > numRecords("dat")) {
+                deleteRecordStore("dat");
+                copyRecordStoreChangePassword("SafeRecs.new" , "SafeRecs.dat" , newPassword , newPassword);
+                oldPassword = newPassword;
+            }
+
             //Cancello tutti i RecordStore nuovi
             Logger.debug("Cancello tutti i RecordStore nuovi");
             // Removes a SafeRecs.new left by an earlier interrupted run. Both copy methods append
@@ -1475,6 +1489,20 @@ public final class SafeStoreUtils {
         } catch (Exception cEx) {
             Logger.error("changeEncryptionPassword.Exception",cEx);
             throw cEx;
+        }
+    }
+
+    /**
+     * The number of records of SafeRecs.<prefix>, 0 when it does not exist.
+     */
+    private static int numRecords(String prefix) throws RecordStoreException {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("SafeRecs." + prefix, false);
+            int n = rs.getNumRecords();
+            rs.closeRecordStore();
+            return n;
+        } catch (RecordStoreNotFoundException rsNFEx) {
+            return 0;
         }
     }
 

@@ -20,7 +20,7 @@ public final class CryptoRecordStore {
    private boolean encrypted = false;
    
    public final void setEncrypted(boolean state) {
-      encrypted = true;
+      encrypted = state;
    }
    
    private CryptoRecordStore(String id, boolean encrypt) throws RecordStoreException {
@@ -61,6 +61,7 @@ public final class CryptoRecordStore {
       }
       catch (Exception ex) {
          Logger.logError("CryptoRecordStore.Exception." + store.getName(), ex);
+         throw new RecordStoreException(ex.getMessage());
       }
       return store.addRecord(out,0,out.length);
    }
@@ -126,6 +127,6 @@ public final class CryptoRecordStore {
    }
    
    public final RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comp, boolean keepUpToDate) throws RecordStoreNotOpenException {
-      return new CryptoRecordEnumeration(store, null,comp,false);
+      return new CryptoRecordEnumeration(store, filter,comp,keepUpToDate);
    }
 }

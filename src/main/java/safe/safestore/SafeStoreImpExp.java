@@ -151,7 +151,8 @@ public final class SafeStoreImpExp
   /**
    * Each line holds up to seven ';'-separated columns: category;key;user;password;date;url;note.
    * Only lines ending in '\n' are processed. Lines whose category is "Password" are imported,
-   * other lines are counted as errors, and extra columns are ignored. Always returns 0.
+   * other lines are counted as errors, and extra columns are ignored. Returns 0; a failure is
+   * rethrown unchecked, as the lines after it are not imported.
    */
   public final int importCsv(String content)
   {
@@ -249,6 +250,7 @@ public final class SafeStoreImpExp
     catch (Exception x)
     {
       Logger.error("SafeSToreImpExp.importCsv:", x);
+      throw rethrow(x);
     }
     return (0);
 
@@ -320,6 +322,14 @@ public final class SafeStoreImpExp
     InputStreamReader itStream = new InputStreamReader(in);
     Logger.debug("dopo di InputStreamReader");
     xmlPullParser.setInput(itStream);
+    // Of the entities htmlEscape writes into an export the parser knows only &quot; &amp; &lt; &gt;:
+    // the named ones it writes for the other characters are defined here, so they read back.
+    for (char c = 160; c < 10000; c++)
+    {
+      String entity = SafeStoreUtils.htmlEscape(String.valueOf(c));
+      if (entity.charAt(0) == '&')
+        xmlPullParser.defineEntityReplacementText(entity.substring(1, entity.length() - 1), String.valueOf(c));
+    }
     event = xmlPullParser.getEventType();
 
     // Event types: 0 start document, 1 end document, 2 start tag, 3 end tag
@@ -337,18 +347,18 @@ public final class SafeStoreImpExp
         if (name.equalsIgnoreCase("Category"))
         {
           Logger.debug("Categoria Nome : " + getAttribute(xmlPullParser, "value"));
-          categoria = SafeStoreUtils.urlDecode(getAttribute(xmlPullParser, "value"));
+          categoria = getAttribute(xmlPullParser, "value");
         }
         else if (name.equalsIgnoreCase("Record"))
         {
-          String chiave = SafeStoreUtils.urlDecode(getAttribute(xmlPullParser, "value"));
+          String chiave = getAttribute(xmlPullParser, "value");
           safeStoreRecord = new SafeStoreRecord(categoria, chiave);
         }
         else if (name.equalsIgnoreCase("Item"))
         {
-          Id = SafeStoreUtils.urlDecode(getAttribute(xmlPullParser, "id"));
+          Id = getAttribute(xmlPullParser, "id");
           Type = getAttribute(xmlPullParser, "type");
-          value = SafeStoreUtils.urlDecode(getAttribute(xmlPullParser, "value"));
+          value = getAttribute(xmlPullParser, "value");
           defaultType = getAttribute(xmlPullParser, "assistant");
           extraType = getAttribute(xmlPullParser, "assistantStructure");
           String Length = getAttribute(xmlPullParser, "maxLength");
@@ -402,6 +412,8 @@ public final class SafeStoreImpExp
       catch(Throwable t)
       {
         Logger.debug("ERROR in xpp.next()");
+        // The event stays as it was, so the loop cannot go on: the caller reports the error.
+        throw rethrow(t);
       }
     }
     while(event!=1);

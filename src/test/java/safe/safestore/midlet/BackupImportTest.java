@@ -111,9 +111,12 @@ public class BackupImportTest {
         Map<String, String> before;
         File jpg;
         try (Phone p = Phone.setUp(home)) {
-            write(home, "all.xml", XML);
+            // also a name and a value that URL decoding would change, and a letter htmlEscape names
+            write(home, "all.xml", XML.replace("</SafeStore>", category("Note", "Caff\u00e8 100%", "Note")
+                    .replace(esc(VALUE), "a+b %41 \u00e8") + "</SafeStore>"));
             importFile(p, "all.xml");
             before = records(p);
+            assertTrue(before.get("Notes/Caff\u00e8 100%").contains(" a+b %41 \u00e8\n"));
             p.open(msg("Label_21"));
             p.press(msg("Del"));
             assertTrue(p.await(d -> d instanceof Alert).toString(), p.text().contains(msg("DelWithoutBackup")));
@@ -138,13 +141,16 @@ public class BackupImportTest {
     }
 
     @Test
-    public void aJpgMadeWithAnotherBackupPasswordIsCryptoKeyWrongAndImportsNothing() throws Exception {
+    public void aJpgMadeWithAnotherBackupPasswordOrACutXmlIsAnErrorAndImportsNothing() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
         try (Phone p = Phone.setUp(home)) {
             Files.write(new File(folder(home), "other.jpg").toPath(), crypt(true, "another pass", XML.getBytes()));
             String done = importFile(p, "other.jpg");
             assertTrue(done, done.contains("Error: " + msg("CryptoKeyWrong")));
             assertFalse(done.contains(msg("OperazioneEseguita")));
+            write(home, "cut.xml", XML.substring(0, XML.indexOf("<Item") + 20)); // a file cut short
+            done = importFile(p, "cut.xml");
+            assertTrue(done, done.contains("Error: ") && !done.contains(msg("OperazioneEseguita")));
             assertEquals(Set.of(""), records(p).keySet());
         }
     }
