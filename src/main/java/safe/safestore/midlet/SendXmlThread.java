@@ -67,9 +67,11 @@ final class SendXmlThread extends Thread{
 				}
 			}
   		}catch(IOException ioe){
+			errori = true;
 			BluetoothClientForm.reportError(settings, "handleConnection.IOException : ", ioe);
 			return;
 		} catch(final Exception e) {
+			errori = true;
 			BluetoothClientForm.reportError(settings, "handleConnection.Exception : ", e);
 			return;
 		} finally {

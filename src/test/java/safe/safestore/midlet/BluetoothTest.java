@@ -124,6 +124,34 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aPeerThatDoesNotAcceptIsSendError() throws Exception {
+        System.setProperty("bluecove.connect.timeout", "1000"); // BlueCove's connect wait: 1 s, not 2 min
+        CountDownLatch listening = new CountDownLatch(1), done = new CountDownLatch(1);
+        FutureTask<Boolean> server = peer(() -> {
+            LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+            StreamConnectionNotifier n = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SPP + ";name=peer");
+            listening.countDown();
+            boolean ended = done.await(20, TimeUnit.SECONDS); // busy: no acceptAndOpen
+            n.close();
+            return ended;
+        });
+        try (Phone p = Phone.setUp()) {
+            assertTrue(listening.await(20, TimeUnit.SECONDS));
+            p.choose(msg("Send"));
+            p.await(msg("SendConfirm"));
+            p.press(msg("Ok"));
+            p.await(msg("SelezionaDispositivo"));
+            p.press(msg("Ok"));
+            p.await(d -> Phone.command(d, msg("Ok")) != null);
+            assertTrue(p.text(), p.text().contains(msg("SendError")));
+        } finally {
+            done.countDown();
+            System.clearProperty("bluecove.connect.timeout");
+        }
+        assertTrue(server.get(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void receiveImportsTheSendersRecords() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
         try (Phone p = receiver(home)) {
