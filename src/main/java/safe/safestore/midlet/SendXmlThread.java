@@ -23,11 +23,13 @@ final class SendXmlThread extends Thread{
 		Logger.debug("handleConnection.sendXML.run.ingresso");
 		boolean errori = false;
     	StreamConnection conn = null;
+    	InputStream in = null;
+    	OutputStream out = null;
     	try{
     		BluetoothClientForm.updateStatus(settings, Messages.getMessage("ServerURI"), url);
 		    conn = (StreamConnection) Connector.open(url);
-		    final InputStream in = conn.openInputStream();
-    		final OutputStream out= conn.openOutputStream();
+		    in = conn.openInputStream();
+    		out= conn.openOutputStream();
     		BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendingXMLData"),"");
     		// lunghezza dei dati seguita da '#', ogni byte deve tornare indietro come eco
     		final String indicatoreLunghezzaInvio = BluetoothClientForm.getExportedXml(settings).getBytes().length+ "#";
@@ -78,6 +80,8 @@ final class SendXmlThread extends Thread{
 			BluetoothClientForm.updateStatus(settings, Messages.getMessage("ConnectionClosed"), "");
 			if(conn != null){
 	    		try{
+	    			if(in != null) in.close();
+	    			if(out != null) out.close();
 			   		conn.close();
 	    		}catch(IOException e) {
 					BluetoothClientForm.reportError(settings, "handleConnection in close ", e);
