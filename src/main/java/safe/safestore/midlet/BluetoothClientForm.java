@@ -95,6 +95,9 @@ public final class BluetoothClientForm extends Form implements DiscoveryListener
 		    	exportedXml = imp.createXml();
 				if (exportedXml==null || exportedXml.length()==0) {
 					statusItem.setText(statusItem.getText()+new Character('\n')+Messages.getMessage("DatabaseVuoto"));
+					this.append(statusItem);
+					addCommand(okCommand);
+					addCommand(backCommand);
 					return;
 				}
 				showInfoScreen();
