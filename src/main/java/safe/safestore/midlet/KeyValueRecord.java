@@ -59,9 +59,9 @@ final class KeyValueRecord {
 
 		 	byte[] tag=new String(SafeStoreUtils.padLeft(key, 20, " ")).getBytes();
 		 
-		 	// The output is always 72 bytes, leaving 50 for the value. Bytes past the value stay
-		 	// zero.
-		 	byte[] qualifier=new byte[72];
+		 	// The output is 72 bytes, leaving 50 for the value, or longer for a longer value. Bytes
+		 	// past the value stay zero.
+		 	byte[] qualifier=new byte[Math.max(72, 22 + value.length)];
 		 	
 		 	System.arraycopy(tag, 0, qualifier,0, 20);
 		    
