@@ -298,6 +298,9 @@ public final class ParametersForm extends Form implements CommandListener, ItemC
 
             } catch (Exception e) {
                 Logger.error("Exception:FormParameters.commandAction.saveCommand.", e);
+                Alert alert = new Alert(Messages.getMessage("Error"), e.toString(), SafeStoreUtils.loadImage("/res/error.png"), AlertType.ERROR);
+                alert.setTimeout(Alert.FOREVER);
+                Display.getDisplay(midlet).setCurrent(alert, this);
                 this.addCommand(saveCommand);
             }
         }
