@@ -313,6 +313,9 @@ public final class ParametersForm extends Form implements CommandListener, ItemC
     private void saveParameters() throws Exception {
         try {
             Logger.debug("saveParameters ingresso");
+            // An empty or non-numeric timer field throws NumberFormatException here, before
+            // anything is changed. It is rethrown to commandAction, which restores Save.
+            midlet.profile.timeout = Integer.parseInt(passwordTimer.getString());
 
             boolean languageChanged = midlet.profile.language != languageChoice.getSelectedIndex();
             midlet.profile.language = languageChoice.getSelectedIndex();
@@ -343,9 +346,6 @@ public final class ParametersForm extends Form implements CommandListener, ItemC
             }
             midlet.profile.importPath = dataPath.getString().trim();
             midlet.profile.impExpPassword = midlet.profile.encrypt(impExpPassword.getString().getBytes());
-            // An empty or non-numeric timer field throws NumberFormatException. It is rethrown to
-            // commandAction, which restores Save.
-            midlet.profile.timeout = Integer.parseInt(passwordTimer.getString());
 
             if (midlet.profile.importPath.length() > 0 && midlet.profile.importPath.charAt(midlet.profile.importPath.length() - 1) == '/') {
                 midlet.profile.importPath = midlet.profile.importPath.substring(0, midlet.profile.importPath.length() - 1);

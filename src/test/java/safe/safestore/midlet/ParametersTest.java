@@ -115,6 +115,29 @@ public class ParametersTest {
         }
     }
 
+    @Test
+    public void aLongBackupPasswordIsKeptAndASaveWithNoTimerChangesNothing() throws Exception {
+        File home = Files.createTempDirectory("phone").toFile();
+        String longPass = "backup pass phrase with many words, 48 chars !!!"; // 56 bytes once encrypted
+        Map<String, String> before;
+        try (Phone p = withThreeRecords(home)) {
+            p.settings().type(msg("PasswordImpExp"), longPass).press(msg("Save"));
+            p.menu();
+            backup(p);
+            before = records(p);
+            p.settings().type(msg("Password"), NEW).type(msg("PasswordConfirm"), NEW).type(msg("PasswordTimer"), "");
+            alert(p);
+            p.press(msg("Back"));
+            p.menu();
+        }
+        try (Phone p = Phone.start(home)) {
+            p.unlock(Phone.PASSWORD).menu();
+            assertEquals(before, records(p));
+            p.settings();
+            assertEquals(longPass, ((javax.microedition.lcdui.TextField) p.field(msg("PasswordImpExp"))).getString());
+        }
+    }
+
     static final String THREE = "<SafeStore version=\"1.0.0\">\n<Category id=\"1\" value=\"Password\">\n"
             + record("Alpha", "pa") + record("Beta", "pb") + record("Gamma", "pc") + "</Category>\n</SafeStore>";
 
