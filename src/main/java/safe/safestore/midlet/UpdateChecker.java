@@ -42,7 +42,7 @@ public final  class UpdateChecker {
         if (latestVersion.indexOf(";")==-1)
            throw new Exception("Impossible connect to www.update-server.example");
         latestVersionNumber =  latestVersion.substring(0,latestVersion.indexOf(";"));
-        if (latestVersionNumber.compareTo(midlet.getAppVersion()) > 0) {
+        if (compareVersions(latestVersionNumber, midlet.getAppVersion()) > 0) {
      	   // Tronca la risposta all'occorrenza della versione installata
      	   if (latestVersion.indexOf(midlet.getAppVersion())!=-1)
 			  latestVersion = latestVersion.substring(0,latestVersion.indexOf(midlet.getAppVersion()));
@@ -53,6 +53,24 @@ public final  class UpdateChecker {
 		   return true;
         }      
   }    
+
+	/**
+	 * Compares two versions such as 1.10.0 and 1.9.0 number by number, a missing number counting
+	 * as 0.
+	 *
+	 * @return more than 0 if v1 is newer than v2, 0 if they are the same, less than 0 if older
+	 */
+	private static int compareVersions(String v1, String v2) {
+		Tokenizer t1 = new Tokenizer(v1, '.');
+		Tokenizer t2 = new Tokenizer(v2, '.');
+		for (int i = 0; i < t1.size() || i < t2.size(); i++) {
+			int n1 = i < t1.size() ? Integer.parseInt(t1.getToken(i).trim()) : 0;
+			int n2 = i < t2.size() ? Integer.parseInt(t2.getToken(i).trim()) : 0;
+			if (n1 != n2)
+				return n1 - n2;
+		}
+		return 0;
+	}
 
 	private String fetchResponse(String updateUrl2) {
 		HttpConnection hpc= null;
