@@ -194,9 +194,13 @@ public final class FormImportExport extends Form implements CommandListener{
 			out = fconn.openDataOutputStream();
 			final String finalFile = safeStoreImpExp.createXml();
 			CryptoEngine.init(new String(midlet.profile.decrypt(midlet.profile.impExpPassword)));
-			final byte[] fileInByteArray = CryptoEngine.encrypt(finalFile.getBytes());
-			out.write(fileInByteArray);
-			CryptoEngine.init("SS".concat(midlet.profile.cipherKey));
+			try {
+				final byte[] fileInByteArray = CryptoEngine.encrypt(finalFile.getBytes());
+				out.write(fileInByteArray);
+			} finally {
+				// La chiave dell'utente torna anche se cifratura o scrittura falliscono
+				CryptoEngine.init("SS".concat(midlet.profile.cipherKey));
+			}
 			out.close();
 			//Prova a salvare anche in chiaro
 			if(midlet.profile.getMode()==1) {

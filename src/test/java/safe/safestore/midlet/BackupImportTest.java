@@ -149,6 +149,35 @@ public class BackupImportTest {
         }
     }
 
+    @Test
+    public void aBackupThatCannotBeEncryptedLeavesRecordsSavedWithTheMasterKey() throws Exception {
+        File home = Files.createTempDirectory("phone").toFile();
+        try (Phone p = Phone.setUp(home)) {
+            write(home, "all.xml", XML);
+            importFile(p, "all.xml");
+            // 49 characters but 58 bytes: more than a Blowfish key takes (56)
+            String pass = "perch\u00e9 \u00e8 cos\u00ec: la citt\u00e0 pi\u00f9 bella \u00e8 gi\u00e0 l\u00e0, per\u00f2!";
+            p.settings().type(msg("PasswordImpExp"), pass).press(msg("Save"));
+            p.menu();
+            p.choose(msg("Backup"));
+            p.await(msg("ExportConfirm"));
+            p.press(msg("Ok")).await("Error :");
+            p.press(msg("Back"));
+            p.menu();
+            List l = p.open(msg("Label_21"));
+            p.choose("Site & co").await(d -> d instanceof Form && Phone.command(d, msg("Edit")) != null);
+            p.press(msg("Edit")).await(d -> d instanceof Form && Phone.command(d, msg("Save")) != null);
+            p.type(msg("Label_16"), "pw 2").press(msg("Save")).await(d -> d == l);
+            p.press(msg("Back")).await(d -> msg("Category").equals(d.getTitle()));
+            p.press(msg("Back"));
+            p.menu();
+        }
+        try (Phone p = Phone.start(home)) {
+            p.unlock(Phone.PASSWORD).menu();
+            assertTrue(records(p).get("Passwords/Site & co").contains(msg("Label_16") + " pw 2\n"));
+        }
+    }
+
     // ---- driving the screens ----
 
     static File folder(File home) {
