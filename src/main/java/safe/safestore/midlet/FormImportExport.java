@@ -1,8 +1,8 @@
 package safe.safestore.midlet;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
@@ -112,14 +112,18 @@ public final class FormImportExport extends Form implements CommandListener{
 						try{
 							if (filePath.endsWith("csv")){
 								Logger.debug("import csv.start");
-								InputStream in = null;
+								DataInputStream in = null;
 								StringItem si = null;
 								FileConnection conn = null;
 								conn = (FileConnection)Connector.open(filePath,Connector.READ);
-								in   = conn.openInputStream();
 								byte[] bufferRead = new byte[(int) conn.fileSize()];
-								in.read(bufferRead);
-								in.close();
+								try {
+									in   = conn.openDataInputStream();
+									in.readFully(bufferRead);
+								} finally {
+									if (in != null) in.close();
+									conn.close();
+								}
 								final String file = new String(bufferRead);
 								final SafeStoreImpExp safeStoreImpExp = new SafeStoreImpExp(midlet);
 								safeStoreImpExp.setForm(this);
@@ -173,6 +177,8 @@ public final class FormImportExport extends Form implements CommandListener{
 	
 	/** Export XML */
 	private int exportToXml() {
+		FileConnection fconn = null;
+		DataOutputStream out = null;
 		try {
 			if(midlet.profile.impExpPassword.length == 0){
 				return -1;
@@ -184,8 +190,6 @@ public final class FormImportExport extends Form implements CommandListener{
 			progressGauge.start2();
 			Display.getDisplay(midlet).setCurrent(this);
 			Display.getDisplay(midlet).setCurrentItem(progressGauge);
-			FileConnection fconn = null;
-			DataOutputStream out = null;
 			backupFile = midlet.profile.importPath+"/SafeStore"+SafeStoreUtils.compactTimestamp()+".jpg";
 			fconn = (FileConnection)Connector.open(backupFile);
 			if (!fconn.exists()) {
@@ -202,6 +206,7 @@ public final class FormImportExport extends Form implements CommandListener{
 				CryptoEngine.init("SS".concat(midlet.profile.cipherKey));
 			}
 			out.close();
+			fconn.close();
 			//Prova a salvare anche in chiaro
 			if(midlet.profile.getMode()==1) {
 				fconn = null;
@@ -214,6 +219,7 @@ public final class FormImportExport extends Form implements CommandListener{
 				out = fconn.openDataOutputStream();
 				out.write(finalFile.getBytes());
 				out.close();
+				fconn.close();
 			}
 			progressGauge.setValue(0);
 			progressGauge.stop();
@@ -221,12 +227,17 @@ public final class FormImportExport extends Form implements CommandListener{
 		} catch(Exception e) {
 			Logger.exception("FormImportExport.exportToXml", e);
 			this.append("Error :" + e.getMessage());
+		} finally {
+			try {
+				if (out != null) out.close();
+				if (fconn != null) fconn.close();
+			} catch (IOException e) {}
 		}
 		return 1;
 	}// esport XML
 	
 	private int importFromXml() { // import from XML and JPG
-		InputStream fconn = null;
+		DataInputStream fconn = null;
 		FileConnection in = null;
 		Logger.debug("FormImportExport.importFromXml start");
 		String finalFile, errorReport = null;
@@ -236,9 +247,9 @@ public final class FormImportExport extends Form implements CommandListener{
 			fconn = null;
 			in = (FileConnection) Connector.open(filePath, Connector.READ);
 			Logger.debug("Read file :"+filePath);
-			fconn = in.openInputStream();
+			fconn = in.openDataInputStream();
 			final byte[] fileInByteArray = new byte[(int)in.fileSize()];
-			fconn.read(fileInByteArray);
+			fconn.readFully(fileInByteArray);
 			fconn.close();
 			Logger.debug("File length:"+fileInByteArray.length);
 			importedItemsField.setConstraints(TextField.ANY);
@@ -280,6 +291,12 @@ public final class FormImportExport extends Form implements CommandListener{
 			append(finalFile);
 			Logger.error(finalFile);
 			return 1;
+		}finally{
+			try{
+				if(fconn != null) fconn.close();
+				if(in != null) in.close();
+			}catch(IOException e){
+			}
 		}
 		if(midlet.storeList!=null){
 			midlet.storeList.loadCategories();
