@@ -150,7 +150,8 @@ public final class FormImportExport extends Form implements CommandListener{
 								Logger.debug("import xml.end");
 							}
 						}catch(IOException e){
-							;
+							Logger.exception("FormImportExport.commandAction.IMPORTFILE.IOException"+filePath, e);
+							append("Error: "+filePath+" "+e.toString());
 						}catch(final Throwable e){
 							Logger.error("FormImportExport.commandAction.IMPORTFILE.Throwable"+e.toString());
 						}
