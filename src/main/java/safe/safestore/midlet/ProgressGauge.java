@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Gauge;
  * un loop di attesa*/ 
 public final class ProgressGauge extends Gauge implements Runnable {
   //
-  private boolean running = false;
+  private volatile boolean running = false;
   //
   public  ProgressGauge(String label) {
 	  // A non-interactive gauge with an indefinite range, starting in the incremental-idle state.
