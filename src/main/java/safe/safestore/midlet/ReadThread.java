@@ -76,8 +76,10 @@ final class ReadThread
 
       //Fase 3 : Verifica integrit dati
       c1=in.read();
-      if (c1 != 35)
+      if (c1 != 35) {
      		BluetoothServerForm.updateStatus(_this, Messages.getMessage("ProtocolError"), "");
+     		throw new IOException("ProtocolError");
+      }
 
 			md5check = new Md5Digest(BluetoothServerForm.getReceivedData(_this));
 			BluetoothServerForm.updateStatus(_this, Messages.getMessage("CheckData"), "");
