@@ -551,6 +551,11 @@ public final class AppParameters {
     }
     catch (RecordStoreException rse) {
       Logger.exception("Parameters.save().Error 5", rse);
+      try {
+        recordStore.closeRecordStore();
+      }
+      catch (RecordStoreException e) {
+      }
       return 5;
     }
     activateLicense(null);
