@@ -33,9 +33,9 @@ public final class BluetoothServerForm extends Form implements CommandListener {
 	private Gauge progressGauge; 
 
 	// boolean field used to stop the main-loop
-	private boolean stopRequested = false;	
+	private volatile boolean stopRequested = false;	
 	private byte[] receivedData;
-	private boolean importPending = false;
+	private volatile boolean importPending = false;
 	// A string containing only hex-digits. This is the Service UUID
 	// for the service that the server makes available.
 	private String serviceUuid = new UUID("1101",true).toString();
@@ -104,6 +104,7 @@ public final class BluetoothServerForm extends Form implements CommandListener {
         progressGauge = new Gauge("",false,100,1);
         stopCommand = new Command("Stop", Command.SCREEN, 1);
         stopRequested = false;
+        importPending = false;
         deleteAll();
         append(progressGauge);
         try {
@@ -190,6 +191,7 @@ public final class BluetoothServerForm extends Form implements CommandListener {
 								serverLoop.progressGauge.setLabel(Messages.getMessage("ImportFinish"));
 							} catch (Exception ex) {
 								Logger.exception("Importing XML",ex);
+								showError("Importing XML",ex);
 							}
 							
 						}
@@ -199,6 +201,11 @@ public final class BluetoothServerForm extends Form implements CommandListener {
 			} catch (Exception e) {
 				showError("serverLoop",e);
 				throw new Exception("serverLoop");   
+			} finally {
+				// Il servizio viene chiuso a fine ciclo, Ok lo apre di nuovo
+				try {
+					notifier.close();
+				} catch (IOException e) {}
 			}
 			addCommand(okCommand); 
 			Logger.debug("FormRecv.serverLoop.uscita");
