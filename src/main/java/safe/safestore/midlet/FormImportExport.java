@@ -1,8 +1,8 @@
 package safe.safestore.midlet;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
@@ -112,14 +112,18 @@ public final class FormImportExport extends Form implements CommandListener{
 						try{
 							if (filePath.endsWith("csv")){
 								Logger.debug("import csv.start");
-								InputStream in = null;
+								DataInputStream in = null;
 								StringItem si = null;
 								FileConnection conn = null;
 								conn = (FileConnection)Connector.open(filePath,Connector.READ);
-								in   = conn.openInputStream();
 								byte[] bufferRead = new byte[(int) conn.fileSize()];
-								in.read(bufferRead);
-								in.close();
+								try {
+									in   = conn.openDataInputStream();
+									in.readFully(bufferRead);
+								} finally {
+									if (in != null) in.close();
+									conn.close();
+								}
 								final String file = new String(bufferRead);
 								final SafeStoreImpExp safeStoreImpExp = new SafeStoreImpExp(midlet);
 								safeStoreImpExp.setForm(this);
@@ -146,7 +150,8 @@ public final class FormImportExport extends Form implements CommandListener{
 								Logger.debug("import xml.end");
 							}
 						}catch(IOException e){
-							;
+							Logger.exception("FormImportExport.commandAction.IMPORTFILE.IOException"+filePath, e);
+							append("Error: "+filePath+" "+e.toString());
 						}catch(final Throwable e){
 							Logger.error("FormImportExport.commandAction.IMPORTFILE.Throwable"+e.toString());
 						}
@@ -173,6 +178,8 @@ public final class FormImportExport extends Form implements CommandListener{
 	
 	/** Export XML */
 	private int exportToXml() {
+		FileConnection fconn = null;
+		DataOutputStream out = null;
 		try {
 			if(midlet.profile.impExpPassword.length == 0){
 				return -1;
@@ -184,8 +191,6 @@ public final class FormImportExport extends Form implements CommandListener{
 			progressGauge.start2();
 			Display.getDisplay(midlet).setCurrent(this);
 			Display.getDisplay(midlet).setCurrentItem(progressGauge);
-			FileConnection fconn = null;
-			DataOutputStream out = null;
 			backupFile = midlet.profile.importPath+"/SafeStore"+SafeStoreUtils.compactTimestamp()+".jpg";
 			fconn = (FileConnection)Connector.open(backupFile);
 			if (!fconn.exists()) {
@@ -194,10 +199,15 @@ public final class FormImportExport extends Form implements CommandListener{
 			out = fconn.openDataOutputStream();
 			final String finalFile = safeStoreImpExp.createXml();
 			CryptoEngine.init(new String(midlet.profile.decrypt(midlet.profile.impExpPassword)));
-			final byte[] fileInByteArray = CryptoEngine.encrypt(finalFile.getBytes());
-			out.write(fileInByteArray);
-			CryptoEngine.init("SS".concat(midlet.profile.cipherKey));
+			try {
+				final byte[] fileInByteArray = CryptoEngine.encrypt(finalFile.getBytes());
+				out.write(fileInByteArray);
+			} finally {
+				// La chiave dell'utente torna anche se cifratura o scrittura falliscono
+				CryptoEngine.init("SS".concat(midlet.profile.cipherKey));
+			}
 			out.close();
+			fconn.close();
 			//Prova a salvare anche in chiaro
 			if(midlet.profile.getMode()==1) {
 				fconn = null;
@@ -210,6 +220,7 @@ public final class FormImportExport extends Form implements CommandListener{
 				out = fconn.openDataOutputStream();
 				out.write(finalFile.getBytes());
 				out.close();
+				fconn.close();
 			}
 			progressGauge.setValue(0);
 			progressGauge.stop();
@@ -217,12 +228,17 @@ public final class FormImportExport extends Form implements CommandListener{
 		} catch(Exception e) {
 			Logger.exception("FormImportExport.exportToXml", e);
 			this.append("Error :" + e.getMessage());
+		} finally {
+			try {
+				if (out != null) out.close();
+				if (fconn != null) fconn.close();
+			} catch (IOException e) {}
 		}
 		return 1;
 	}// esport XML
 	
 	private int importFromXml() { // import from XML and JPG
-		InputStream fconn = null;
+		DataInputStream fconn = null;
 		FileConnection in = null;
 		Logger.debug("FormImportExport.importFromXml start");
 		String finalFile, errorReport = null;
@@ -232,9 +248,9 @@ public final class FormImportExport extends Form implements CommandListener{
 			fconn = null;
 			in = (FileConnection) Connector.open(filePath, Connector.READ);
 			Logger.debug("Read file :"+filePath);
-			fconn = in.openInputStream();
+			fconn = in.openDataInputStream();
 			final byte[] fileInByteArray = new byte[(int)in.fileSize()];
-			fconn.read(fileInByteArray);
+			fconn.readFully(fileInByteArray);
 			fconn.close();
 			Logger.debug("File length:"+fileInByteArray.length);
 			importedItemsField.setConstraints(TextField.ANY);
@@ -276,6 +292,12 @@ public final class FormImportExport extends Form implements CommandListener{
 			append(finalFile);
 			Logger.error(finalFile);
 			return 1;
+		}finally{
+			try{
+				if(fconn != null) fconn.close();
+				if(in != null) in.close();
+			}catch(IOException e){
+			}
 		}
 		if(midlet.storeList!=null){
 			midlet.storeList.loadCategories();

@@ -298,6 +298,9 @@ public final class ParametersForm extends Form implements CommandListener, ItemC
 
             } catch (Exception e) {
                 Logger.error("Exception:FormParameters.commandAction.saveCommand.", e);
+                Alert alert = new Alert(Messages.getMessage("Error"), e.toString(), SafeStoreUtils.loadImage("/res/error.png"), AlertType.ERROR);
+                alert.setTimeout(Alert.FOREVER);
+                Display.getDisplay(midlet).setCurrent(alert, this);
                 this.addCommand(saveCommand);
             }
         }
@@ -310,6 +313,9 @@ public final class ParametersForm extends Form implements CommandListener, ItemC
     private void saveParameters() throws Exception {
         try {
             Logger.debug("saveParameters ingresso");
+            // An empty or non-numeric timer field throws NumberFormatException here, before
+            // anything is changed. It is rethrown to commandAction, which restores Save.
+            midlet.profile.timeout = Integer.parseInt(passwordTimer.getString());
 
             boolean languageChanged = midlet.profile.language != languageChoice.getSelectedIndex();
             midlet.profile.language = languageChoice.getSelectedIndex();
@@ -340,9 +346,6 @@ public final class ParametersForm extends Form implements CommandListener, ItemC
             }
             midlet.profile.importPath = dataPath.getString().trim();
             midlet.profile.impExpPassword = midlet.profile.encrypt(impExpPassword.getString().getBytes());
-            // An empty or non-numeric timer field throws NumberFormatException. It is rethrown to
-            // commandAction, which restores Save.
-            midlet.profile.timeout = Integer.parseInt(passwordTimer.getString());
 
             if (midlet.profile.importPath.length() > 0 && midlet.profile.importPath.charAt(midlet.profile.importPath.length() - 1) == '/') {
                 midlet.profile.importPath = midlet.profile.importPath.substring(0, midlet.profile.importPath.length() - 1);
