@@ -114,9 +114,9 @@ public final class FormItemView
             int rows = Integer.parseInt(tknSecondKey.getToken(0));
             int linesize = Integer.parseInt(tknSecondKey.getToken(1));
             ChoiceGroup password = new ChoiceGroup(fldDef.getLabel(), ChoiceGroup.POPUP);
-            for (int zz=0; zz<rows && zz*linesize+linesize <= ((String)o).length(); zz++) {
+            for (int zz=0; zz<rows && zz*linesize < ((String)o).length(); zz++) {
               password.append(SafeStoreUtils.padLeft(Integer.toString(zz+1), 2, " ") +
-                  "-" + ((String)o).substring(zz*linesize, zz*linesize+linesize), null);
+                  "-" + ((String)o).substring(zz*linesize, Math.min(zz*linesize+linesize, ((String)o).length())), null);
             }
             password.setSelectedIndex(0, true);
             append(password);

@@ -169,7 +169,9 @@ public class StoreJobsTest {
                     + "<Item id=\"Codes\" type=\"safe.safestore.SafeString\" maxLength=\"20\" assistant=\"2\""
                     + " assistantStructure=\"3#4\" value=\"aaaabbbbcccc\"/>"
                     + "<Item id=\"Grid\" type=\"safe.safestore.SafeString\" maxLength=\"30\" assistant=\"3\""
-                    + " assistantStructure=\"0#2#1#3#1\" value=\"abcdef\"/></Record></Category></SafeStore>");
+                    + " assistantStructure=\"0#2#1#3#1\" value=\"abcdef\"/></Record><Record id=\"2\" value=\"Short\">"
+                    + "<Item id=\"Codes\" type=\"safe.safestore.SafeString\" maxLength=\"20\" assistant=\"2\""
+                    + " assistantStructure=\"3#4\" value=\"ab\"/></Record></Category></SafeStore>");
             p.choose(msg("Import")).await(d -> Phone.text(d).contains("fields.xml"));
             p.choose("fields.xml").await(msg("ImportConfirm"));
             p.press(msg("Ok")).await(msg("OperazioneEseguita"));
@@ -180,6 +182,9 @@ public class StoreJobsTest {
             assertEquals("ChoiceGroup", p.field("Codes").getClass().getSimpleName());
             assertTrue(p.text().contains(" 2-bbbb\n"));
             assertEquals("abcdef", grid(p, "Grid"));
+            p.press(msg("Back")).await(d -> d == list);
+            p.choose("Short").await(d -> d instanceof Form);
+            assertTrue(p.text().contains(" 1-ab\n")); // a value shorter than one row
             p.press(msg("Back")).await(d -> d == list);
 
             p.press(msg("Add")).await(d -> d instanceof TextBox);
