@@ -353,18 +353,19 @@ public final class RecordListScreen extends List implements CommandListener
                                 .getSelectedIndex() ) );
                 recordStore.close();
                 // In filter mode group is null, so the group is loaded through the record's
-                // recordKey. The loaded group stays in this.group afterwards.
+                // recordKey. this.group stays null, so refresh keeps using the filter.
+                SafeRecordGroup recordGroup = this.group;
                 if ( this.mode == 2 )
                 {
                     // Recupera il gruppo del record
                     RecordGroupManager recordGroupStore = new RecordGroupManager();
-                    this.group = (SafeRecordGroup)recordGroupStore
+                    recordGroup = (SafeRecordGroup)recordGroupStore
                             .getRecord( record.recordKey );
                     recordGroupStore.close();
                 }
 
                 Display.getDisplay( midlet ).setCurrent(
-                        new RecordNameDisplayable( this.group, this, midlet,
+                        new RecordNameDisplayable( recordGroup, this, midlet,
                                 1, record ) );
             }
 

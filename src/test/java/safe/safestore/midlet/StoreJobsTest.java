@@ -251,6 +251,9 @@ public class StoreJobsTest {
             List found = (List) p.await(d -> d instanceof List && d.getTitle().equals("Filter BOX"));
             assertEquals(1, found.size());
             assertEquals("Mail box", found.getString(0));
+            p.press(msg("Rename")).await(d -> d instanceof TextBox);
+            p.type("", "Mail boxes").press(msg("Save")).await(d -> d == found);
+            assertEquals("Mail boxes\n", Phone.text(found).substring(found.getTitle().length() + 1));
             p.press(msg("Back")).await(d -> d == menu);
             p.choose(msg("Search")).await(d -> d instanceof TextBox);
             p.type("", "").press(msg("Ok")).await(d -> d == menu);
