@@ -279,18 +279,18 @@ public final class RecordEditForm extends Form implements
             // recupero primo la definizione del campo da SafeFields
             safeField = (SafeField)fieldDefinitions
                     .getRecord( safeRecordField.secondKey );
-            String fieldDefaultValue = safeField.defaultValue;
-            // Grid kinds are chosen only in this branch, from the definition's defaultValue, and
-            // they return before the date and text code below.
-            if ( fieldDefaultValue.equals( SafeField.TYPE_TWO ) )
-            {
-                return addRowsField( safeField, safeRecordField );
-            }
-            if ( fieldDefaultValue.equals( SafeField.TYPE_THREE ) )
-            {
-                return addTableField( safeField,
-                        safeRecordField, true );
-            }
+        }
+        String fieldDefaultValue = safeField.defaultValue;
+        // Grid kinds are chosen from the definition's defaultValue, for a stored field and for a
+        // new one, and they return before the date and text code below.
+        if ( fieldDefaultValue.equals( SafeField.TYPE_TWO ) )
+        {
+            return addRowsField( safeField, safeRecordField );
+        }
+        if ( fieldDefaultValue.equals( SafeField.TYPE_THREE ) )
+        {
+            return addTableField( safeField,
+                    safeRecordField, true );
         }
 
         if ( safeRecordField == null )
