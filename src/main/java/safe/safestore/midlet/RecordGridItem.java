@@ -52,11 +52,11 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
     private boolean traversesVertically;
 
     public void setFixedColumns(int p_columns) {
-        fixedColumns = 1;
+        fixedColumns = p_columns;
     }
 
     public void setFixedRows(int p_rows) {
-        fixedRows = 1;
+        fixedRows = p_rows;
     }
 
     public void enableEditing(boolean p_enable) {
