@@ -509,6 +509,7 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
         // and no fixed columns, 20 characters fill 9, 9 and 2 cells.
         while (i + columnWidths[col] <= text.length()) {
             cells[row][col] = text.substring(i, i + columnWidths[col]);
+            i += columnWidths[col];
             col++;
             if (col >= columnCount) {
                 row++;
@@ -518,7 +519,6 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
                     break;
                 }
             }
-            i += columnWidths[col];
         }
         // The record field always receives the full text, even when part of it did not fit in the
         // cells.
