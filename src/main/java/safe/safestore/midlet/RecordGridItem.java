@@ -170,26 +170,26 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
             }
             cells[row][j] = values.substring(j, j + 1);
         }
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(0, row * cellHeight,
+                getColumnX(columnCount), cellHeight);
     }
 
     public void setSelectedValue(String s) {
         cells[selectedRow][selectedCol] = s;
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(getColumnX(selectedCol), selectedRow * cellHeight,
+                cellWidth * columnWidths[selectedCol], cellHeight);
     }
 
     public void setSelectedColor(int color) {
         colors[selectedRow][selectedCol] = color;
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(getColumnX(selectedCol), selectedRow * cellHeight,
+                cellWidth * columnWidths[selectedCol], cellHeight);
     }
 
     public void setSelectedFont(Font f) {
         fonts[selectedRow][selectedCol] = f;
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(getColumnX(selectedCol), selectedRow * cellHeight,
+                cellWidth * columnWidths[selectedCol], cellHeight);
     }
 
     public void selectCell(int row, int col) {
@@ -201,16 +201,16 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
         for (int j = 0; j < columnCount; j++) {
             fonts[i][j] = f;
         }
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(0, i * cellHeight,
+                getColumnX(columnCount), cellHeight);
     }
 
     public void setRowColor(int i, int color) {
         for (int j = 0; j < columnCount; j++) {
             colors[i][j] = color;
         }
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(0, i * cellHeight,
+                getColumnX(columnCount), cellHeight);
     }
 
     public void setRowSpan(int rows) {
@@ -425,7 +425,7 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
                                 selectedRow++;
                                 this.repaint(selectedCol * cellWidth, (selectedRow - 1)
                                         * cellHeight, cellWidth, cellHeight * rowSpan);
-                                selectedCol = 0;
+                                selectedCol = fixedColumns;
                                 this.repaint(selectedCol * cellWidth, selectedRow * cellHeight,
                                         cellWidth, cellHeight * rowSpan);
                             } else {
@@ -484,8 +484,8 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
                     break;
             }
         }
-        visRect[0] = selectedCol;
-        visRect[1] = selectedRow;
+        visRect[0] = getColumnX(selectedCol);
+        visRect[1] = selectedRow * cellHeight;
         visRect[2] = cellWidth;
         visRect[3] = cellHeight;
         return true;
