@@ -55,7 +55,7 @@ public final class RecordNameDisplayable extends TextBox implements CommandListe
 					try{
 						final SafeRecordManager db = new SafeRecordManager();
 						RecordId t = db.getKeyByName(getString());
-						if(t != null){
+						if(t != null && (mode == 0 || !t.equalsId(record.key))){
 							db.close();
 							Alert a = new Alert(Messages.getMessage("Error"), Messages.getMessage("ItemExist"), SafeStoreUtils.loadImage("/res/error.png"), AlertType.ERROR);
 							a.setTimeout(Alert.FOREVER);
@@ -67,7 +67,7 @@ public final class RecordNameDisplayable extends TextBox implements CommandListe
 						Logger.exception("RecordNameDisplayable.commandAction", e);
 					}
 				}
-				if(mode != 0){
+				if(mode != 0 && getString().length() > 0){
 					try{
 						this.record.name = getString();
 						final SafeRecordManager db = new SafeRecordManager();
