@@ -55,8 +55,15 @@ public final class Messages  {
 	        loadProperties(is);
 		}
 		catch (Exception e) {
-			formatArgument("Error when initializing localization support, reason: {0}", new Object[] { e.getMessage() });
+			// una tabella caricata a meta' non resta: la prossima richiesta riprova
+			table = null;
+			Logger.error("Error when initializing localization support", e);
 			return false;
+		}
+		finally {
+			if (is != null) {
+				try { is.close(); } catch (IOException e) { }
+			}
 		}	      
 		return true;
 	}
