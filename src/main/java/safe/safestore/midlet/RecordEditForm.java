@@ -2,6 +2,8 @@ package safe.safestore.midlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
@@ -248,6 +250,15 @@ public final class RecordEditForm extends Form implements
         }
         catch ( Throwable e )
         {
+            // The managers opened above are closed on the error path too.
+            try
+            {
+                fieldStore.close();
+                fieldDefinitions.close();
+            }
+            catch ( Exception closeEx )
+            {
+            }
             // sneakyThrow rethrows the original Throwable unchanged, while buildForm itself
             // declares no checked exceptions.
             throw sneakyThrow( e );
@@ -683,6 +694,9 @@ public final class RecordEditForm extends Form implements
                 // A new record is built on every save. Only fields that pass the check below end
                 // up in it.
                 record = new SafeRecord( recordName, group.key );
+                // An edited record carries its old key at once, so a save that fails midway and is
+                // tried again still updates the stored entry.
+                if ( oldKey != null ) record.key = oldKey;
 
                 // Legge i dati dal form
                 int i;
@@ -750,6 +764,18 @@ public final class RecordEditForm extends Form implements
             catch ( Exception ex )
             {
                 Logger.error( "FormItemEdit.commandAction", ex );
+                try
+                {
+                    recordStore.close();
+                }
+                catch ( Exception closeEx )
+                {
+                }
+                // The form stays on screen with the data, and the user is told it was not saved.
+                Alert alert = new Alert( Messages.getMessage( "Error" ), ex.toString(),
+                        SafeStoreUtils.loadImage( "/res/error.png" ), AlertType.ERROR );
+                alert.setTimeout( Alert.FOREVER );
+                Display.getDisplay( midlet ).setCurrent( alert, this );
                 return;
             }
         }
