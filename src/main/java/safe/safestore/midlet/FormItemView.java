@@ -85,6 +85,7 @@ public final class FormItemView
 
       SafeRecordFieldList fieldsList = record.getEntries();
 
+      try {
       for (int z = 0; z < fieldsList.size(); z++) {
         fld = (SafeRecordField)fieldsList.getItem(z);
         item = null;
@@ -154,8 +155,10 @@ public final class FormItemView
 
         }
       } //FINE LOOP FIELDS
-
-      fieldStore.close();
+      }
+      finally {
+        fieldStore.close();
+      }
       if (dateItem != null)
         append(dateItem);
 
@@ -226,6 +229,8 @@ public final class FormItemView
     if (command == editCommand) {
       try {
         RecordEditForm form = new RecordEditForm(record.name, null, this.record, returnScreen, midlet);
+        // la vista non torna dopo la modifica: il suo timer di inattivita' si ferma
+        timer.cancel();
 
         SafeStoreInitializer.waitForCacheThread(midlet, null);
         display = Display.getDisplay(midlet);
