@@ -114,10 +114,14 @@ public final class CategoryListScreen extends List implements javax.microedition
 						// attendere eventuale termine del cache thread
 						SafeStoreInitializer.waitForCacheThread(midlet,null);
 						this.rms = new RecordGroupManager();
-						// The selected row index is used directly as an index into categoryIds.
-						RecordListScreen lf = new RecordListScreen((SafeRecordGroup)this.rms.getRecord((RecordId)this.categoryIds.elementAt(this.getSelectedIndex() )), this, midlet);
-						// chiudere dopo l'uso
-						this.rms.close();
+						RecordListScreen lf;
+						try {
+							// The selected row index is used directly as an index into categoryIds.
+							lf = new RecordListScreen((SafeRecordGroup)this.rms.getRecord((RecordId)this.categoryIds.elementAt(this.getSelectedIndex() )), this, midlet);
+						} finally {
+							// chiudere dopo l'uso
+							this.rms.close();
+						}
 						// visualizzare la lista dei campi prelevati dallo store
 						Display.getDisplay(this.midlet).setCurrent(lf);
 					}

@@ -106,6 +106,7 @@ public final class FieldListScreen extends List implements CommandListener {
 				rms.close();
 			}catch(Exception e) {
 				Logger.logError("ListFields.loadFieldsList",e);
+				rms.close();
 				// Rethrown so the constructor logs the failure as well.
 				throw e;
 			}  
@@ -201,8 +202,11 @@ public final class FieldListScreen extends List implements CommandListener {
 								// a warning alert is shown instead.
 								if (!records.containsKey((RecordId)this.fieldIds.elementAt(getSelectedIndex() ) )) {
 									records.close();
-									this.rms.deleteRecord((RecordId)this.fieldIds.elementAt(getSelectedIndex() ) );
-									this.rms.close();
+									try {
+										this.rms.deleteRecord((RecordId)this.fieldIds.elementAt(getSelectedIndex() ) );
+									} finally {
+										this.rms.close();
+									}
 									// The key and the row are removed at the same index to keep
 									// them aligned. Both removals read the selection before the
 									// row is deleted.
