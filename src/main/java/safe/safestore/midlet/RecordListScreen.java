@@ -264,6 +264,8 @@ public final class RecordListScreen extends List implements CommandListener
                 {
                     Logger
                             .debug( "ListaItems.refresh.InvalidRecordIDException" );
+                    // no icon rather than the previous record's
+                    image = null;
                 }
             }
 
