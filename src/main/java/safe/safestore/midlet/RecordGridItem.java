@@ -133,8 +133,8 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
     }
 
     /**
-     * Joins rows from fixedRows onward, skipping fixed columns. Empty cells are padded with spaces
-     * to their column width, so each value keeps its position in the string.
+     * Joins rows from fixedRows onward, skipping fixed columns. Empty and short cells are padded
+     * with spaces to their column width, so each value keeps its position in the string.
      */
     public String getContentText() {
         String ret = "";
@@ -153,7 +153,7 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
             if (cells[row][j] == null) {
                 res += SafeStoreUtils.spaces(' ', columnWidths[j]);
             } else {
-                res += cells[row][j];
+                res += cells[row][j] + SafeStoreUtils.spaces(' ', columnWidths[j] - cells[row][j].length());
             }
         }
         return res;

@@ -182,6 +182,14 @@ public class StoreJobsTest {
             assertEquals("ChoiceGroup", p.field("Codes").getClass().getSimpleName());
             assertTrue(p.text().contains(" 2-bbbb\n"));
             assertEquals("abcdef", grid(p, "Grid"));
+            Displayable imported = p.screen();
+            p.press(msg("Edit")).await(d -> d instanceof Form && d != imported);
+            Displayable edited = p.screen();
+            p.pressItem("Grid", msg("Edit")).await(d -> d instanceof TextBox);
+            p.type("", "").press("OK").await(d -> d == edited);
+            p.press(msg("Save")).await(d -> d == list);
+            p.choose("Imported").await(d -> d instanceof Form && d != imported);
+            assertEquals(" bcdef", grid(p, "Grid")); // a cleared cell keeps its place
             p.press(msg("Back")).await(d -> d == list);
             p.choose("Short").await(d -> d instanceof Form);
             assertTrue(p.text().contains(" 1-ab\n")); // a value shorter than one row
