@@ -85,6 +85,7 @@ public final class FormItemView
 
       SafeRecordFieldList fieldsList = record.getEntries();
 
+      try {
       for (int z = 0; z < fieldsList.size(); z++) {
         fld = (SafeRecordField)fieldsList.getItem(z);
         item = null;
@@ -114,9 +115,9 @@ public final class FormItemView
             int rows = Integer.parseInt(tknSecondKey.getToken(0));
             int linesize = Integer.parseInt(tknSecondKey.getToken(1));
             ChoiceGroup password = new ChoiceGroup(fldDef.getLabel(), ChoiceGroup.POPUP);
-            for (int zz=0; zz<rows && zz*linesize+linesize <= ((String)o).length(); zz++) {
+            for (int zz=0; zz<rows && zz*linesize < ((String)o).length(); zz++) {
               password.append(SafeStoreUtils.padLeft(Integer.toString(zz+1), 2, " ") +
-                  "-" + ((String)o).substring(zz*linesize, zz*linesize+linesize), null);
+                  "-" + ((String)o).substring(zz*linesize, Math.min(zz*linesize+linesize, ((String)o).length())), null);
             }
             password.setSelectedIndex(0, true);
             append(password);
@@ -154,8 +155,10 @@ public final class FormItemView
 
         }
       } //FINE LOOP FIELDS
-
-      fieldStore.close();
+      }
+      finally {
+        fieldStore.close();
+      }
       if (dateItem != null)
         append(dateItem);
 
@@ -226,6 +229,8 @@ public final class FormItemView
     if (command == editCommand) {
       try {
         RecordEditForm form = new RecordEditForm(record.name, null, this.record, returnScreen, midlet);
+        // la vista non torna dopo la modifica: il suo timer di inattivita' si ferma
+        timer.cancel();
 
         SafeStoreInitializer.waitForCacheThread(midlet, null);
         display = Display.getDisplay(midlet);

@@ -52,11 +52,11 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
     private boolean traversesVertically;
 
     public void setFixedColumns(int p_columns) {
-        fixedColumns = 1;
+        fixedColumns = p_columns;
     }
 
     public void setFixedRows(int p_rows) {
-        fixedRows = 1;
+        fixedRows = p_rows;
     }
 
     public void enableEditing(boolean p_enable) {
@@ -133,8 +133,8 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
     }
 
     /**
-     * Joins rows from fixedRows onward, skipping fixed columns. Empty cells are padded with spaces
-     * to their column width, so each value keeps its position in the string.
+     * Joins rows from fixedRows onward, skipping fixed columns. Empty and short cells are padded
+     * with spaces to their column width, so each value keeps its position in the string.
      */
     public String getContentText() {
         String ret = "";
@@ -153,7 +153,7 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
             if (cells[row][j] == null) {
                 res += SafeStoreUtils.spaces(' ', columnWidths[j]);
             } else {
-                res += cells[row][j];
+                res += cells[row][j] + SafeStoreUtils.spaces(' ', columnWidths[j] - cells[row][j].length());
             }
         }
         return res;
@@ -170,26 +170,26 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
             }
             cells[row][j] = values.substring(j, j + 1);
         }
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(0, row * cellHeight,
+                getColumnX(columnCount), cellHeight);
     }
 
     public void setSelectedValue(String s) {
         cells[selectedRow][selectedCol] = s;
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(getColumnX(selectedCol), selectedRow * cellHeight,
+                cellWidth * columnWidths[selectedCol], cellHeight);
     }
 
     public void setSelectedColor(int color) {
         colors[selectedRow][selectedCol] = color;
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(getColumnX(selectedCol), selectedRow * cellHeight,
+                cellWidth * columnWidths[selectedCol], cellHeight);
     }
 
     public void setSelectedFont(Font f) {
         fonts[selectedRow][selectedCol] = f;
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(getColumnX(selectedCol), selectedRow * cellHeight,
+                cellWidth * columnWidths[selectedCol], cellHeight);
     }
 
     public void selectCell(int row, int col) {
@@ -201,16 +201,16 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
         for (int j = 0; j < columnCount; j++) {
             fonts[i][j] = f;
         }
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(0, i * cellHeight,
+                getColumnX(columnCount), cellHeight);
     }
 
     public void setRowColor(int i, int color) {
         for (int j = 0; j < columnCount; j++) {
             colors[i][j] = color;
         }
-        this.repaint(selectedRow * cellWidth, selectedCol * cellHeight,
-                cellWidth, cellHeight);
+        this.repaint(0, i * cellHeight,
+                getColumnX(columnCount), cellHeight);
     }
 
     public void setRowSpan(int rows) {
@@ -425,7 +425,7 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
                                 selectedRow++;
                                 this.repaint(selectedCol * cellWidth, (selectedRow - 1)
                                         * cellHeight, cellWidth, cellHeight * rowSpan);
-                                selectedCol = 0;
+                                selectedCol = fixedColumns;
                                 this.repaint(selectedCol * cellWidth, selectedRow * cellHeight,
                                         cellWidth, cellHeight * rowSpan);
                             } else {
@@ -484,8 +484,8 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
                     break;
             }
         }
-        visRect[0] = selectedCol;
-        visRect[1] = selectedRow;
+        visRect[0] = getColumnX(selectedCol);
+        visRect[1] = selectedRow * cellHeight;
         visRect[2] = cellWidth;
         visRect[3] = cellHeight;
         return true;
@@ -509,6 +509,7 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
         // and no fixed columns, 20 characters fill 9, 9 and 2 cells.
         while (i + columnWidths[col] <= text.length()) {
             cells[row][col] = text.substring(i, i + columnWidths[col]);
+            i += columnWidths[col];
             col++;
             if (col >= columnCount) {
                 row++;
@@ -518,7 +519,6 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
                     break;
                 }
             }
-            i += columnWidths[col];
         }
         // The record field always receives the full text, even when part of it did not fit in the
         // cells.
