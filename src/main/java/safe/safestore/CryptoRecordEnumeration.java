@@ -33,16 +33,16 @@ public final class CryptoRecordEnumeration implements RecordEnumeration {
 
   public final byte[] nextRecord() throws RecordStoreException {
     try {
-      // A CryptoException becomes a RecordStoreException. Any other exception is logged and null
-      // is returned, so callers get null rather than an error.
+      // A CryptoException becomes a RecordStoreException. A store error is logged and
+      // rethrown, so callers get the error rather than null.
       return CryptoEngine.decrypt(enumeration.nextRecord());
     } catch (CryptoException cx) {
       Logger.error("CryptoRecordEnumeration.nextRecord.CryptoException", cx);
       throw new RecordStoreException(cx.getMessage());
-    } catch (Exception ex) {
+    } catch (RecordStoreException ex) {
       Logger.error("CryptoRecordEnumeration.nextRecord.Exception", ex);
+      throw ex;
     }
-    return null;
   }
 
   public final int nextRecordId() throws InvalidRecordIDException {

@@ -134,9 +134,9 @@ public final class SafeStoreImpExp
       }
       finally
       {
-        safeManagerField.close();
-        safeManagerRecord.close();
-        safeManagerGroup.close();
+        if (safeManagerField != null) safeManagerField.close();
+        if (safeManagerRecord != null) safeManagerRecord.close();
+        if (safeManagerGroup != null) safeManagerGroup.close();
       }
 
       XMLString = XMLTemporary + "</SafeStore>";
