@@ -11,9 +11,9 @@ import unnamed.Tokenizer;
  */
 public class SafeField extends SafeBaseRecord {
 
-    public static String TYPE_ONE = "1";
-    public static String TYPE_TWO = "2";
-    public static String TYPE_THREE = "3";
+    public static String TYPE_GRID = "1";
+    public static String TYPE_CHOICE = "2";
+    public static String TYPE_TABLE = "3";
 
     public String name = null;
     /**

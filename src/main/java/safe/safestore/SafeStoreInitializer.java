@@ -16,10 +16,10 @@ public final class SafeStoreInitializer
 		this.fields.add(new SafeField("HelpDesk", (short)25, (short)15, "safe.safestore.SafePhone"));
 
 		this.fields.add(new SafeField("HBMobileUrl", (short)28, (short)100, "safe.safestore.SafeURL"));
-		this.fields.add(new SafeField("PhonePwd",(short)24,(short) 20, "safe.safestore.SafeString", SafeField.TYPE_ONE, ""));
+		this.fields.add(new SafeField("PhonePwd",(short)24,(short) 20, "safe.safestore.SafeString", SafeField.TYPE_GRID, ""));
 
-		this.fields.add(new SafeField("HBPin2", (short)0 , (short)10 , "safe.safestore.SafeString", SafeField.TYPE_ONE, ""));
-		this.fields.add(new SafeField("HBPin1", (short)1 , (short)10 , "safe.safestore.SafeString", SafeField.TYPE_ONE, ""));
+		this.fields.add(new SafeField("HBPin2", (short)0 , (short)10 , "safe.safestore.SafeString", SafeField.TYPE_GRID, ""));
+		this.fields.add(new SafeField("HBPin1", (short)1 , (short)10 , "safe.safestore.SafeString", SafeField.TYPE_GRID, ""));
 		this.fields.add(new SafeField("HBPwd",(short)2,(short)20, "safe.safestore.SafeString"));
 		this.fields.add(new SafeField("HBUser",(short)3,(short)20,"safe.safestore.SafeString"));
 		this.fields.add(new SafeField("HBUser2",(short)27,(short)20,"safe.safestore.SafeString"));

@@ -243,8 +243,8 @@ public final class SafeStoreRecord
         else
         {
           int constraints = TextField.ANY;
-          // TYPE_TWO and TYPE_THREE defaults get free text whatever the value type.
-          if (((SafeField)fields.elementAt(i)).defaultValue.equals(SafeField.TYPE_TWO) || ((SafeField)fields.elementAt(i)).defaultValue.equals(SafeField.TYPE_THREE))
+          // TYPE_CHOICE and TYPE_TABLE defaults get free text whatever the value type.
+          if (((SafeField)fields.elementAt(i)).defaultValue.equals(SafeField.TYPE_CHOICE) || ((SafeField)fields.elementAt(i)).defaultValue.equals(SafeField.TYPE_TABLE))
             constraints = TextField.ANY;
           else if (((SafeField)fields.elementAt(i)).value.endsWith("String"))
             constraints = TextField.ANY;

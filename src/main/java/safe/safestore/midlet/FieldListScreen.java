@@ -140,15 +140,15 @@ public final class FieldListScreen extends List implements CommandListener {
 								Logger.logDebug("if safeField.assistant");
 								if (formCaller == null)
 									throw new Exception("formItemEditCaller == null");
-								// defaultValue picks the editor. TYPE_TWO and TYPE_THREE produce
+								// defaultValue picks the editor. TYPE_CHOICE and TYPE_TABLE produce
 								// grid items that take the focus; anything else becomes a plain
 								// field.
-								if (safeField.defaultValue.equals(SafeField.TYPE_TWO ) ) {
+								if (safeField.defaultValue.equals(SafeField.TYPE_CHOICE ) ) {
 									Logger.logDebug("ASSISTANT_COLLECTIONS");
 									newFieldItem = this.formCaller.addRowsField(safeField,null);
 									((RecordGridItem)newFieldItem).setFocusInside();
 								}
-								else if (safeField.defaultValue.equals(SafeField.TYPE_THREE )) {
+								else if (safeField.defaultValue.equals(SafeField.TYPE_TABLE )) {
 									Logger.logDebug("ASSISTANT_CHESSBOARD");
 									newFieldItem = this.formCaller.addTableField(safeField,null,true);
 									((RecordGridItem)newFieldItem).setFocusInside();

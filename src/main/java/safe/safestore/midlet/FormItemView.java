@@ -100,7 +100,7 @@ public final class FormItemView
           else
             o = fld.content.getValue().toString();
 
-          if (fldDef.defaultValue.equals(SafeField.TYPE_ONE)) {
+          if (fldDef.defaultValue.equals(SafeField.TYPE_GRID)) {
             //FIELD=RECORDGRIDITEM
             item = createFieldItem(fldDef.getLabel(), (String)o);
             append(item);
@@ -110,7 +110,7 @@ public final class FormItemView
               focused = true;
             }
           }
-          else if (fldDef.defaultValue.equals(SafeField.TYPE_TWO)) {
+          else if (fldDef.defaultValue.equals(SafeField.TYPE_CHOICE)) {
             Tokenizer tknSecondKey = new Tokenizer(fldDef.extra, '#');
             int rows = Integer.parseInt(tknSecondKey.getToken(0));
             int linesize = Integer.parseInt(tknSecondKey.getToken(1));
@@ -122,7 +122,7 @@ public final class FormItemView
             password.setSelectedIndex(0, true);
             append(password);
           }
-          else if (fldDef.defaultValue.equals(SafeField.TYPE_THREE)) {
+          else if (fldDef.defaultValue.equals(SafeField.TYPE_TABLE)) {
             //FIELD=TABLE
             RecordEditForm resultForm = new RecordEditForm(midlet);
             item = resultForm.addTableField(fldDef, fld, false);

@@ -294,11 +294,11 @@ public final class RecordEditForm extends Form implements
         String fieldDefaultValue = safeField.defaultValue;
         // Grid kinds are chosen from the definition's defaultValue, for a stored field and for a
         // new one, and they return before the date and text code below.
-        if ( fieldDefaultValue.equals( SafeField.TYPE_TWO ) )
+        if ( fieldDefaultValue.equals( SafeField.TYPE_CHOICE ) )
         {
             return addRowsField( safeField, safeRecordField );
         }
-        if ( fieldDefaultValue.equals( SafeField.TYPE_THREE ) )
+        if ( fieldDefaultValue.equals( SafeField.TYPE_TABLE ) )
         {
             return addTableField( safeField,
                     safeRecordField, true );
