@@ -152,36 +152,36 @@ public final class MainMenuList extends List implements CommandListener {
                                     Display.getDisplay(midlet).setCurrent(midlet.welcomeScreen);
                                     break;
                                 case 3:
-                                    if (midlet.welcomeNotes == null) {
-                                        midlet.welcomeNotes = new BluetoothClientForm(midlet);
+                                    if (midlet.bluetoothClientForm == null) {
+                                        midlet.bluetoothClientForm = new BluetoothClientForm(midlet);
                                     } else {
-                                        midlet.welcomeNotes.initScreen();
+                                        midlet.bluetoothClientForm.initScreen();
                                     }
-                                    Display.getDisplay(midlet).setCurrent(midlet.welcomeNotes);
+                                    Display.getDisplay(midlet).setCurrent(midlet.bluetoothClientForm);
                                     break;
                                 case 4:
-                                    if (midlet.splash == null) {
-                                        midlet.splash = new BluetoothServerForm(midlet);
+                                    if (midlet.bluetoothServerForm == null) {
+                                        midlet.bluetoothServerForm = new BluetoothServerForm(midlet);
                                     } else {
-                                        midlet.splash.initScreen();
+                                        midlet.bluetoothServerForm.initScreen();
                                     }
-                                    Display.getDisplay(midlet).setCurrent(midlet.splash);
+                                    Display.getDisplay(midlet).setCurrent(midlet.bluetoothServerForm);
                                     break;
                                 case 5:
                                     // Backup and Import share one form; the argument picks the
                                     // mode, 2 for backup and 1 for import.
-                                    if (midlet.licenseScreen == null) {
-                                        midlet.licenseScreen = new FormImportExport(midlet);
+                                    if (midlet.importExportForm == null) {
+                                        midlet.importExportForm = new FormImportExport(midlet);
                                     }
-                                    midlet.licenseScreen.show(2);
+                                    midlet.importExportForm.show(2);
                                     break;
                                 case 6:
                                     Logger.debug("MainMenu->Import");
-                                    if (midlet.licenseScreen == null) {
-                                        midlet.licenseScreen = new FormImportExport(midlet);
+                                    if (midlet.importExportForm == null) {
+                                        midlet.importExportForm = new FormImportExport(midlet);
                                     }
                                     Logger.debug("formImportExport.show");
-                                    midlet.licenseScreen.show(1);
+                                    midlet.importExportForm.show(1);
                                     break;
                                 case 7:
                                     if (midlet.aboutScreen == null) {

@@ -24,16 +24,16 @@ public class SafeStoreMidlet extends MIDlet {
 	public CategoryListScreen storeList = null;
 	public AppParameters profile = null;
 	public MainMenuList mainList = null;
-	private PasswordRequestForm navigator = null;
+	private PasswordRequestForm passwordRequestForm = null;
 	public AboutScreen aboutScreen = null;
 	public ParametersForm welcomeScreen = null;
 	private Form noticeForm = null;
 	public TextBox inputBox = null;
 	public long lastActivity;
 	public boolean unusedFlag = false;
-	public BluetoothClientForm welcomeNotes = null;
-	public BluetoothServerForm splash = null;
-	public FormImportExport licenseScreen = null;
+	public BluetoothClientForm bluetoothClientForm = null;
+	public BluetoothServerForm bluetoothServerForm = null;
+	public FormImportExport importExportForm = null;
 	public boolean started;
 	/**
 	 * Read from the application descriptor when the midlet object is created.
@@ -182,13 +182,13 @@ public class SafeStoreMidlet extends MIDlet {
 	 */
 	public final void showScreen(Displayable calledScreen) {
 		//Nel caso di sospensione o timeout riprisitna lo schermo iniziale
-		if (this.navigator == null) {
+		if (this.passwordRequestForm == null) {
 			// A single password form is reused for every request and then leads to calledScreen.
-			this.navigator = new PasswordRequestForm(this);
+			this.passwordRequestForm = new PasswordRequestForm(this);
 		} else {
-			this.navigator.midlet = this;
+			this.passwordRequestForm.midlet = this;
 		}
-		this.navigator.show(calledScreen);
+		this.passwordRequestForm.show(calledScreen);
 	}
 	
 	/**
