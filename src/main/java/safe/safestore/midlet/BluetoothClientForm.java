@@ -38,7 +38,7 @@ public final class BluetoothClientForm extends Form implements DiscoveryListener
 	private UUID serviceUuid = new UUID(0x1101); // SerialPortProfile uuid=0x1101
 	private int inquiryAccess=DiscoveryAgent.GIAC;
 	private int retryCount=0;
-	protected int defaultLevel = 255;
+	protected int endMarker = 255;
 	
     protected Vector foundDevices=new Vector();
     private boolean sending=false;
@@ -102,13 +102,11 @@ public final class BluetoothClientForm extends Form implements DiscoveryListener
 				}
 				showInfoScreen();
 				try {	
-					BluetoothClientForm clientLoop = this;
 					Logger.debug("FormSend.startDeviceInquiry.ingresso");
 					try {
-						clientLoop.setStatus(Messages.getMessage("SerchingDevice"), "");
-						clientLoop.foundDevices.removeAllElements();
-						 DiscoveryAgent agent = getDiscoveryAgent2();
-						 agent.startInquiry(clientLoop.inquiryAccess, clientLoop);
+						setStatus(Messages.getMessage("SerchingDevice"), "");
+						foundDevices.removeAllElements();
+						 getDiscoveryAgent().startInquiry(inquiryAccess, this);
 					} catch (Exception ex) {
 						showError("startDeviceInquiry",ex);
 					}
@@ -171,8 +169,6 @@ public final class BluetoothClientForm extends Form implements DiscoveryListener
 			String name=btDevice.getBluetoothAddress();
 	        Logger.debug("name="+name);
 			connect = rec.getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
-			BluetoothClientForm clientLoop = this;
-			
 			Logger.debug("FormSend.handleConnection.ingresso");
 	        if (sending) 
 	            Logger.debug("Invio gi\u00e0 in corso ulteriore handleConnection annullato");
@@ -180,9 +176,7 @@ public final class BluetoothClientForm extends Form implements DiscoveryListener
 	    		Logger.debug("FormSend.handleConnection.Url=null");
 			} else {
 	            sending=true;
-		        SendXmlThread sendXml;
-		        sendXml = new SendXmlThread(clientLoop,connect);
-		        sendXml.start();
+		        new SendXmlThread(this,connect).start();
 				Logger.debug("FormSend.handleConnection.uscita");
 			}
 		}
@@ -244,11 +238,9 @@ public final class BluetoothClientForm extends Form implements DiscoveryListener
 	 * Convenience method for easy access to the javax.bluetooth.DiscoveryAgent object.
 	 * @return the DiscoveryAgent-class.
 	 */    
-	private static DiscoveryAgent getDiscoveryAgent2() {
+	private static DiscoveryAgent getDiscoveryAgent() {
 		try {
-		    LocalDevice localDevice=LocalDevice.getLocalDevice();
-		    DiscoveryAgent discoveryAgent=localDevice.getDiscoveryAgent();		
-			return discoveryAgent;
+		    return LocalDevice.getLocalDevice().getDiscoveryAgent();
 		} catch (BluetoothStateException be) {
 	    	throw new Error(be.getMessage());
 	    }
@@ -331,7 +323,7 @@ public final class BluetoothClientForm extends Form implements DiscoveryListener
 	        form.setStatus(Messages.getMessage("SearchingProfile"), form.describeDevice(selectedDevice));
 	        UUID [] uuidset = new UUID[1];
 	        uuidset[ 0 ] = (form.serviceUuid);
-	        getDiscoveryAgent2().searchServices(null, uuidset, selectedDevice, form);
+	        getDiscoveryAgent().searchServices(null, uuidset, selectedDevice, form);
 		} catch (Exception e) {
 			form.showError("startServiceSearch",e);
 		}

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
@@ -40,7 +41,7 @@ public final class BluetoothServerForm extends Form implements CommandListener {
 	// for the service that the server makes available.
 	private String serviceUuid = new UUID("1101",true).toString();
 
-	protected int defaultLevel = 255;
+	protected int endMarker = 255;
 	
 	private StreamConnectionNotifier serverNotifier;
 
@@ -117,8 +118,7 @@ public final class BluetoothServerForm extends Form implements CommandListener {
 
             // Imposta il device Bluetooth in modalità discovery (GIAC)
             LocalDevice localDev = LocalDevice.getLocalDevice();
-            int accm=10390323;
-            localDev.setDiscoverable(accm);
+            localDev.setDiscoverable(DiscoveryAgent.GIAC);
 	    	// Create a server connection, and accept connections.
 	    	String connURL = "btspp://localhost:" + serviceUuid+";name=SafeStoreCOMM;authenticate=true;encrypt=true";   
 	    	setStatus(Messages.getMessage("ServerURI"), connURL);
@@ -140,21 +140,17 @@ public final class BluetoothServerForm extends Form implements CommandListener {
 			Logger.debug("FormRecv.serverLoop.ingresso");
 			OutputStream out = null ;
 			InputStream in = null;
-			BluetoothServerForm serverLoop= this;
 			try {	   
 				// Accept and open a server connection
 				while (!stopRequested) {
-					serverLoop.setStatus(Messages.getMessage("WaitingConnection"), "");
+					setStatus(Messages.getMessage("WaitingConnection"), "");
 					StreamConnection conn = (StreamConnection)notifier.acceptAndOpen();
 				
 					Logger.debug("FormRecv.handleConnection.ingresso");
 					out = conn.openOutputStream();
 					in = conn.openInputStream();
-					BluetoothServerForm readFromServer = this;					
 					Logger.debug("FormRecv.startReadThread.ingresso");
-		            ReadThread readThread;
-		            readThread = new ReadThread(readFromServer, in,out);
-		            readThread.start();
+		            new ReadThread(this, in,out).start();
 		            Logger.debug("FormRecv.startReadThread.uscita");
 					try {	
 						// Attende la richiesta di stop
@@ -166,29 +162,29 @@ public final class BluetoothServerForm extends Form implements CommandListener {
 					} finally {
 						if (conn!=null) {
 							try {
-								serverLoop.setStatus(Messages.getMessage("ConnectionClosing"), "");
+								setStatus(Messages.getMessage("ConnectionClosing"), "");
 								conn.close();
-								serverLoop.setStatus(Messages.getMessage("ConnectionClosed"), "");
+								setStatus(Messages.getMessage("ConnectionClosed"), "");
 							} catch (IOException e) {
 								showError("handleConnection conn=null",e);
 							}
 						}
 						if (importPending) {
 							try {
-								serverLoop.setStatus(Messages.getMessage("Importing"), "");
+								setStatus(Messages.getMessage("Importing"), "");
 								SafeStoreImpExp imp = null;
 								String xmlSerialized=new String(receivedData);
 								imp = new SafeStoreImpExp(midlet);
-								serverLoop.deleteAll();
-								serverLoop.removeCommand(stopCommand);
-								serverLoop.progressGauge = new Gauge(Messages.getMessage("Importing"),false,Gauge.INDEFINITE,Gauge.INCREMENTAL_IDLE);
-								serverLoop.append(serverLoop.progressGauge);
-								Display. getDisplay(midlet).setCurrentItem(serverLoop.progressGauge);
-								imp.setGauge(serverLoop.progressGauge);
+								deleteAll();
+								removeCommand(stopCommand);
+								progressGauge = new Gauge(Messages.getMessage("Importing"),false,Gauge.INDEFINITE,Gauge.INCREMENTAL_IDLE);
+								append(progressGauge);
+								Display. getDisplay(midlet).setCurrentItem(progressGauge);
+								imp.setGauge(progressGauge);
 								String retVal = imp.importXml(xmlSerialized);
 								Logger.debug(retVal);
-								serverLoop.setStatus(Messages.getMessage("ImportFinish"), "");
-								serverLoop.progressGauge.setLabel(Messages.getMessage("ImportFinish"));
+								setStatus(Messages.getMessage("ImportFinish"), "");
+								progressGauge.setLabel(Messages.getMessage("ImportFinish"));
 							} catch (Exception ex) {
 								Logger.exception("Importing XML",ex);
 								showError("Importing XML",ex);
@@ -231,8 +227,8 @@ public final class BluetoothServerForm extends Form implements CommandListener {
 		return form.progressGauge;
 	}
 
-	static byte[] setReceivedData(BluetoothServerForm form, byte[] receivedData2) {
-		return form.receivedData=receivedData2;
+	static byte[] setReceivedData(BluetoothServerForm form, byte[] data) {
+		return form.receivedData=data;
 	}
 
 	static byte[] getReceivedData(BluetoothServerForm form) {

@@ -15,14 +15,14 @@ final class ReadThread
 {
 	private final InputStream in;
 	private final OutputStream out;
-	private final BluetoothServerForm _this;
+	private final BluetoothServerForm form;
 
 	ReadThread(
-		BluetoothServerForm _this,
+		BluetoothServerForm form,
 		InputStream in,
 		OutputStream out)
 	{
-		this._this = _this;
+		this.form = form;
 		this.in = in;
 		this.out=out;
 	}
@@ -31,7 +31,7 @@ final class ReadThread
   {
   	int c1=0;
   	int packetLength=0;
-  	int old=0;
+  	int count=0;
   	int tot=0;
   	String intLengthStr = "";
 
@@ -52,37 +52,37 @@ final class ReadThread
 				if (c1 != 35)
 					intLengthStr+=(char)c1;
 			}
-			packetLength = Integer.valueOf(intLengthStr);
+			packetLength = Integer.parseInt(intLengthStr);
 			if (packetLength < 0 || packetLength > Runtime.getRuntime().freeMemory())
 				throw new IOException("Invalid length: " + packetLength);
 
-			BluetoothServerForm.getProgressGauge(_this).setMaxValue(packetLength);
-      BluetoothServerForm.setReceivedData(_this, new byte[packetLength]);
+			BluetoothServerForm.getProgressGauge(form).setMaxValue(packetLength);
+      BluetoothServerForm.setReceivedData(form, new byte[packetLength]);
 
 			//Fase 2 : Get dati
   		while(tot<packetLength)
   		{
   			if(tot+1024 > packetLength)
-  				old = in.read(BluetoothServerForm.getReceivedData(_this), tot, packetLength - tot);
+  				count = in.read(BluetoothServerForm.getReceivedData(form), tot, packetLength - tot);
   			else
-  				old = in.read(BluetoothServerForm.getReceivedData(_this), tot, 1024);
-  			if (old < 0)
+  				count = in.read(BluetoothServerForm.getReceivedData(form), tot, 1024);
+  			if (count < 0)
   				throw new IOException("End of stream");
-  			tot += old;
-  			BluetoothServerForm.getProgressGauge(_this).setValue(tot);
+  			tot += count;
+  			BluetoothServerForm.getProgressGauge(form).setValue(tot);
   		}
-  		BluetoothServerForm.getProgressGauge(_this).setValue(packetLength);
+  		BluetoothServerForm.getProgressGauge(form).setValue(packetLength);
 
 
       //Fase 3 : Verifica integrit dati
       c1=in.read();
       if (c1 != 35) {
-     		BluetoothServerForm.updateStatus(_this, Messages.getMessage("ProtocolError"), "");
+     		BluetoothServerForm.updateStatus(form, Messages.getMessage("ProtocolError"), "");
      		throw new IOException("ProtocolError");
       }
 
-			md5check = new Md5Digest(BluetoothServerForm.getReceivedData(_this));
-			BluetoothServerForm.updateStatus(_this, Messages.getMessage("CheckData"), "");
+			md5check = new Md5Digest(BluetoothServerForm.getReceivedData(form));
+			BluetoothServerForm.updateStatus(form, Messages.getMessage("CheckData"), "");
 
 			//Salto i separatori
 			int c2=0;
@@ -91,17 +91,17 @@ final class ReadThread
 			int old3=0;
 			byte temp[] = new byte[20];
 			byte temp2[] = new byte[4];
-			while(c2!=35 && c2!=_this.defaultLevel)
+			while(c2!=35 && c2!=form.endMarker)
 			{
 				c2=in.read();
-				if(c2!=35 && c2!=_this.defaultLevel)
+				if(c2!=35 && c2!=form.endMarker)
 					temp[old2++]=(byte)c2;
 				if(old2>=19) break;
 			}
-			while(c3!=35 && c3!=_this.defaultLevel)
+			while(c3!=35 && c3!=form.endMarker)
 			{
 				c3=in.read();
-				if(c3!=35 && c3!=_this.defaultLevel)
+				if(c3!=35 && c3!=form.endMarker)
 					temp2[old3++]=(byte)c3;
 				if(old3>=3) break;
 			}
@@ -115,30 +115,30 @@ final class ReadThread
 
       if (!md5check.equalsHash(md5))
 			{
-      	BluetoothServerForm.updateStatus(_this, Messages.getMessage("ReceivedError"), Md5Digest.getAlgorithm());
+      	BluetoothServerForm.updateStatus(form, Messages.getMessage("ReceivedError"), Md5Digest.getAlgorithm());
       }
       else
       {
-			 	BluetoothServerForm.updateStatus(_this, Messages.getMessage("ReceivedComplete"), "");
-	  		BluetoothServerForm.enableImport(_this, true);
+			 	BluetoothServerForm.updateStatus(form, Messages.getMessage("ReceivedComplete"), "");
+	  		BluetoothServerForm.enableImport(form, true);
 
-	  		if (c3!=_this.defaultLevel)
+	  		if (c3!=form.endMarker)
 	  		{
 	 				in.read();
 	  			c3 = in.read();
 	  		}
-			 	if (c3 == _this.defaultLevel)
+			 	if (c3 == form.endMarker)
 				{
 		 			out.write(c3);
 		 			out.flush();
 
-  				BluetoothServerForm.requestStop(_this, true);
+  				BluetoothServerForm.requestStop(form, true);
 			 	}
       }
   	}
   	catch (Throwable origin)
   	{
-			BluetoothServerForm.reportError(_this, "startReadThread", origin);
+			BluetoothServerForm.reportError(form, "startReadThread", origin);
     }
     finally
     {
@@ -150,7 +150,7 @@ final class ReadThread
     		}
     		catch(IOException ex)
     		{
-    			BluetoothServerForm.reportError(_this, "startReadThread IOException in close", ex);
+    			BluetoothServerForm.reportError(form, "startReadThread IOException in close", ex);
     		}
     }
   }

@@ -12,10 +12,10 @@ import unnamed.Logger;
 
 final class SendXmlThread extends Thread{
 	private final String url;
-	private final BluetoothClientForm settings;
+	private final BluetoothClientForm form;
 
 	SendXmlThread(final BluetoothClientForm form, final String address) {
-		settings = form;
+		this.form = form;
 		url = address;
 	}
 
@@ -26,73 +26,72 @@ final class SendXmlThread extends Thread{
     	InputStream in = null;
     	OutputStream out = null;
     	try{
-    		BluetoothClientForm.updateStatus(settings, Messages.getMessage("ServerURI"), url);
+    		BluetoothClientForm.updateStatus(form, Messages.getMessage("ServerURI"), url);
 		    conn = (StreamConnection) Connector.open(url);
 		    in = conn.openInputStream();
     		out= conn.openOutputStream();
-    		BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendingXMLData"),"");
+    		BluetoothClientForm.updateStatus(form, Messages.getMessage("SendingXMLData"),"");
     		// lunghezza dei dati seguita da '#', ogni byte deve tornare indietro come eco
-    		final String indicatoreLunghezzaInvio = BluetoothClientForm.getExportedXml(settings).getBytes().length+ "#";
+    		final String indicatoreLunghezzaInvio = BluetoothClientForm.getExportedXml(form).getBytes().length+ "#";
 			for(int ix =0;ix<indicatoreLunghezzaInvio.getBytes().length;ix++){
 				out.write(indicatoreLunghezzaInvio.getBytes()[ix]);
 				out.flush();
 				int c = in.read();
 				if(c != indicatoreLunghezzaInvio.getBytes()[ix]){
 					errori = true;
-			  		BluetoothClientForm.updateStatus(settings, Messages.getMessage("TrasmissionInterrupt"), "");
+			  		BluetoothClientForm.updateStatus(form, Messages.getMessage("TrasmissionInterrupt"), "");
 				}
 			}
 			if(!errori){
-	    		final byte[] dati = BluetoothClientForm.getExportedXml(settings).getBytes();
-	    		BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendingData"),"");
+	    		final byte[] dati = BluetoothClientForm.getExportedXml(form).getBytes();
+	    		BluetoothClientForm.updateStatus(form, Messages.getMessage("SendingData"),"");
 				out.write(dati);
 	    		out.flush();
-	    		BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendComplete"), "");
+	    		BluetoothClientForm.updateStatus(form, Messages.getMessage("SendComplete"), "");
 	    		final Md5Digest md5digest = new Md5Digest(dati);
     			out.write(35);
 		    	out.write(Md5Digest.getAlgorithm().getBytes());
 		    	out.write(35);
-		    	out.write((new String(new Integer(Md5Digest.getHashLength()).toString())).getBytes());
+		    	out.write(new Integer(Md5Digest.getHashLength()).toString().getBytes());
 		    	out.write(35);
 		    	out.write(md5digest.getHash());
 		    	out.write(35);
 		    	out.flush();
-		    	out.write(settings.defaultLevel);
+		    	out.write(form.endMarker);
 		    	out.flush();
-		    	BluetoothClientForm.updateStatus(settings, Messages.getMessage("CloseRequest"), "");
-				int c;
-				if((c = in.read()) != settings.defaultLevel){
-					BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendError"), "");
+		    	BluetoothClientForm.updateStatus(form, Messages.getMessage("CloseRequest"), "");
+				if(in.read() != form.endMarker){
+					BluetoothClientForm.updateStatus(form, Messages.getMessage("SendError"), "");
 					errori = true;
 				}else{
-		    		BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendComplete"), "");
+		    		BluetoothClientForm.updateStatus(form, Messages.getMessage("SendComplete"), "");
 				}
 			}
   		}catch(IOException ioe){
 			errori = true;
-			BluetoothClientForm.reportError(settings, "handleConnection.IOException : ", ioe);
+			BluetoothClientForm.reportError(form, "handleConnection.IOException : ", ioe);
 			return;
 		} catch(final Exception e) {
 			errori = true;
-			BluetoothClientForm.reportError(settings, "handleConnection.Exception : ", e);
+			BluetoothClientForm.reportError(form, "handleConnection.Exception : ", e);
 			return;
 		} finally {
-			BluetoothClientForm.updateStatus(settings, Messages.getMessage("ConnectionClosed"), "");
+			BluetoothClientForm.updateStatus(form, Messages.getMessage("ConnectionClosed"), "");
 			if(conn != null){
 	    		try{
 	    			if(in != null) in.close();
 	    			if(out != null) out.close();
 			   		conn.close();
 	    		}catch(IOException e) {
-					BluetoothClientForm.reportError(settings, "handleConnection in close ", e);
+					BluetoothClientForm.reportError(form, "handleConnection in close ", e);
 		    	}
 			}
 			if(errori){
-				BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendError"), "");
+				BluetoothClientForm.updateStatus(form, Messages.getMessage("SendError"), "");
 			}else{
-				BluetoothClientForm.updateStatus(settings, Messages.getMessage("SendComplete"), "");
+				BluetoothClientForm.updateStatus(form, Messages.getMessage("SendComplete"), "");
 			}
-	    	settings.addCommand(BluetoothClientForm.getOkCommand(settings));
+	    	form.addCommand(BluetoothClientForm.getOkCommand(form));
 			Logger.debug("handleConnection.sendXML.run.uscita");
 		}
    	}
