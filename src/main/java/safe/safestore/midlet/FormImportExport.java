@@ -15,6 +15,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -127,7 +128,7 @@ public final class FormImportExport extends Form implements CommandListener{
 								final String file = new String(bufferRead);
 								final SafeStoreImpExp safeStoreImpExp = new SafeStoreImpExp(midlet);
 								safeStoreImpExp.setForm(this);
-								progressGauge.start2();
+								progressGauge.start();
 								safeStoreImpExp.setTextField(importedItemsField);
 								safeStoreImpExp.importCsv(file);
 								progressGauge.stop();
@@ -186,9 +187,9 @@ public final class FormImportExport extends Form implements CommandListener{
 			}
 			final SafeStoreImpExp safeStoreImpExp = new SafeStoreImpExp(midlet);
 			safeStoreImpExp.setGauge(progressGauge);
-			progressGauge.setValue(2);
+			progressGauge.setValue(Gauge.CONTINUOUS_RUNNING);
 			this.append(progressGauge);
-			progressGauge.start2();
+			progressGauge.start();
 			Display.getDisplay(midlet).setCurrent(this);
 			Display.getDisplay(midlet).setCurrentItem(progressGauge);
 			backupFile = midlet.profile.importPath+"/SafeStore"+SafeStoreUtils.compactTimestamp()+".jpg";
@@ -200,8 +201,7 @@ public final class FormImportExport extends Form implements CommandListener{
 			final String finalFile = safeStoreImpExp.createXml();
 			CryptoEngine.init(new String(midlet.profile.decrypt(midlet.profile.impExpPassword)));
 			try {
-				final byte[] fileInByteArray = CryptoEngine.encrypt(finalFile.getBytes());
-				out.write(fileInByteArray);
+				out.write(CryptoEngine.encrypt(finalFile.getBytes()));
 			} finally {
 				// La chiave dell'utente torna anche se cifratura o scrittura falliscono
 				CryptoEngine.init("SS".concat(midlet.profile.cipherKey));
@@ -222,7 +222,7 @@ public final class FormImportExport extends Form implements CommandListener{
 				out.close();
 				fconn.close();
 			}
-			progressGauge.setValue(0);
+			progressGauge.setValue(Gauge.CONTINUOUS_IDLE);
 			progressGauge.stop();
 			return 0;
 		} catch(Exception e) {
@@ -238,26 +238,26 @@ public final class FormImportExport extends Form implements CommandListener{
 	}// esport XML
 	
 	private int importFromXml() { // import from XML and JPG
-		DataInputStream fconn = null;
-		FileConnection in = null;
+		DataInputStream in = null;
+		FileConnection fconn = null;
 		Logger.debug("FormImportExport.importFromXml start");
 		String finalFile, errorReport = null;
 		try {
 			final SafeStoreImpExp safeStoreImpExp = new SafeStoreImpExp(midlet);
-			in = null;
 			fconn = null;
-			in = (FileConnection) Connector.open(filePath, Connector.READ);
+			in = null;
+			fconn = (FileConnection) Connector.open(filePath, Connector.READ);
 			Logger.debug("Read file :"+filePath);
-			fconn = in.openDataInputStream();
-			final byte[] fileInByteArray = new byte[(int)in.fileSize()];
-			fconn.readFully(fileInByteArray);
-			fconn.close();
+			in = fconn.openDataInputStream();
+			final byte[] fileInByteArray = new byte[(int)fconn.fileSize()];
+			in.readFully(fileInByteArray);
+			in.close();
 			Logger.debug("File length:"+fileInByteArray.length);
 			importedItemsField.setConstraints(TextField.ANY);
 			this.append(importedItemsField);
-			progressGauge.setValue(2);
+			progressGauge.setValue(Gauge.CONTINUOUS_RUNNING);
 			this.append(progressGauge);
-			progressGauge.start2();
+			progressGauge.start();
 			safeStoreImpExp.setTextField(importedItemsField);
 			Display.getDisplay(midlet).setCurrent(this);
 			Display.getDisplay(midlet).setCurrentItem(importedItemsField);
@@ -276,7 +276,7 @@ public final class FormImportExport extends Form implements CommandListener{
 				this.append(errorReport);
 			}
 			importedItemsField.setConstraints(TextField.UNEDITABLE);
-			progressGauge.setValue(0);
+			progressGauge.setValue(Gauge.CONTINUOUS_IDLE);
 			progressGauge.stop();
 		}catch(IOException ioe){
 			Logger.exception("FormImportExport.importFromXml.IOException"+filePath,ioe);
@@ -294,8 +294,8 @@ public final class FormImportExport extends Form implements CommandListener{
 			return 1;
 		}finally{
 			try{
-				if(fconn != null) fconn.close();
 				if(in != null) in.close();
+				if(fconn != null) fconn.close();
 			}catch(IOException e){
 			}
 		}

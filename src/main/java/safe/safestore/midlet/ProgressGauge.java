@@ -7,29 +7,26 @@ import javax.microedition.lcdui.Gauge;
  * un loop di attesa*/ 
 public final class ProgressGauge extends Gauge implements Runnable {
   //
-  private volatile boolean running = false;
+  private volatile boolean stopped = false;
   //
   public  ProgressGauge(String label) {
 	  // A non-interactive gauge with an indefinite range, starting in the incremental-idle state.
 	  super(label, false, Gauge.INDEFINITE, Gauge.INCREMENTAL_IDLE);
       //
   }
-  public final void start2() {
+  public final void start() {
       // start thread to provide gauge updates  
-      Thread t = new Thread(this);  
-      t.start();
+      new Thread(this).start();
   }
   /**
-   * running works inverted: the loop continues while it is false, and stop() sets it to true. Each
-   * second the gauge receives value 3, MIDP's INCREMENTAL_UPDATING, so it advances one step.
+   * Each second the gauge receives INCREMENTAL_UPDATING, so it advances one step, until stop().
    */
   public final void run() {  
 	  // when the thread is done or canceled, stop the updating of the gauge  
-	  while (! this.running) {  
-		this.setValue(3);
+	  while (! this.stopped) {  
+		this.setValue(INCREMENTAL_UPDATING);
 		// attesa tra un aggiornamento e il successivo
 		try {
-			Thread.currentThread();
 			Thread.sleep(1000);
 		}catch(InterruptedException e){
 		}		
@@ -38,6 +35,6 @@ public final class ProgressGauge extends Gauge implements Runnable {
   //
   final void stop() {
 	  // The loop notices this only on its next check, up to one second later.
-	  this.running = true;
+	  this.stopped = true;
   }
 }
