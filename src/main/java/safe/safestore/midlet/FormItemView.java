@@ -105,15 +105,14 @@ public final class FormItemView
             item = createFieldItem(fldDef.getLabel(), (String)o);
             append(item);
             if (focused == false) {
-              Display display = Display.getDisplay(midlet);
-              display.setCurrentItem(item);
+              Display.getDisplay(midlet).setCurrentItem(item);
               focused = true;
             }
           }
           else if (fldDef.defaultValue.equals(SafeField.TYPE_CHOICE)) {
-            Tokenizer tknSecondKey = new Tokenizer(fldDef.extra, '#');
-            int rows = Integer.parseInt(tknSecondKey.getToken(0));
-            int linesize = Integer.parseInt(tknSecondKey.getToken(1));
+            Tokenizer token = new Tokenizer(fldDef.extra, '#');
+            int rows = Integer.parseInt(token.getToken(0));
+            int linesize = Integer.parseInt(token.getToken(1));
             ChoiceGroup password = new ChoiceGroup(fldDef.getLabel(), ChoiceGroup.POPUP);
             for (int zz=0; zz<rows && zz*linesize < ((String)o).length(); zz++) {
               password.append(SafeStoreUtils.padLeft(Integer.toString(zz+1), 2, " ") +
@@ -124,8 +123,7 @@ public final class FormItemView
           }
           else if (fldDef.defaultValue.equals(SafeField.TYPE_TABLE)) {
             //FIELD=TABLE
-            RecordEditForm resultForm = new RecordEditForm(midlet);
-            item = resultForm.addTableField(fldDef, fld, false);
+            item = new RecordEditForm(midlet).addTableField(fldDef, fld, false);
 
             append(item);
           }
@@ -162,23 +160,21 @@ public final class FormItemView
       if (dateItem != null)
         append(dateItem);
 
-      InactivityTimer inTimer = new InactivityTimer(this, midlet, this);
-
-      timer.schedule(inTimer, 1, 300);
+      timer.schedule(new InactivityTimer(this, midlet, this), 1, 300);
   }
 
   /**
     * Creazione grafica del campo
-    * @param fldContent String
+    * @param label String
     * @param fldValue String
     * @return RecordGridItem
     */
-  private RecordGridItem createFieldItem(String fldContent, String fldValue) {
+  private RecordGridItem createFieldItem(String label, String fldValue) {
     Display currentDisplay = Display.getDisplay(midlet);
     RecordGridItem fieldItem;
     String limiters = "";
 
-    fieldItem = new RecordGridItem(fldContent, currentDisplay, 2,
+    fieldItem = new RecordGridItem(label, currentDisplay, 2,
                                fldValue.length(), 0, null);
 
     fieldItem.setLocked(true);
@@ -221,10 +217,8 @@ public final class FormItemView
       Display.getDisplay(midlet).setCurrent(returnScreen);
     }
 
-    Display display;
     if (command == okCommand) {
-      display = Display.getDisplay(midlet);
-      display.setCurrent(this);
+      Display.getDisplay(midlet).setCurrent(this);
     }
     if (command == editCommand) {
       try {
@@ -233,8 +227,7 @@ public final class FormItemView
         timer.cancel();
 
         SafeStoreInitializer.waitForCacheThread(midlet, null);
-        display = Display.getDisplay(midlet);
-        display.setCurrent(form);
+        Display.getDisplay(midlet).setCurrent(form);
       }
       catch (Exception e) {
         Logger.exception("FormItemView.commandAction.Exception", e);
@@ -248,7 +241,6 @@ public final class FormItemView
   public void commandAction(Command c, Item item) {
     Logger.debug("FormItemView.commandAction Item ingresso");
 
-    Display display;
     if (c == okCommand) {
       try {
         SafeRecordField fld = (SafeRecordField)itemFields.get(new Long(item.hashCode()));
@@ -281,8 +273,7 @@ public final class FormItemView
         resultForm.addCommand(okCommand);
         resultForm.setCommandListener(this);
 
-        display = Display.getDisplay(midlet);
-        display.setCurrent(resultForm);
+        Display.getDisplay(midlet).setCurrent(resultForm);
       }
       catch (RecordStoreException rse) {
         rse.printStackTrace();

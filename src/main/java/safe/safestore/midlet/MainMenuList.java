@@ -218,8 +218,7 @@ public final class MainMenuList extends List implements CommandListener {
                     if (midlet.inputBox.getString().length() == 0 || c == backCommand) {
                         Display.getDisplay(midlet).setCurrent(this);
                     } else {
-                        RecordListScreen form = new RecordListScreen(new TextRecordFilter(midlet.inputBox.getString()), this, midlet);
-                        Display.getDisplay(midlet).setCurrent(form);
+                        Display.getDisplay(midlet).setCurrent(new RecordListScreen(new TextRecordFilter(midlet.inputBox.getString()), this, midlet));
                     }
                     state = 0;
                     break;

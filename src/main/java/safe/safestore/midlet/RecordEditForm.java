@@ -181,12 +181,11 @@ public final class RecordEditForm extends Form implements
 
                         if ( item == null )
                         {
-                            String errMsg = new StringBuffer().append(
+                            throw new Exception( new StringBuffer().append(
                                     "Field " ).append( i ).append(
                                     " name=" ).append(
                                     fieldsDefinitions[ i ].name )
-                                    .append( " not created" ).toString();
-                            throw new Exception( errMsg );
+                                    .append( " not created" ).toString() );
                         }
 
                         // Sposta il focus nel RecordGridItem in posizione 1
@@ -208,12 +207,11 @@ public final class RecordEditForm extends Form implements
                         Item item = addField( fieldsDefinitions[ i ], null );
                         if ( item == null )
                         {
-                            String errMsg = new StringBuffer().append(
+                            throw new Exception( new StringBuffer().append(
                                     "Field " ).append( i ).append(
                                     " name=" ).append(
                                     fieldsDefinitions[ i ].name )
-                                    .append( " not created" ).toString();
-                            throw new Exception( errMsg );
+                                    .append( " not created" ).toString() );
                         }
 
                         // Sposta il focus nel RecordGridItem in posizione 1
@@ -280,7 +278,7 @@ public final class RecordEditForm extends Form implements
     {
         // One argument may be null, but not both. With only safeRecordField, the definition is
         // loaded by its secondKey. With only safeField, a new empty value is created for it.
-        int type = 0;
+        int type = TextField.ANY;
         String fieldValue;
 
         Logger.debug( "FormItemEdit.addField.start" );
@@ -356,7 +354,7 @@ public final class RecordEditForm extends Form implements
         }
         else
         {
-            // An unmatched suffix keeps type 0, which is TextField.ANY.
+            // An unmatched suffix keeps TextField.ANY.
             if ( safeField.value.endsWith( "String" ) )
                 type = TextField.NON_PREDICTIVE;
             else
@@ -423,14 +421,14 @@ public final class RecordEditForm extends Form implements
     public RecordGridItem addTableField( SafeField fieldDefinition,
             SafeRecordField safeRecordField, boolean editable )
     {
-        String extra, s1, columnHeaderText = null, rowHeaderText = null;
+        String extra, fieldValue, columnHeaderText = null, rowHeaderText = null;
         Tokenizer token;
-        int rowNumFormat, rows, colNumFormat, cols, colWidth, exeColDim;
-        int typeTag = 0, constraints;
+        int rowNumFormat, rows, colNumFormat, cols, colWidth, headerColumns;
+        int constraints;
 
         // One extra column holds the row headers and one extra row the column headers, so the grid
         // is rows+1 by cols+1.
-        exeColDim = 1;
+        headerColumns = 1;
 
         extra = fieldDefinition.extra;
         // Parse extra
@@ -458,12 +456,12 @@ public final class RecordEditForm extends Form implements
             {
                 safeRecordField.content = new SafeString();
             }
-            s1 = (String)safeRecordField.content.getPrefix();
-            if ( s1 == null ) s1 = "";
+            fieldValue = (String)safeRecordField.content.getPrefix();
+            if ( fieldValue == null ) fieldValue = "";
 
         }
         else
-            s1 = safeRecordField.content.toString();
+            fieldValue = safeRecordField.content.toString();
 
         if ( fieldDefinition.value.endsWith( "Numeric" )
                 || fieldDefinition.value.endsWith( "Int" ) ) constraints = TextField.NUMERIC;
@@ -472,7 +470,7 @@ public final class RecordEditForm extends Form implements
 
         RecordGridItem rti = new RecordGridItem( fieldDefinition
                 .getLabel(), Display.getDisplay( this.midlet ), rows + 1,
-                cols + exeColDim, constraints, safeRecordField );
+                cols + headerColumns, constraints, safeRecordField );
         rti.setFixedColumns( 1 );
         rti.setFixedRows( 1 );
         rti.setLocked( false );
@@ -541,9 +539,9 @@ public final class RecordEditForm extends Form implements
                 rti.setSelectedColor( 12302263 );
         }
 
-        rti.loadText( s1 );
+        rti.loadText( fieldValue );
 
-        rti.setLayout( 1 );
+        rti.setLayout( Item.LAYOUT_LEFT );
         rti.selectCell( 1, 1 );
 
         // Add into items and form
@@ -573,7 +571,6 @@ public final class RecordEditForm extends Form implements
         String itemValue = null;
         int rows;
         int colWidth;
-        int typeTag = 0;
         int constraints;
 
         String extra = safeFieldDefinition.extra;
@@ -645,7 +642,7 @@ public final class RecordEditForm extends Form implements
                 rti.setSelectedColor( 12302263 );
         }
 
-        rti.setLayout( 1 );
+        rti.setLayout( Item.LAYOUT_LEFT );
         rti.selectCell( 0, 1 );
 
         // Add into items and form
@@ -724,10 +721,9 @@ public final class RecordEditForm extends Form implements
                         if ( descriptor instanceof RecordGridItem )
                         {
                             // A grid saves its whole content text as one value.
-                            String itemValue = ( (RecordGridItem)descriptor )
-                                    .getContentText();
                             descriptor.getRecordField().content
-                                    .setValue( itemValue );
+                                    .setValue( ( (RecordGridItem)descriptor )
+                                    .getContentText() );
                         }
                         else
                             descriptor.getRecordField().content
@@ -783,8 +779,7 @@ public final class RecordEditForm extends Form implements
         if ( command == addFieldCommand )
         {
             // Seleziona SafeFields da aggiungere
-            FieldListScreen l = new FieldListScreen( midlet, this );
-            Display.getDisplay( midlet ).setCurrent( l );
+            Display.getDisplay( midlet ).setCurrent( new FieldListScreen( midlet, this ) );
         }
         else
         if ( command == deleteFieldCommand )

@@ -42,7 +42,7 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
     private boolean cursorVisible = false;
     private int rowSpan = 1;
     private int fixedRows = 0;
-    private int maxLength;
+    private int constraints;
     /**
      * Grey level for all three channels of the cursor fill.
      */
@@ -71,12 +71,12 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
         this.locked = p_locked;
     }
 
-    public RecordGridItem(String label, Display d, int rc, int cc, int maxLength, SafeRecordField field) {
+    public RecordGridItem(String label, Display d, int rc, int cc, int constraints, SafeRecordField field) {
         super(label);
         display = d;
         rowCount = rc;
         columnCount = cc;
-        this.maxLength = maxLength;
+        this.constraints = constraints;
         recordField = field;
         // All per-cell arrays are sized rows by columns, and every column starts one cell wide.
         cells = new String[rowCount][columnCount];
@@ -220,9 +220,9 @@ public final class RecordGridItem extends CustomItem implements ItemCommandListe
     public void commandAction(Command c, Item item) {
         if (c == editCommand) {
             // Title shows the label and the 1-based row. Input is bounded by the column width and
-            // maxLength.
+            // takes the grid's constraints.
             InputBox inputBox = new InputBox(this.getLabel() + " " + (selectedRow + 1),
-                    cells[selectedRow][selectedCol], this, display, columnWidths[selectedCol], maxLength);
+                    cells[selectedRow][selectedCol], this, display, columnWidths[selectedCol], constraints);
             display.setCurrent(inputBox);
         }
     }

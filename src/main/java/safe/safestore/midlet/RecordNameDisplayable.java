@@ -54,8 +54,8 @@ public final class RecordNameDisplayable extends TextBox implements CommandListe
 				if(getString().length() > 0){
 					try{
 						final SafeRecordManager db = new SafeRecordManager();
-						RecordId t = db.getKeyByName(getString());
-						if(t != null && (mode == 0 || !t.equalsId(record.key))){
+						RecordId existingKey = db.getKeyByName(getString());
+						if(existingKey != null && (mode == 0 || !existingKey.equalsId(record.key))){
 							db.close();
 							Alert a = new Alert(Messages.getMessage("Error"), Messages.getMessage("ItemExist"), SafeStoreUtils.loadImage("/res/error.png"), AlertType.ERROR);
 							a.setTimeout(Alert.FOREVER);
@@ -84,8 +84,7 @@ public final class RecordNameDisplayable extends TextBox implements CommandListe
 					if(getString().length()	>0 ){
 						try{
 							 SafeStoreInitializer.waitForCacheThread(midlet,null);
-							 RecordEditForm recordEditForm = new RecordEditForm(getString(), group, null, parentScreen, midlet);
-							 Display.getDisplay(midlet).setCurrent(recordEditForm);
+							 Display.getDisplay(midlet).setCurrent(new RecordEditForm(getString(), group, null, parentScreen, midlet));
 						}catch(Exception ex){
 							ex.printStackTrace();
 						}

@@ -258,8 +258,7 @@ public class SafeStoreMidlet extends MIDlet {
 		// The shared notice form is emptied so only the latest notice shows. Its OK command leads
 		// to nextScreen.
 		this.noticeForm.deleteAll();
-		StringItem si = new StringItem(title, text, Item.PLAIN);
-		this.noticeForm.append(si);
+		this.noticeForm.append(new StringItem(title, text, Item.PLAIN));
 
 		this.noticeForm.setCommandListener(new ScreenReturnListener(this,
 				nextScreen));
