@@ -97,9 +97,7 @@ public final class AboutScreen extends Form implements CommandListener {
 
 		this.safeStoreItem = new StringItem("", Messages
 				.getMessage("SafeStoreAbout"));
-		// Size 0 is Font.SIZE_MEDIUM.
-		Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 0);
-		this.safeStoreItem.setFont(f);
+		this.safeStoreItem.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		this.append(this.safeStoreItem);
 
 		this.viewLogCommand = new Command(Messages
@@ -136,9 +134,8 @@ public final class AboutScreen extends Form implements CommandListener {
 			// safeStoreItem is reassigned for the log text. The item already appended to this form
 			// keeps its own text.
 			this.safeStoreItem = new StringItem("", Logger.getLog());
-			Font f = Font.getFont(Font.FACE_MONOSPACE,
-					Font.STYLE_PLAIN, 0);
-			this.safeStoreItem.setFont(f);
+			this.safeStoreItem.setFont(Font.getFont(Font.FACE_MONOSPACE,
+					Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 			saveLogScreen.append(this.safeStoreItem);
 			this.saveLogCommand = new Command(Messages
 					.getMessage("SaveLog"), Command.SCREEN, 1);

@@ -172,7 +172,7 @@ public final class AppParameters {
   public AppParameters(SafeStoreMidlet midlet) throws WrongPasswordException {
     this.midlet = midlet;
 
-    Logger.setLevel(3);
+    Logger.setLevel(Logger.INFO);
     if (midlet.getAppProperty("LogLevel") != null && midlet.getAppProperty("LogLevel").length() > 0) {
       Logger.setLevel(Integer.valueOf(midlet.getAppProperty("LogLevel")).intValue());
     }
@@ -240,9 +240,9 @@ public final class AppParameters {
         recordStore.closeRecordStore();
         firstRun = true;
         this.language = 1;
-        String language2 = System.getProperty("microedition.locale").substring(0, 2);
+        String localeLanguage = System.getProperty("microedition.locale").substring(0, 2);
         for (byte i = 0; i < languages.length; i++) {
-          if (language2.equals(languages[i])) {
+          if (localeLanguage.equals(languages[i])) {
             this.language = i;
           }
         }
@@ -576,8 +576,7 @@ public final class AppParameters {
       return null;
     }
     CryptoEngine.init("SS" + cipherKey);
-    byte[] b = CryptoEngine.encrypt(clearData);
-    return b;
+    return CryptoEngine.encrypt(clearData);
   }
 
   /**
@@ -592,10 +591,8 @@ public final class AppParameters {
       return null;
     }
 
-    byte[] b = CryptoEngine.performDecrypt(("SS" + cipherKey).getBytes(),
+    return CryptoEngine.performDecrypt(("SS" + cipherKey).getBytes(),
                                            encryptData).getBytes();
-
-    return b;
   }
 
 }

@@ -167,9 +167,9 @@ public final class CategoryListScreen extends List implements javax.microedition
 						// verificare se la categoria e' gia' presente
 		                rms = new RecordGroupManager();
 		                // A non-null key means a category with this name already exists.
-		                RecordId index = rms.getGroupKey(nameBox.getString() );
+		                RecordId groupKey = rms.getGroupKey(nameBox.getString() );
 		                rms.close();
-		                if ( index!=null) {
+		                if ( groupKey!=null) {
 							// mostrare un messaggio di errore
 							Alert alert = new Alert(Messages.getMessage("Error") ,Messages.getMessage("CategoryExist"),SafeStoreUtils.loadImage("/res/error.png"),javax.microedition.lcdui.AlertType.ERROR);  
 							alert.setTimeout(Alert.FOREVER);
@@ -180,10 +180,10 @@ public final class CategoryListScreen extends List implements javax.microedition
 							break; 
 		                }
 						// aggiungere alla lista pagine  
-			        	if ((index = SafeStoreRecord.addNewGroup(nameBox.getString())) != null) {
+			        	if ((groupKey = SafeStoreRecord.addNewGroup(nameBox.getString())) != null) {
 							// The new key and the new row are both appended at the end, which
 							// keeps the two aligned.
-							this.categoryIds.addElement(index);  
+							this.categoryIds.addElement(groupKey);  
 							this.append(nameBox.getString(),SafeStoreUtils.loadImage("/res/"+"UserCategory.png"));    
 							Display.getDisplay(this.midlet).setCurrent(this);
 			        	}

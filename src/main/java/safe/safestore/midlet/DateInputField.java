@@ -52,8 +52,7 @@ public final class DateInputField extends DateField implements FieldDescriptor {
 		// inizializzare record field associato al date field
 		this.recordField = recordField;
 		// inizializzare il dateField con la data 01/01/2100
-		String dateTime = "01/01/2100";
 		// Unlike SafeTextItem, the record content is not set from the field here.
-		setDate(SafeStoreUtils.parseDateTime(dateTime));
+		setDate(SafeStoreUtils.parseDateTime("01/01/2100"));
 	}
 }

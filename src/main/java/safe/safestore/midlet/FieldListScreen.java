@@ -83,7 +83,7 @@ public final class FieldListScreen extends List implements CommandListener {
 					// escludere il campo speciale data di ultimo aggiornamento
 					if (!((SafeField)records[index]).name.equals("LastUpdate")) {
 						// ricercare il tipo di campo e individuare
-						String shortTime = "";
+						String typeSuffix = "";
 						// The type suffix is taken after the last '.' and the four characters
 						// after it. For "a.bcdefgh" the dot is at 1, so the text from index 6 on,
 						// "fgh", is kept. With no dot the search ends at -1 and the text from
@@ -92,12 +92,12 @@ public final class FieldListScreen extends List implements CommandListener {
 						int indexShort = type.length()-1;
                         while (indexShort>=0 && !type.substring(indexShort,indexShort+1).equals(".") )
                         	indexShort--;
-                        shortTime = type.substring(indexShort+4+1);
+                        typeSuffix = type.substring(indexShort+4+1);
                         // On screens 240 pixels wide or less, only the first character of the
                         // suffix is shown.
                         if (this.getWidth() <=240)
-                        	shortTime = shortTime.substring(0,1);
-						this.append(((SafeField)records[index]).getLabel()+" ("+shortTime+ " "+((SafeField)records[index]).length+ ")", null);
+                        	typeSuffix = typeSuffix.substring(0,1);
+						this.append(((SafeField)records[index]).getLabel()+" ("+typeSuffix+ " "+((SafeField)records[index]).length+ ")", null);
 						// The key is appended in the same order as the row, which keeps the two
 						// collections aligned.
 						this.fieldIds.addElement(records[index].key);  
@@ -186,8 +186,7 @@ public final class FieldListScreen extends List implements CommandListener {
 							} 
 							// creare un nuovo campo
 							if (c==this.newCommand) {
-								NewFieldForm nf = new NewFieldForm(midlet, this.formCaller);
-								Display.getDisplay(midlet).setCurrent(nf );
+								Display.getDisplay(midlet).setCurrent(new NewFieldForm(midlet, this.formCaller));
 							}
 							break;
 					case 2:	// cancellazione del record selezionato
@@ -197,11 +196,11 @@ public final class FieldListScreen extends List implements CommandListener {
 							// cancella il record se e' stata confermata la cancellazione
 							if (c.getLabel().equalsIgnoreCase(Messages.getMessage("Ok"))) {
 								this.rms = new SafeFieldManager();
-								SafeRecordManager records = new SafeRecordManager();
+								SafeRecordManager recordManager = new SafeRecordManager();
 								// A field whose key is reported by SafeRecordManager is kept, and
 								// a warning alert is shown instead.
-								if (!records.containsKey((RecordId)this.fieldIds.elementAt(getSelectedIndex() ) )) {
-									records.close();
+								if (!recordManager.containsKey((RecordId)this.fieldIds.elementAt(getSelectedIndex() ) )) {
+									recordManager.close();
 									try {
 										this.rms.deleteRecord((RecordId)this.fieldIds.elementAt(getSelectedIndex() ) );
 									} finally {
@@ -215,7 +214,7 @@ public final class FieldListScreen extends List implements CommandListener {
 									Display.getDisplay(midlet).setCurrent(this);
 								}
 								else {
-									records.close();
+									recordManager.close();
 									this.rms.close();
 					        		Alert alert = new Alert(Messages.getMessage("Fields") ,"Field not deleted because just used",SafeStoreUtils.loadImage("/res/info.png"),AlertType.WARNING);
 					        		alert.setTimeout(Alert.FOREVER);

@@ -41,11 +41,11 @@ final class KeyValueRecord {
 		
 		// The length is hexadecimal, so "0A" gives 10. raw must hold at least 22 plus that many
 		// bytes.
-		int lengtof = Integer.parseInt(new String(length),16);
+		int valueLength = Integer.parseInt(new String(length),16);
 		
-		value = new byte[lengtof];
+		value = new byte[valueLength];
 		
-		System.arraycopy(raw, 22, value, 0,lengtof);
+		System.arraycopy(raw, 22, value, 0,valueLength);
 
 		
 	}
@@ -57,19 +57,19 @@ final class KeyValueRecord {
 	 public final byte[] toBytes() {
 
 
-		 	byte[] tag=new String(SafeStoreUtils.padLeft(key, 20, " ")).getBytes();
+		 	byte[] keyBytes=SafeStoreUtils.padLeft(key, 20, " ").getBytes();
 		 
 		 	// The output is 72 bytes, leaving 50 for the value, or longer for a longer value. Bytes
 		 	// past the value stay zero.
-		 	byte[] qualifier=new byte[Math.max(72, 22 + value.length)];
+		 	byte[] recordBytes=new byte[Math.max(72, 22 + value.length)];
 		 	
-		 	System.arraycopy(tag, 0, qualifier,0, 20);
+		 	System.arraycopy(keyBytes, 0, recordBytes,0, 20);
 		    
-		 	System.arraycopy(SafeStoreUtils.toHexPair(value.length).getBytes(), 0, qualifier, 20,2);
+		 	System.arraycopy(SafeStoreUtils.toHexPair(value.length).getBytes(), 0, recordBytes, 20,2);
 		 	
-		    System.arraycopy(value, 0, qualifier, 22, value.length);
+		    System.arraycopy(value, 0, recordBytes, 22, value.length);
 
-			return qualifier;
+			return recordBytes;
 			
 		}
 	 

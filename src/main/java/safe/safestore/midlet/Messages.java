@@ -161,7 +161,7 @@ public final class Messages  {
 	                 startIndex++;
 	             
 	             String nextText = nextLine.substring(startIndex,nextLine.length());
-	             line = new String(loppedLine+nextText);
+	             line = loppedLine+nextText;
 	             len = line.length();
 	        }     
 	   

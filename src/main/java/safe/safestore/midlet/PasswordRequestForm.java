@@ -23,7 +23,7 @@ import unnamed.SafeStoreUtils;
 public final class PasswordRequestForm extends Form implements CommandListener {
 
     /**
-     * Set once here and never changed in the shown code, so show() never deletes an item.
+     * Set once here and never changed, so show() never deletes an item.
      */
     private Command okCommand;
     private Command exitCommand;
@@ -138,9 +138,9 @@ public final class PasswordRequestForm extends Form implements CommandListener {
      * Shows the form with an empty password field and sets the screen to open after a correct
      * password.
      */
-    public final void show(Displayable p_n) {
+    public final void show(Displayable next) {
         Logger.debug("FormPasswordRequest.show ingresso");
-        nextDisplayable = p_n;
+        nextDisplayable = next;
         passwordField.setString("");
         try {
             // Removing first keeps Ok from being added twice; the exception is ignored if Ok is

@@ -46,7 +46,6 @@ public final  class UpdateChecker {
      	   // Tronca la risposta all'occorrenza della versione installata
      	   if (latestVersion.indexOf(midlet.getAppVersion())!=-1)
 			  latestVersion = latestVersion.substring(0,latestVersion.indexOf(midlet.getAppVersion()));
-     	   Tokenizer tokenizer = new Tokenizer(latestVersion, '#');
            return false;
         } else {
      	   // latestVersion <= midlet.getAppVersion()
@@ -72,7 +71,7 @@ public final  class UpdateChecker {
 		return 0;
 	}
 
-	private String fetchResponse(String updateUrl2) {
+	private String fetchResponse(String url) {
 		HttpConnection hpc= null;
 		DataInputStream in  = null;
 		DataOutputStream out= null;
@@ -89,14 +88,14 @@ public final  class UpdateChecker {
 		s5 = s5 + "&TimeBombMissingDay="+SafeStoreUtils.htmlEscape(String.valueOf(midlet.profile.getTimeBombDaysLeft()));
 		
 		try {
-			hpc = (HttpConnection) Connector.open(updateUrl2, Connector.READ_WRITE);
+			hpc = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 			hpc.setRequestMethod("POST");
 			hpc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			
 			out = hpc.openDataOutputStream();
-			byte[] responseData = s5.getBytes();
-			for (int i = 0; i < responseData.length; i++) 
-				out.writeByte(responseData[i]);
+			byte[] requestData = s5.getBytes();
+			for (int i = 0; i < requestData.length; i++) 
+				out.writeByte(requestData[i]);
 			out.flush();
 			
 			in =  new DataInputStream(hpc.openInputStream());
