@@ -15,6 +15,7 @@ import unnamed.Logger;
 import unnamed.Profiler;
 import unnamed.SafeStoreUtils;
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -62,9 +63,8 @@ public final class SafeStoreImpExp
       SafeFieldManager safeManagerField = null;
 
       String XMLString = "";
-      String XMLTemporary = "";
       Logger.debug("createXML");
-      XMLTemporary = "<SafeStore version=\"" + midlet.getAppVersion() + "\">\n";
+      XMLString = "<SafeStore version=\"" + midlet.getAppVersion() + "\">\n";
       Logger.debug("createXML dopo XMLString");
 
       try
@@ -75,10 +75,9 @@ public final class SafeStoreImpExp
         SafeBaseRecord[] safeRecordGroups = safeManagerGroup.getRecords();
         for(int i = 0;i<safeRecordGroups.length;i++)
         {
-          XMLString = XMLTemporary;
           // The id is the 1-based position, not the stored key. For example, the third group gets
           // id="3".
-          XMLTemporary = XMLString + "<Category id=\"" + (i+1) + "\" value=\"" + SafeStoreUtils.htmlEscape(((SafeRecordGroup)safeRecordGroups[i]).name) + "\">\n";
+          XMLString = XMLString + "<Category id=\"" + (i+1) + "\" value=\"" + SafeStoreUtils.htmlEscape(((SafeRecordGroup)safeRecordGroups[i]).name) + "\">\n";
 
           SafeBaseRecord[] safeRecordEntries = safeManagerRecord.getRecordsByKey(((SafeRecordGroup)safeRecordGroups[i]).key);
 
@@ -86,9 +85,8 @@ public final class SafeStoreImpExp
           for(int j = 0;j<safeRecordEntries.length;j++)
           {
             if(gauge!=null)
-                gauge.setValue(3);
-            XMLString = XMLTemporary;
-            XMLTemporary = XMLString + "<Record id=\"" + (j+1) + "\" value=\"" + SafeStoreUtils.htmlEscape(((SafeRecord)safeRecordEntries[j]).name) + "\">\n";
+                gauge.setValue(Gauge.INCREMENTAL_UPDATING);
+            XMLString = XMLString + "<Record id=\"" + (j+1) + "\" value=\"" + SafeStoreUtils.htmlEscape(((SafeRecord)safeRecordEntries[j]).name) + "\">\n";
             SafeRecord record = (SafeRecord)safeRecordEntries[j];
             SafeRecordFieldList recordFieldList = record.getEntries();
             //Per ogni campo del record
@@ -106,15 +104,12 @@ public final class SafeStoreImpExp
               // Blank or whitespace-only values are not written, so such fields are not exported.
               if (valueTemp.trim().length() > 0)
               {
-                XMLString =  XMLTemporary;
-                XMLTemporary = XMLString + "" + "<Item id=\""+ SafeStoreUtils.htmlEscape(s.name)+ "\" type=\"" + s.value  + "\" maxLength=\"" + s.length + "\" assistant=\"" +  s.defaultValue   + "\" assistantStructure=\"" + ((s.extra == null)?"":s.extra)  + "\" value=\"" + valueTemp + "\"/>\n";
+                XMLString = XMLString + "<Item id=\""+ SafeStoreUtils.htmlEscape(s.name)+ "\" type=\"" + s.value  + "\" maxLength=\"" + s.length + "\" assistant=\"" +  s.defaultValue   + "\" assistantStructure=\"" + ((s.extra == null)?"":s.extra)  + "\" value=\"" + valueTemp + "\"/>\n";
               }
             }
-            XMLString = XMLTemporary;
-            XMLTemporary = XMLString + "" + "</Record>\n";
+            XMLString = XMLString + "</Record>\n";
           }
-          XMLString = XMLTemporary;
-          XMLTemporary = XMLString + "</Category>\n";
+          XMLString = XMLString + "</Category>\n";
         }
       }
       catch (RecordStoreNotOpenException rsnoe)
@@ -139,8 +134,7 @@ public final class SafeStoreImpExp
         if (safeManagerGroup != null) safeManagerGroup.close();
       }
 
-      XMLString = XMLTemporary + "</SafeStore>";
-      return (XMLString);
+      return XMLString + "</SafeStore>";
     }
     catch (Throwable undeclared)
     {
@@ -332,14 +326,13 @@ public final class SafeStoreImpExp
     }
     event = xmlPullParser.getEventType();
 
-    // Event types: 0 start document, 1 end document, 2 start tag, 3 end tag
     do
     {
-      if(event==0)
+      if(event==XmlPullParser.START_DOCUMENT)
         Logger.debug("Start document");
-      else if(event==1)
+      else if(event==XmlPullParser.END_DOCUMENT)
         Logger.debug("End document");
-      else if(event==2)
+      else if(event==XmlPullParser.START_TAG)
       {
         name = xmlPullParser.getName();
         String defaultType = null;
@@ -381,7 +374,7 @@ public final class SafeStoreImpExp
           Logger.debug("Item id=" + Id + "dopo safeStoreRecord.add");
         }
       }
-      else if (event == 3)
+      else if (event == XmlPullParser.END_TAG)
       {
         name = xmlPullParser.getName();
         if (name.equalsIgnoreCase("Record"))
@@ -395,7 +388,7 @@ public final class SafeStoreImpExp
             if(textField!=null)
               textField.setString(Integer.toString(n));
             if(gauge!=null)
-              gauge.setValue(3);
+              gauge.setValue(Gauge.INCREMENTAL_UPDATING);
           }
           catch (Exception ex)
           {
@@ -416,7 +409,7 @@ public final class SafeStoreImpExp
         throw rethrow(t);
       }
     }
-    while(event!=1);
+    while(event!=XmlPullParser.END_DOCUMENT);
 
     Logger.debug("KXmlParser.end");
     return (result);
