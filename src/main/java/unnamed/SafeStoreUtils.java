@@ -1342,10 +1342,10 @@ public final class SafeStoreUtils {
         // XOR of all bytes. Null and empty input both give 0, byte order does not matter, and
         // equal bytes cancel, e.g. {1, 2, 3} gives 0.
         if (inBuf==null){
-            return (byte) 0;
+            return 0;
         }
 
-        byte check = (byte) 0;
+        byte check = 0;
         for (int i=0; i < inBuf.length; i++)
             check = (byte) (check ^ inBuf[i]);
 

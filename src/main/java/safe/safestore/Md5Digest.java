@@ -30,8 +30,7 @@ public final class Md5Digest {
 		try {
 			// process plain text
 			digest.update(cipheredData, 0, cipheredData.length);
-			// An MD5 digest is 16 bytes, which matches getHashLength.
-			hash = new byte[16];
+			hash = new byte[getHashLength()];
 			digest.doFinal(hash, 0);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -64,10 +64,8 @@ public final class RecordId {
 	 */
 	public final StringBuffer toStringBuffer() {
 
-		StringBuffer newStringBuffer;
-		// Holds the decimal text of the value. For example, 42 gives "42" and -7 gives "-7".
-		newStringBuffer = new StringBuffer(Integer.toString(value));
-		return newStringBuffer;
+		// The decimal text of the value. For example, 42 gives "42" and -7 gives "-7".
+		return new StringBuffer(Integer.toString(value));
 	}
 
 	/**

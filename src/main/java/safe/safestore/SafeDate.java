@@ -30,7 +30,7 @@ public class SafeDate extends SafeType {
         String sDate = null;
         String sTime = null;
 
-        if ((newValue != null) && (newValue.toString().length() > 0)) {
+        if ((newValue != null) && (newValue.length() > 0)) {
             // se il valore contiene anche l'orario, dividiamo i due valori
             if ((newValue.length() > 10) && (newValue.indexOf(' ') > -1)) {
                 sDate = newValue.substring(0, newValue.indexOf(' '));

@@ -29,10 +29,7 @@ public final class SafeFieldManager extends SafeStoreManager
     {
     	try
 		{
-    		final long t0 = System.currentTimeMillis();
-    		final SafeRecordNameFilter query = new SafeRecordNameFilter(name);
-
-    		return this.filterRecords(query,null);
+    		return this.filterRecords(new SafeRecordNameFilter(name),null);
 		}
 		catch(Exception ex)
 		{

@@ -37,8 +37,7 @@ public final class SafeRecordGroupFieldManager  extends SafeStoreManager
     	java.util.Vector vector = new java.util.Vector();
    		try
    		{
-   			final CryptoFilter filter = new RecordGroupFieldQuery(key);
-   			final SafeBaseRecord rgf[] = this.filterRecords(filter,null);
+   			final SafeBaseRecord rgf[] = this.filterRecords(new RecordGroupFieldQuery(key),null);
 
     		for(int i=0;i<rgf.length;i++)
     		{

@@ -20,8 +20,7 @@ public final class SafeRecordManager extends SafeStoreManager
 		SafeBaseRecord records[] = null;
 		try
 		{
-			final CryptoFilter filter = new RecordKeyQuery(key);
-			records = this.filterRecords(filter,null);
+			records = this.filterRecords(new RecordKeyQuery(key),null);
 		}
    		catch(Exception e)
    		{

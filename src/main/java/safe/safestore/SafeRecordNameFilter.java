@@ -24,20 +24,17 @@ public final class SafeRecordNameFilter extends CryptoFilter {
 	 */
 	public final boolean matches(byte[] candidate) {
 
-		SafeRecordField key;
-
-		key = new SafeRecordField();
+		SafeRecordField field = new SafeRecordField();
 		// Unlike CryptoFilter.matches, the candidate is parsed as is, without decrypting.
-		StringBuffer sb = new StringBuffer(new String(candidate));
-		key.deserializeBody(sb);
+		field.deserializeBody(new StringBuffer(new String(candidate)));
 
 		if (getMode() == 0) {
 			// Mode 0 compares keys. Otherwise the field name must equal the filter text exactly,
 			// case included.
-			return this.key.equalsId(key.firstKey);
+			return this.key.equalsId(field.firstKey);
 		}
 		else {
-			return getText().equals(key.name);
+			return getText().equals(field.name);
 		}
 	}
 }

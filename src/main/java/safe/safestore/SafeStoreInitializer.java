@@ -84,7 +84,7 @@ public final class SafeStoreInitializer
 	private static SafeStoreCache cache;
     public static Thread cacheThread;
 
-	public static void initialize(int initialLoad) throws Exception
+	public static void initialize(int recordStoreOrder) throws Exception
 	{
 
 		Logger.debug("SafeStoreInizializer.inizialize() ingresso");
@@ -114,7 +114,7 @@ public final class SafeStoreInitializer
 				Logger.debug("SafeStoreInizializer-campi base num."+baseVector.fields.size());
 
 				Profiler.start("Load fields");
-				if (initialLoad==1)
+				if (recordStoreOrder==1)
 				{
 
 					for(int i=0;i<baseVector.fields.size();i++)
@@ -145,7 +145,7 @@ public final class SafeStoreInitializer
 				Logger.debug("SafeStoreInizializer-ciclo per i gruppi");
 				Profiler.start("Load Groups");
 
-				if (initialLoad==1)
+				if (recordStoreOrder==1)
 				{
 					for(i=0;i<baseVector.groups.size();i++)
 					{

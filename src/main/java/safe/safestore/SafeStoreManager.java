@@ -110,9 +110,7 @@ public abstract class SafeStoreManager {
 			int newRecordId = store.getNextRecordId();
 			recToAdd.key.setValue(newRecordId);
 
-			StringBuffer sb = recToAdd.serializeBody();
-			String sss = sb.toString();
-			byte[] toAdd = sss.getBytes();
+			byte[] toAdd = recToAdd.serializeBody().toString().getBytes();
 			store.addRecord(toAdd, 0);
 			// The cache is filled only after the write to the store has succeeded.
 			RecordCache.addToCache(recToAdd);
@@ -128,15 +126,15 @@ public abstract class SafeStoreManager {
 	/**
 	 * Cancella logicamente un dato record
 	 * 
-	 * @param rid_
+	 * @param rid
 	 *            identificativo del record da cancellare
 	 */
-	public final void deleteRecord(RecordId rid_) throws Exception {
+	public final void deleteRecord(RecordId rid) throws Exception {
 		// Deletion is logical. The record gets a timestamp and is rewritten, and filterRecords
 		// then leaves it out.
-		SafeBaseRecord recordToDelete = getRecord(rid_);
+		SafeBaseRecord recordToDelete = getRecord(rid);
 		recordToDelete.updateTimestamp();
-		updateRecord(rid_, recordToDelete);
+		updateRecord(rid, recordToDelete);
 	}
 
 	/**
@@ -150,9 +148,7 @@ public abstract class SafeStoreManager {
 	public final void updateRecord(RecordId rid, SafeBaseRecord recordToUpdate) throws Exception {
 		ensureInitialized();
 
-		StringBuffer sb = recordToUpdate.serializeBody();
-		String sss = sb.toString();
-		byte[] newData = sss.getBytes();
+		byte[] newData = recordToUpdate.serializeBody().toString().getBytes();
 		// Overwrites the record in place. The cached copy is then replaced, so reads by id see the
 		// new data.
 		store.setRecord(rid.getValue(), newData, 0);
@@ -168,8 +164,7 @@ public abstract class SafeStoreManager {
 	 */
 	protected SafeBaseRecord getRecord(RecordId rid) throws Exception {
 		ensureInitialized();
-		SafeBaseRecord sbr = getRecord(rid.getValue());
-		return sbr;
+		return getRecord(rid.getValue());
 	}
 
 	/**
@@ -194,8 +189,7 @@ public abstract class SafeStoreManager {
 
 				byte[] temp = store.getRecord(rid);
 				safeBaseRecord = (SafeBaseRecord) recordClass.newInstance();
-				StringBuffer sb = new StringBuffer(new String(temp));
-				safeBaseRecord.deserializeBody(sb);
+				safeBaseRecord.deserializeBody(new StringBuffer(new String(temp)));
 				RecordCache.putIfAbsent(key, safeBaseRecord);
 
 			} 
@@ -244,12 +238,8 @@ public abstract class SafeStoreManager {
 			while (re.hasNextElement()) {
 				try {
 
-					SafeBaseRecord safeBaseRecord;
-
-					int nextRecordId;
 					// An id that is no longer valid is skipped by the empty catch below.
-					nextRecordId = re.nextRecordId();
-					safeBaseRecord = getRecord(nextRecordId);
+					SafeBaseRecord safeBaseRecord = getRecord(re.nextRecordId());
 
 					// Records carrying a timestamp are logically deleted and are never returned.
 					if (!safeBaseRecord.hasTimestamp()) {

@@ -223,7 +223,6 @@ public final class SafeStoreRecord
           recordFields[i].content = new SafeString();
         }
 
-        FieldDescriptor itFieldDescriptor = null;
         String valoreNote = "";
 
         //Load data from note
@@ -235,7 +234,7 @@ public final class SafeStoreRecord
           DateInputField itDate = new DateInputField(((SafeField)fields.elementAt(i)).getLabel(), DateField.DATE, recordFields[i]);
           // An empty date is stored as 01/01/2100.
           if (valoreNote.equals(""))
-            valoreNote = "01/01/2100";
+            valoreNote = SafeDate.defaultDate;
 
           itDate.setDate(SafeStoreUtils.parseDateTime(valoreNote));
           items[i] = itDate;
@@ -262,8 +261,7 @@ public final class SafeStoreRecord
             constraints = TextField.PHONENUMBER;
           else if (((SafeField)fields.elementAt(i)).value.endsWith("EMail"))
             constraints = TextField.EMAILADDR;
-          itFieldDescriptor = new SafeTextItem(((SafeField)fields.elementAt(i)).getLabel(), valoreNote, ((SafeField)fields.elementAt(i)).length, constraints, recordFields[i]);
-          items[i] = itFieldDescriptor;
+          items[i] = new SafeTextItem(((SafeField)fields.elementAt(i)).getLabel(), valoreNote, ((SafeField)fields.elementAt(i)).length, constraints, recordFields[i]);
         }
       }
       try
