@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import safe.safestore.Phone;
 
-/** J9 backup, J10 import (CSV, XML, .jpg), through the folder file:///c of a phone home. */
+/** Backup and import (CSV, XML, .jpg), through the folder file:///c of a phone home. */
 public class BackupImportTest {
 
     static final String VALUE = "Ab 1 & < > \" ; # 9";

@@ -36,7 +36,7 @@ import com.intel.bluetooth.BlueCoveImpl;
 import safe.safestore.Phone;
 
 /**
- * J11 send, J12 receive: the MIDlet and a test peer each have a device of BlueCove's emulated radio
+ * Send and receive: the MIDlet and a test peer each have a device of BlueCove's emulated radio
  * in this JVM; the peer speaks the transfer protocol length#data#MD5#16#hash# then 255.
  */
 public class BluetoothTest {

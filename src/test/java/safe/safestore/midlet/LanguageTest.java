@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import safe.safestore.Phone;
 
-/** J8 language: the eight message files, switching language, a first run in the phone's language. */
+/** Language: the eight message files, switching language, a first run in the phone's language. */
 public class LanguageTest {
 
     static Properties messages(String suffix) throws Exception {

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import safe.safestore.Phone;
 
-/** J8 the parameters after the first run. */
+/** The parameters after the first run. */
 public class ParametersTest {
 
     static final String NEW = "new pass 22 "; // saved trimmed

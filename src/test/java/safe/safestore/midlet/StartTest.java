@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import safe.safestore.Phone;
 
-/** J1 first-run set-up, J2 unlock, J15 exit. */
+/** First-run set-up, unlock and exit. */
 public class StartTest {
 
     @Test

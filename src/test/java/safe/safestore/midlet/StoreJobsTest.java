@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import safe.safestore.Phone;
 
-/** J3 lock, J4 categories, J5 records, J6 fields, J7 search, J13 about, through the MIDlet's screens. */
+/** Lock, categories, records, fields, search and about, through the MIDlet's screens. */
 public class StoreJobsTest {
 
     /** Add, name, then the values for the labelled fields of the edit form, Save: back on the list. */

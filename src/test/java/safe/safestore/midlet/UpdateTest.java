@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import safe.safestore.Phone;
 
-/** J14 check for update, against the stand-in update server in stubs/update-server. */
+/** Check for update, against the stand-in update server in stubs/update-server. */
 public class UpdateTest {
 
     @Test
