@@ -71,7 +71,6 @@ public final class CategoryListScreen extends List implements javax.microedition
 		try {
 			// connettersi al data store
 			rms = new RecordGroupManager();
-			RecordId selectedIndex = null;
 			categoryIds = new Vector(rms.getRecordCount() ); 
 			// ricercare tutti i record 
 			SafeBaseRecord[] records = rms.getRecords();

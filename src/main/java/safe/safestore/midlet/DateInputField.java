@@ -47,7 +47,7 @@ public final class DateInputField extends DateField implements FieldDescriptor {
 	//
 	// Costruttore
 	//
-	public DateInputField(String label, int size, SafeRecordField recordField) {
+	public DateInputField(String label, int mode, SafeRecordField recordField) {
 		super(label ,DateField.DATE);
 		// inizializzare record field associato al date field
 		this.recordField = recordField;

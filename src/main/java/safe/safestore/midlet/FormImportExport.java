@@ -57,7 +57,7 @@ public final class FormImportExport extends Form implements CommandListener{
 	}
 	
 	/** Gestisce i comandi */
-	public final void commandAction(final Command command, final Displayable action) {
+	public final void commandAction(final Command command, final Displayable displayable) {
 		Logger.debug("FormImportExport.commandAction.start");
 		if(command == okCommand) {
 			if(midlet.profile.impExpPassword.length == 0){

@@ -71,7 +71,6 @@ public final class MainMenuList extends List implements CommandListener {
         set(5, Messages.getMessage("Backup"), SafeStoreUtils.loadImage("/res/backup.png"));
         set(6, Messages.getMessage("Import"), SafeStoreUtils.loadImage("/res/restore.png"));
         set(7, Messages.getMessage("About"), SafeStoreUtils.loadImage("/res/info.png"));
-        Display.getDisplay(midlet).getCurrent();
     }
 
     public void commandAction(Command c, Displayable s) {
