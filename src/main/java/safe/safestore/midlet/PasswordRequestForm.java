@@ -75,8 +75,7 @@ public final class PasswordRequestForm extends Form implements CommandListener {
                 // The password counts as right only if decrypting the stored check phrase with it
                 // yields the control phrase. A decryption that succeeds with a different result
                 // leaves the form as it is and is not counted.
-                String tmp = new String(midlet.profile.decrypt(midlet.profile.checkPasswordPhrase));
-                if (tmp.equals(midlet.profile.CONTROL_PHRASE)) {
+                if (new String(midlet.profile.decrypt(midlet.profile.checkPasswordPhrase)).equals(midlet.profile.CONTROL_PHRASE)) {
                     // Ok is removed once the password is accepted; show() adds it back.
                     removeCommand(okCommand);
                     midlet.initializeSafeStore();
